@@ -1,0 +1,220 @@
+package com.belribex.pixelstar;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.res.Configuration;
+import android.os.Bundle;
+
+import com.garnelio.colorin.ActivityLifecycleHelper;
+import com.garnelio.colorin.ApiClient;
+import com.garnelio.colorin.AppEnvironment;
+import com.garnelio.colorin.AppForegroundTracker;
+import com.garnelio.colorin.ChannelHelper;
+import com.garnelio.colorin.CrashLogger;
+import com.garnelio.colorin.DatabaseInitializer;
+import com.garnelio.colorin.R;
+import com.umeng.socialize.PlatformConfig;
+import com.umeng.socialize.UMShareAPI;
+import com.belribex.pixelstar.entity.DeviceInfo;
+
+import java.util.Locale;
+
+/**
+ * Holds the static application instance and device info that other classes read through static
+ * getters.
+ */
+public class PixelStarApplication extends Application {
+
+    public static PixelStarApplication instance;
+    public static String defaultChannel = "0";
+    public static String defaultVersion = "0";
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Assigned first because initLogging and initDeviceInfo pass the static instance to
+        // ChannelHelper.
+        instance = this;
+
+        initActivityLifecycleStatus();
+
+        initLogging();
+
+        initUmeng();
+
+        DatabaseInitializer.initDatabase(this);
+
+        ApiClient.initHttpClient();
+
+        // Until this runs, getDeviceInfo returns null, and getAppVersion and getScreenSize throw
+        // NullPointerException.
+        initDeviceInfo();
+
+        // 初始化语言
+        initLocale();
+    }
+
+    private void initUmeng() {
+        // Initialized with the resource key before get() and the platform keys are set.
+        UMShareAPI.init(this, getString(R.string.db));
+        UMShareAPI.get(this);
+
+        PlatformConfig.setWeixin(getResources().getString(R.string.dh), getResources().getString(R.string.di));
+        PlatformConfig.setQQZone(getResources().getString(R.string.dc), getResources().getString(R.string.dd));
+        PlatformConfig.setSinaWeibo(getResources().getString(R.string.df), getResources().getString(R.string.dg), "http://sns.whalecloud.com");
+    }
+
+    private void initLogging() {
+        CrashLogger.initialize(this, getResources().getString(R.string.ag), ChannelHelper.get(instance).getChannel());
+        CrashLogger.setDeviceId();
+        // Fixed build metadata attached to every crash report.
+        CrashLogger.putUserData(this, "buildTime", "2018-12-12T15:54:11.462+0800");
+        CrashLogger.putUserData(this, "buildGitSha", "2919c5f");
+        CrashLogger.putUserData(this, "buildUser", "builduser");
+
+        pageEventCallbacks = new AppForegroundTracker() {
+            @Override
+            public void onEnterApp(Activity activity) {
+                super.onEnterApp(activity);
+                CrashLogger.logWarning(TAG4, "onAppEnter: " + activity.getClass().getName());
+            }
+
+            @Override
+            public void onAppResume(Activity activity, boolean isSameActivity) {
+                super.onAppResume(activity, isSameActivity);
+                CrashLogger.logWarning(TAG4, "onAppResume: " + activity.getClass().getName());
+            }
+
+            @Override
+            public void onAppPause(Activity activity, boolean isSameActivity) {
+                super.onAppPause(activity, isSameActivity);
+                CrashLogger.logWarning(TAG4, "onAppPause: " + activity.getClass().getName());
+            }
+
+            @Override
+            public void onHomePressed() {
+                super.onHomePressed();
+                CrashLogger.logWarning(TAG4, "onHomePressed");
+            }
+
+            @Override
+            public void onExitApp(Activity activity) {
+                super.onExitApp(activity);
+                CrashLogger.logWarning(TAG4, "onAppExit: " + activity.getClass().getName());
+                // "crashActivity" tracks the last state. It is "[fg]" plus the class on resume,
+                // "[bg]" plus the class on pause, and "background" after leaving the app. A crash
+                // report then shows which screen was in front.
+                CrashLogger.putUserData(activity, "crashActivity", "background");
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                super.onActivityCreated(activity, savedInstanceState);
+                CrashLogger.logInfo(TAG4, "onActivityCreated: " + activity.getClass().getName());
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+                super.onActivityStarted(activity);
+                CrashLogger.logInfo(TAG4, "onActivityStarted: " + activity.getClass().getName());
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+                super.onActivityResumed(activity);
+                CrashLogger.logInfo(TAG4, "onActivityResumed: " + activity.getClass().getName());
+                CrashLogger.putUserData(activity, "crashActivity", "[fg]" + activity.getClass().getName());
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+                super.onActivityPaused(activity);
+                CrashLogger.logInfo(TAG4, "onActivityPaused: " + activity.getClass().getName());
+                CrashLogger.putUserData(activity, "crashActivity", "[bg]" + activity.getClass().getName());
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+                super.onActivityStopped(activity);
+                CrashLogger.logInfo(TAG4, "onActivityStopped: " + activity.getClass().getName());
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                super.onActivityDestroyed(activity);
+                CrashLogger.logInfo(TAG4, "onActivityDestroyed: " + activity.getClass().getName());
+            }
+        };
+        // Registered once, so every activity's lifecycle is logged from here on.
+        registerActivityLifecycleCallbacks(pageEventCallbacks);
+    }
+
+    /**
+     * Static, so it is shared by the process rather than tied to one Application object.
+     */
+    private static AppForegroundTracker pageEventCallbacks;
+
+    private static final String TAG4 = "AppPageEvent";
+
+    /**
+     * 初始化语言
+     */
+    private void initLocale() {
+        ActivityLifecycleHelper.init(new ActivityLifecycleHelper.LocaleConfig(new Locale[]{
+                ActivityLifecycleHelper.localeOne,
+                ActivityLifecycleHelper.localeTwo,
+                ActivityLifecycleHelper.localeThree}));
+        // Resource flag e picks between passing no locale and forcing localeOne.
+        if (PixelStarApplication.instance.getResources().getBoolean(R.bool.e)) {
+            ActivityLifecycleHelper.applyLocale(this, (Locale) null);
+        } else {
+            ActivityLifecycleHelper.applyLocale(this, ActivityLifecycleHelper.localeOne);
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+
+        // Forwards configuration changes so ActivityLifecycleHelper can reapply its locale
+        // handling.
+        ActivityLifecycleHelper.updateConfiguration(this, newConfig);
+    }
+
+    private void initActivityLifecycleStatus() {
+        AppEnvironment.init(this);
+    }
+
+    /**
+     * Reads the channel from ChannelHelper on each call; it is not cached here.
+     */
+    public static String getChannel2() {
+        return ChannelHelper.get(instance).getChannel();
+    }
+
+    public static boolean isDebuggable() {
+        return AppEnvironment.isDebug();
+    }
+
+    private static DeviceInfo deviceInfo;
+
+    private void initDeviceInfo() {
+        deviceInfo = DeviceInfo.create(this, "", "");
+        // The channel is set after creation, so DeviceInfo.create does not see it.
+        deviceInfo.setAppChannel(ChannelHelper.get(PixelStarApplication.instance).getChannel());
+    }
+
+    public static DeviceInfo getDeviceInfo() {
+        return deviceInfo;
+    }
+
+    public static String getAppVersion() {
+        return deviceInfo.getAppVersion();
+    }
+
+    public static String getScreenSize() {
+        return deviceInfo.getWxH();
+    }
+
+}

@@ -1,0 +1,213 @@
+package com.belribex.pixelstar.service;
+
+import android.app.IntentService;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.garnelio.colorin.ApiClient;
+import com.garnelio.colorin.BroadcastHelper;
+import com.garnelio.colorin.CryptoUtil;
+import com.garnelio.colorin.FileCallback;
+import com.garnelio.colorin.HttpResponse;
+import com.garnelio.colorin.NotificationHelper;
+import com.garnelio.colorin.NotifyManager;
+import com.garnelio.colorin.R;
+import com.belribex.pixelstar.entity.CommConfig;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+public class DownLoadService extends IntentService {
+    private static Intent stateIntent;
+
+    private static Map<String, String> downloadingUrls;
+
+    public DownLoadService() {
+        super("DownLoadService");
+    }
+
+    /**
+     * 执行下载
+     *
+     * @param context     应用上下文
+     * @param downloadUrl 下载地址
+     * @param md5         文件md5值
+     */
+
+
+    private static void startDownload(Context context, String downloadUrl, String md5) {
+        if (downloadingUrls == null) {
+            downloadingUrls = new HashMap<>();
+        }
+        if (downloadUrl.endsWith(".apk") || downloadUrl.toLowerCase().endsWith(".jpg")
+                || downloadUrl.toLowerCase().endsWith(".png") || downloadUrl.toLowerCase().endsWith(".gif")
+                || downloadUrl.toLowerCase().endsWith(".webp") || downloadUrl.toLowerCase().endsWith(".jpeg")) {
+            final String fileName = TextUtils.isEmpty(md5) ? downloadUrl.substring(downloadUrl.lastIndexOf("/") + 1, downloadUrl.length()) : (md5 + downloadUrl.substring(downloadUrl.lastIndexOf("."), downloadUrl.length()));
+            if (downloadingUrls.containsKey(downloadUrl))
+                return;
+            if (stateIntent == null) {
+                stateIntent = new Intent("download_action");
+            }
+            Intent intent = new Intent(context, DownLoadService.class);
+            intent.setAction("intentservice.action.download");
+            intent.putExtra("downloadUrl", downloadUrl);
+            intent.putExtra("downloadMd5", md5);
+            intent.putExtra("fileName", fileName);
+            intent.putExtra("is_update_apk", false);
+            intent.putExtra("adType", 0);
+            intent.putExtra("adId", (String) null);
+            context.startService(intent);
+        }
+    }
+
+    public static void download(Context context, String downloadUrl, String md5) {
+        startDownload(context, downloadUrl, md5);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (null == intent)
+            return;
+        final String action = intent.getAction();
+        if ("intentservice.action.download".equals(action)) {
+            String downloadUrl = intent.getStringExtra("downloadUrl");
+            String downloadMd5 = intent.getStringExtra("downloadMd5");
+            String fileName = intent.getStringExtra("fileName");
+            boolean is_update_apk = intent.getBooleanExtra("is_update_apk", false);
+            int adType = intent.getIntExtra("adType", 0);
+            String adId = intent.getStringExtra("adId");
+            doDownload(this, downloadUrl, downloadMd5, fileName, is_update_apk);
+        }
+    }
+
+    private NotifyManager notificationManager;
+
+    private NotificationHelper.Builder notificationBuilder;
+
+    private void doDownload(final Context context, final String url, String md5, String fileName, final boolean updateApk) {
+        if (downloadingUrls.containsKey(url)) {
+            stateIntent.putExtra("download_state", "\u6b63\u5728\u4e0b\u8f7d\u4e2d...");
+            return;
+        }
+        final String folder = CommConfig.getDir();
+        if (!isPlainFileName(fileName)) {
+            return;
+        }
+        File file = new File(folder, fileName);
+        if (file.exists() && !TextUtils.isEmpty(md5)) {
+            if (url.endsWith(".apk")) {
+                //检查md5，如果匹配，直接去安装
+                if (CryptoUtil.fileMd5(file).equals(md5)) {
+                    installApk(context, file);
+                    return;
+                }
+            } else {
+                if (CryptoUtil.fileMd5(file).equals(md5))
+                    return;
+            }
+        }
+        downloadingUrls.put(url, url);
+        ApiClient.getRequest(url, new FileCallback(folder, fileName) {
+            private String downloadUrl;
+
+            @Override
+            public final void onSuccess(Object value) {
+                onFileDownloaded((File) value);
+            }
+
+            @Override
+            public final void onStart(HttpResponse response, int when) {
+                downloadUrl = url;
+                super.onStart(response, when);
+                stateIntent.putExtra("download_state", "\u5f00\u59cb\u4e0b\u8f7d...");
+                BroadcastHelper.getInstance(context).send(stateIntent);
+                if (notificationManager == null && url.endsWith(".apk")) {
+                    notificationManager = NotifyManager.from(context);
+                    NotificationHelper.Builder builder = new NotificationHelper.Builder(getApplicationContext(), (byte) 0).configure();
+                    builder.largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.g6);
+                    builder = builder.setTitle("\u4e0b\u8f7d\u4e2d..").setContentText("......");
+                    builder.show();
+                    notificationBuilder = builder;
+                    notificationManager.notifyProgress(url.hashCode(), notificationBuilder.build());
+                }
+            }
+
+            @Override
+            public final void onEnd(int when) {
+                super.onEnd(when);
+                downloadingUrls.remove(url);
+                if (notificationManager != null && downloadUrl != null) {
+                    notificationManager.cancel(downloadUrl.hashCode());
+                }
+            }
+
+            @Override
+            public final void onProgress(float progress, long total, int when) {
+                super.onProgress(progress, total, when);
+                int progress1 = Math.round(progress * 100);
+                if (notificationBuilder != null && progress1 % 20 == 0) {
+                    notificationBuilder.setProgressText(String.valueOf(progress1) + "%").setProgress(progress1);
+                    if (downloadUrl != null) {
+                        notificationManager.notifyProgress(downloadUrl.hashCode(), notificationBuilder.build());
+                    }
+                }
+            }
+
+            @Override
+            public final void onError(Exception error) {
+                downloadingUrls.remove(url);
+                if (notificationManager != null && downloadUrl != null) {
+                    notificationManager.cancel(downloadUrl.hashCode());
+                }
+
+            }
+
+            private void onFileDownloaded(File file) {
+                downloadingUrls.remove(url);
+                if (notificationManager != null && downloadUrl != null) {
+                    notificationManager.cancel(downloadUrl.hashCode());
+                }
+                if (file.getName().endsWith(".apk")) {
+                    if (!TextUtils.isEmpty(md5) && !md5.equals(CryptoUtil.fileMd5(file))) {
+                        return;
+                    }
+                    stateIntent.putExtra("download_state", "\u4e0b\u8f7d\u5b8c\u6210...");
+                    BroadcastHelper.getInstance(context).send(stateIntent);
+                    installApk(context, file);
+                }
+            }
+        });
+    }
+
+    private static boolean isPlainFileName(String fileName) {
+        return fileName != null && !fileName.isEmpty()
+                && !".".equals(fileName) && !"..".equals(fileName)
+                && fileName.indexOf('/') < 0 && fileName.indexOf('\\') < 0
+                && new File(fileName).getName().equals(fileName);
+    }
+
+    /**
+     * 安装apk
+     *
+     * @param context 应用上下文
+     * @param file    文件路径
+     */
+    public static void installApk(Context context, File file) {
+        Uri uri = Uri.parse(file.getAbsolutePath());
+        if (uri.getScheme() == null)
+            uri = Uri.fromFile(new File(file.getAbsolutePath()));
+        Intent intent = new Intent("android.intent.action.VIEW");
+        intent.setDataAndType(uri, "application/vnd.android.package-archive");
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // 没有可处理安装的应用时忽略
+        }
+    }
+}
