@@ -16,8 +16,8 @@ import com.garnelio.colorin.HttpCallback;
 import com.garnelio.colorin.R;
 import com.garnelio.colorin.TimeUtils;
 import com.garnelio.colorin.TipDialog;
-import com.garnelio.colorin.alc;
-import com.garnelio.colorin.zx;
+import com.garnelio.colorin.SharePlatform;
+import com.google.gson.Gson;
 import com.umeng.socialize.UMAuthListener;
 import com.umeng.socialize.UMShareAPI;
 import com.belribex.binding.entity.TokenResult;
@@ -33,7 +33,7 @@ import java.util.Map;
  */
 public class BindingActivity extends BaseActivity {
     public static String typeExtraKey = "type";
-    public static int requestCode = 2;
+    public static int requestCode = 6;
     public static String bindingSucKey = "bindingSuc";
     public static String loginSucKey = "loginSuc";
     /**
@@ -46,17 +46,17 @@ public class BindingActivity extends BaseActivity {
 
     private UMAuthListener authListener = new UMAuthListener() {
         @Override
-        public void onStart(alc platform) {
+        public void onStart(SharePlatform platform) {
             //授权开始的回调
         }
 
         @Override
-        public void onComplete(alc platform, int action, Map<String, String> data) {
+        public void onComplete(SharePlatform platform, int action, Map<String, String> data) {
             // WEIXIN maps to "3" and QQ to "2". Any other platform sends an empty pid.
             String pid = "";
-            if (platform.equals(alc.WEIXIN)) {
+            if (platform.equals(SharePlatform.WEIXIN)) {
                 pid = "3";
-            } else if (platform.equals(alc.QQ)) {
+            } else if (platform.equals(SharePlatform.QQ)) {
                 pid = "2";
             }
             String puid = data.get("uid");
@@ -74,23 +74,23 @@ public class BindingActivity extends BaseActivity {
         }
 
         @Override
-        public void onError(alc platform, int action, Throwable t) {
+        public void onError(SharePlatform platform, int action, Throwable t) {
             // Drops the cached authorization for both platforms so the next attempt starts over,
             // whichever one failed.
-            UMShareAPI.get(BindingActivity.this).deleteOauth(BindingActivity.this, alc.WEIXIN, null);
-            UMShareAPI.get(BindingActivity.this).deleteOauth(BindingActivity.this, alc.QQ, null);
+            UMShareAPI.get(BindingActivity.this).deleteOauth(BindingActivity.this, SharePlatform.WEIXIN, null);
+            UMShareAPI.get(BindingActivity.this).deleteOauth(BindingActivity.this, SharePlatform.QQ, null);
 
             hideLoading();
         }
 
         @Override
-        public void onCancel(alc platform, int action) {
+        public void onCancel(SharePlatform platform, int action) {
             hideLoading();
         }
     };
 
     /**
-     * Type 1 with requestCode 2, so the caller's onActivityResult receives the outcome.
+     * Type 1 with requestCode, so the caller's onActivityResult receives the outcome.
      */
     public static void startBindingForResult(Activity activity) {
         Intent intent = new Intent(activity, BindingActivity.class);
@@ -113,6 +113,15 @@ public class BindingActivity extends BaseActivity {
         activity.startActivity(intent);
     }
 
+    /**
+     * Type 3 shows the bound notice, without a result.
+     */
+    public static void start(Activity activity) {
+        Intent intent = new Intent(activity, BindingActivity.class);
+        intent.putExtra(typeExtraKey, 3);
+        activity.startActivity(intent);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -128,9 +137,9 @@ public class BindingActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Back always reports RESULT_OK, including after a successful bind, so the result code
-        // alone does not tell success from cancel.
-        setResult(RESULT_OK);
+        // Back always reports RESULT_OK, including after a successful bind; the bindingSucKey
+        // extra carries the stored binding state, "true" once bound.
+        setResult(RESULT_OK, new Intent().putExtra(bindingSucKey, BindingPrefs.getBindingState(this)));
 
         BindingPrefs.bindingRedirected = false;
 
@@ -178,7 +187,7 @@ public class BindingActivity extends BaseActivity {
         params.put("device", PixelStarApplication.getDeviceInfo().getUuid());
         params.put("chn", PixelStarApplication.getChannel2());
 
-        ApiClient.postWithHeaders("https://api.photoapp.example/cameraSeries/bindAccount.php", BindingPrefs.getAuthHeaders(this), params, new HttpCallback() {
+        ApiClient.postWithHeadersAndParams("https://api.photoapp.example/cameraSeries/bindAccount.php", BindingPrefs.getAuthHeaders(this), params, new HttpCallback() {
             @Override
             public void onSuccess(Object result) {
                 handleResponse((String) result);
@@ -192,8 +201,8 @@ public class BindingActivity extends BaseActivity {
 
                 BindingPrefs.setBindingState(BindingActivity.this, "");
 
-                UMShareAPI.get(BindingActivity.this).deleteOauth(BindingActivity.this, alc.WEIXIN, null);
-                UMShareAPI.get(BindingActivity.this).deleteOauth(BindingActivity.this, alc.QQ, null);
+                UMShareAPI.get(BindingActivity.this).deleteOauth(BindingActivity.this, SharePlatform.WEIXIN, null);
+                UMShareAPI.get(BindingActivity.this).deleteOauth(BindingActivity.this, SharePlatform.QQ, null);
             }
 
             private void handleResponse(String response) {
@@ -209,7 +218,7 @@ public class BindingActivity extends BaseActivity {
                 try {
                     // A parse failure leaves tokenResult null, which falls into the failure branch
                     // with no toast.
-                    tokenResult = new zx().ʻ(response, TokenResult.class);
+                    tokenResult = new Gson().fromJson(response, TokenResult.class);
                 } catch (Exception ignored) {
                 }
 
@@ -239,8 +248,8 @@ public class BindingActivity extends BaseActivity {
                     // re-authorizes.
                     BindingPrefs.setBindingState(BindingActivity.this, "");
 
-                    UMShareAPI.get(BindingActivity.this).deleteOauth(BindingActivity.this, alc.WEIXIN, null);
-                    UMShareAPI.get(BindingActivity.this).deleteOauth(BindingActivity.this, alc.QQ, null);
+                    UMShareAPI.get(BindingActivity.this).deleteOauth(BindingActivity.this, SharePlatform.WEIXIN, null);
+                    UMShareAPI.get(BindingActivity.this).deleteOauth(BindingActivity.this, SharePlatform.QQ, null);
                 }
             }
         });
@@ -285,10 +294,10 @@ public class BindingActivity extends BaseActivity {
                 showLoading(true);
                 switch (type) {
                     case 1:
-                        UMShareAPI.get(BindingActivity.this).getPlatformInfo(BindingActivity.this, alc.QQ, authListener);
+                        UMShareAPI.get(BindingActivity.this).getPlatformInfo(BindingActivity.this, SharePlatform.QQ, authListener);
                         break;
                     case 2:
-                        UMShareAPI.get(BindingActivity.this).getPlatformInfo(BindingActivity.this, alc.WEIXIN, authListener);
+                        UMShareAPI.get(BindingActivity.this).getPlatformInfo(BindingActivity.this, SharePlatform.WEIXIN, authListener);
                         break;
                     case 3:
                         break;

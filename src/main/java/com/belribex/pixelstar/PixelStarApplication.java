@@ -2,7 +2,10 @@ package com.belribex.pixelstar;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 
 import com.garnelio.colorin.ActivityLifecycleHelper;
@@ -28,6 +31,12 @@ public class PixelStarApplication extends Application {
     public static PixelStarApplication instance;
     public static String defaultChannel = "0";
     public static String defaultVersion = "0";
+    /**
+     * Pay flags from the pay verification ("1" paid, "0" unpaid); null until it answers.
+     */
+    public static String isPayed;
+    public static String isPayedAll;
+    public static String templateMode;
 
     @Override
     public void onCreate() {
@@ -50,6 +59,7 @@ public class PixelStarApplication extends Application {
         // Until this runs, getDeviceInfo returns null, and getAppVersion and getScreenSize throw
         // NullPointerException.
         initDeviceInfo();
+        CrashLogger.setDeviceId();
 
         // 初始化语言
         initLocale();
@@ -67,7 +77,6 @@ public class PixelStarApplication extends Application {
 
     private void initLogging() {
         CrashLogger.initialize(this, getResources().getString(R.string.ag), ChannelHelper.get(instance).getChannel());
-        CrashLogger.setDeviceId();
         // Fixed build metadata attached to every crash report.
         CrashLogger.putUserData(this, "buildTime", "2018-12-12T15:54:11.462+0800");
         CrashLogger.putUserData(this, "buildGitSha", "2919c5f");
@@ -215,6 +224,12 @@ public class PixelStarApplication extends Application {
 
     public static String getScreenSize() {
         return deviceInfo.getWxH();
+    }
+
+    public static boolean isNetworkAvailable() {
+        ConnectivityManager cm = (ConnectivityManager) instance.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
     }
 
 }

@@ -3,6 +3,7 @@ package com.garnelio.colorin;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.InputStream;
 import java.util.HashMap;
@@ -46,7 +47,7 @@ public abstract class AbstractPayment {
         intent.putExtra("extra_platform", getPlatform());
         intent.putExtra("extra_result_code", result);
         intent.putExtra("extra_result_msg", msg);
-        LocalBroadcasts.getInstance(context).send(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**

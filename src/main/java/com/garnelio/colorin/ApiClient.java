@@ -14,6 +14,8 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
+import okhttp3.OkHttpClient;
+
 /**
  * Static HTTP setup and shared request params. Key and secret are read from resources when the
  * class loads, so PixelStarApplication.instance must already be set by then.
@@ -30,9 +32,9 @@ public final class ApiClient {
         SslConfig.Builder sslBuilder = SslConfig.create();
         // Both timeouts are 20000 ms, which is 20 s.
         OkHttpClient config = new OkHttpClient.Builder()
-                .ʻ(20000L, TimeUnit.MILLISECONDS)
-                .ʼ(20000L, TimeUnit.MILLISECONDS)
-                .ʻ(new LoggingInterceptor("TAG", (byte) 0))
+                .connectTimeout(20000L, TimeUnit.MILLISECONDS)
+                .readTimeout(20000L, TimeUnit.MILLISECONDS)
+                .addInterceptor(new LoggingInterceptor("TAG", (byte) 0))
                 .hostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
@@ -94,9 +96,9 @@ public final class ApiClient {
             screenWidth = displayMetrics.widthPixels;
             screenHeight = displayMetrics.heightPixels;
         }
-        params.put("appversion", PixelStarApplication.getVersionName());
+        params.put("appversion", PixelStarApplication.getAppVersion());
         params.put("osid", "2");
-        params.put("screen", PixelStarApplication.getScreenInfo());
+        params.put("screen", PixelStarApplication.getScreenSize());
         params.put("pkgname", PixelStarApplication.instance.getPackageName());
         params.put("device", PixelStarApplication.getDeviceInfo().getUuid());
         params.put("screen-width", String.valueOf(screenWidth));
@@ -109,6 +111,6 @@ public final class ApiClient {
         params.put("locale", lang);
         params.put("appSign", AppSignUtil.getSignature(context, context.getPackageName()));
         params.put("appBuildTime", "1544601251462");
-        params.put("chn", PixelStarApplication.getChannel());
+        params.put("chn", PixelStarApplication.getChannel2());
     }
 }

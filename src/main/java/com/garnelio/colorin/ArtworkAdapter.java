@@ -4,7 +4,9 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.belribex.pixelstar.GlideApp;
 import com.belribex.pixelstar.entity.ArtworkDataBean;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.File;
 
@@ -12,7 +14,7 @@ import java.io.File;
  * Binds artwork thumbnails into one item layout. Each bind chooses the padding and image source
  * from the bean alone.
  */
-public final class ArtworkAdapter extends BaseItemAdapter {
+public final class ArtworkAdapter extends BaseRecyclerAdapter<ArtworkDataBean> {
 
     private Context context;
     private int padding;
@@ -20,7 +22,7 @@ public final class ArtworkAdapter extends BaseItemAdapter {
     public ArtworkAdapter(Context context) {
         super(context);
         this.context = context;
-        this.padding = DensityUtil.dip2px(this.context, 22f);
+        this.padding = DensityUtil.dp2px(this.context, 22f);
     }
 
     @Override
@@ -49,32 +51,32 @@ public final class ArtworkAdapter extends BaseItemAdapter {
             contentLayout.setPadding(this.padding, this.padding, this.padding, this.padding);
             // A completed work's saved thumbnail is used in preference to the bean's preview.
             if (TemplateStorage.hasCompleteWork(artwork.getTemplateId())) {
-                ((aok) qm.ʼ(context))
-                        .ʼ(new File(TemplateStorage.getWorkDir(artwork.getTemplateId()), TemplateStorage.thumbFileName))
-                        .ʽ()
-                        .ʻ(sq.ʼ)
-                        .ʻ(contentLayout);
+                GlideApp.with(context)
+                        .load(new File(TemplateStorage.getWorkDir(artwork.getTemplateId()), TemplateStorage.thumbFileName))
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .into(contentLayout);
             } else {
-                ((aok) qm.ʼ(context))
-                        .ʼ(artwork.getPreview())
-                        .ʻ(contentLayout);
+                GlideApp.with(context)
+                        .load(artwork.getPreview())
+                        .into(contentLayout);
             }
         } else {
             contentLayout.setPadding(0, 0, 0, 0);
             if (TemplateStorage.hasCompleteWork(artwork.getTemplateId())) {
-                ((aok) qm.ʼ(context))
-                        .ʼ(new File(TemplateStorage.getWorkDir(artwork.getTemplateId()), TemplateStorage.thumbFileName))
-                        .ʽ()
-                        .ʻ(sq.ʼ)
-                        .ʾ()
-                        .ʻ(new PixelFrameTransformation(context, 8))
-                        .ʻ(contentLayout);
+                GlideApp.with(context)
+                        .load(new File(TemplateStorage.getWorkDir(artwork.getTemplateId()), TemplateStorage.thumbFileName))
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .dontTransform()
+                        .transform(new PixelFrameTransformation(context, 8))
+                        .into(contentLayout);
             } else {
-                ((aok) qm.ʼ(context))
-                        .ʼ(artwork.getPreview())
-                        .ʾ()
-                        .ʻ(new PixelFrameTransformation(context, 8))
-                        .ʻ(contentLayout);
+                GlideApp.with(context)
+                        .load(artwork.getPreview())
+                        .dontTransform()
+                        .transform(new PixelFrameTransformation(context, 8))
+                        .into(contentLayout);
             }
         }
     }

@@ -10,6 +10,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Process;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -21,7 +24,7 @@ import com.belribex.pixelstar.ui.MainActivity;
  * Base for app screens. It registers a receiver that sets homeKeyPressed when the user leaves
  * through Home, recent apps or screen off, and onResume clears it again.
  */
-public abstract class BaseActivity extends FragmentHostActivity
+public abstract class BaseActivity extends FragmentActivity
         implements ActivityLifecycleHelper.LifecycleCallback {
     protected boolean homeKeyPressed = false;
     protected boolean destroyed = false;
@@ -34,7 +37,7 @@ public abstract class BaseActivity extends FragmentHostActivity
     private Dialog loadingDialog;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActivityLifecycleHelper.onCreated(this);
         // CutPasteActivity never becomes the static instance, so the activity stored before it
@@ -60,7 +63,7 @@ public abstract class BaseActivity extends FragmentHostActivity
     }
 
     @Override
-    public void onNewIntent(Intent intent) {
+    protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
     }
 
@@ -80,9 +83,9 @@ public abstract class BaseActivity extends FragmentHostActivity
         }
     }
 
-    public abstract void setupViews();
+    protected abstract void setupViews();
 
-    public abstract void loadData();
+    protected abstract void loadData();
 
     /**
      * When useCustomAnim is true, animType 1 and 2 pick the exit animation pair used in
@@ -141,7 +144,7 @@ public abstract class BaseActivity extends FragmentHostActivity
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         destroyed = true;
         // 注销广播
         unregisterReceiver(receiver);
@@ -161,13 +164,13 @@ public abstract class BaseActivity extends FragmentHostActivity
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
         ActivityStatHelper.onPause(this);
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         ActivityLifecycleHelper.onResumed(this);
         ActivityStatHelper.onResume(this);
@@ -179,26 +182,26 @@ public abstract class BaseActivity extends FragmentHostActivity
      * fragment utils                       *
      ****************************************/
 
-    public final SupportFragment findFragmentByTag(String tag) {
-        return supportFragmentManager().findFragmentByTag(tag);
+    public final Fragment findFragmentByTag(String tag) {
+        return getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     /**
-     * Neither branch adds to the back stack. When addToBack is false, the fragment replaces the
-     * container but starts hidden.
+     * Neither branch adds to the back stack. The fragment is added to the container beside the
+     * ones already there; when addToBack is false it starts hidden.
      */
-    public final void replaceFragment(SupportFragment fragment, int containerId,
+    public final void replaceFragment(Fragment fragment, int containerId,
                                       int enterAnim, int outAnim, String tag, boolean addToBack) {
-        FragmentManagerWrapper manager = supportFragmentManager();
+        FragmentManager manager = getSupportFragmentManager();
         if (addToBack) {
             manager.beginTransaction()
                     .setCustomAnimations(enterAnim, outAnim)
-                    .replace(containerId, fragment, tag)
+                    .add(containerId, fragment, tag)
                     .commit();
         } else {
             manager.beginTransaction()
                     .setCustomAnimations(enterAnim, outAnim)
-                    .replace(containerId, fragment, tag).hide(fragment)
+                    .add(containerId, fragment, tag).hide(fragment)
                     .commit();
         }
         // The commit runs at once, so the fragment is attached when this returns; an
@@ -214,11 +217,11 @@ public abstract class BaseActivity extends FragmentHostActivity
      * Only an added fragment is touched. Asking to show one that is already visible commits
      * nothing.
      */
-    public final void switchFragment(SupportFragment fragment, int enterAnim,
+    public final void switchFragment(Fragment fragment, int enterAnim,
                                      int outAnim, boolean show) {
-        FragmentManagerWrapper manager = supportFragmentManager();
+        FragmentManager manager = getSupportFragmentManager();
         if (fragment.isAdded()) {
-            if (fragment.hidden && show) {
+            if (fragment.isHidden() && show) {
                 manager.beginTransaction()
                         .setCustomAnimations(enterAnim, outAnim).show(fragment)
                         .commit();
@@ -235,11 +238,11 @@ public abstract class BaseActivity extends FragmentHostActivity
         }
     }
 
-    public static boolean isFragmentShowing(SupportFragment fragment) {
+    public static boolean isFragmentShowing(Fragment fragment) {
         if (fragment == null) {
             return false;
         }
-        return fragment.isAdded() && !fragment.hidden;
+        return fragment.isAdded() && !fragment.isHidden();
     }
 
     /**

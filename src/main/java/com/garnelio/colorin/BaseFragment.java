@@ -2,14 +2,19 @@ package com.garnelio.colorin;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 /**
  * Fragment base that keeps screen width and height in pixels, read again on create and on each
  * start.
  */
-public class BaseFragment extends SupportFragment
+public class BaseFragment extends Fragment
         implements ActivityLifecycleHelper.LifecycleCallback {
 
     private int width;
@@ -20,13 +25,13 @@ public class BaseFragment extends SupportFragment
      * metrics are used.
      */
     private void initScreenSize() {
-        WindowManager windowManager = (WindowManager) supportActivity()
+        WindowManager windowManager = (WindowManager) getActivity()
                 .getSystemService(Context.WINDOW_SERVICE);
         try {
             width = windowManager.getDefaultDisplay().getWidth();
             height = windowManager.getDefaultDisplay().getHeight();
         } catch (Exception e) {
-            DisplayMetrics dm = hostActivity().getResources().getDisplayMetrics();
+            DisplayMetrics dm = getActivity().getResources().getDisplayMetrics();
             width = dm.widthPixels;
             height = dm.heightPixels;
         }
@@ -45,9 +50,21 @@ public class BaseFragment extends SupportFragment
     }
 
     @Override
-    public final void onStarted() {
-        super.onStarted();
+    public final void onStart() {
+        super.onStart();
         initScreenSize();
+    }
+
+    /**
+     * Subclasses build their view in the two-argument onCreateView.
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return onCreateView(inflater, container);
+    }
+
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+        return null;
     }
 
     @Override
@@ -61,23 +78,30 @@ public class BaseFragment extends SupportFragment
         ActivityLifecycleHelper.onResumed(this);
     }
 
+    /**
+     * The application context of the host activity.
+     */
+    public final Context getApplicationContext() {
+        return getActivity().getApplicationContext();
+    }
+
     /***************************************
      * fragment utils                       *
      ****************************************/
-    public final SupportFragment findFragmentByTag(String tag) {
-        return supportActivity().supportFragmentManager()
+    public final Fragment findFragmentByTag(String tag) {
+        return getActivity().getSupportFragmentManager()
                 .findFragmentByTag(tag);
     }
 
-    public final void replaceFragment(SupportFragment fragment,
+    public final void replaceFragment(Fragment fragment,
                                       int containerId, int enterAnim, int outAnim, String tag) {
-        FragmentManagerWrapper manager = supportActivity()
-                .supportFragmentManager();
+        FragmentManager manager = getActivity()
+                .getSupportFragmentManager();
         // Unlike the activity version, this allows state loss, so it works after state is saved,
         // but the change can be lost on restore.
         manager.beginTransaction()
                 .setCustomAnimations(enterAnim, outAnim)
-                .replace(containerId, fragment, tag)
+                .add(containerId, fragment, tag)
                 .commitAllowingStateLoss();
         try {
             manager.executePendingTransactions();
@@ -90,12 +114,12 @@ public class BaseFragment extends SupportFragment
      * Follows the same show and hide rules as BaseActivity.switchFragment, using the host
      * activity's manager.
      */
-    public final void switchFragment(SupportFragment fragment, int enterAnim,
+    public final void switchFragment(Fragment fragment, int enterAnim,
                                int outAnim, boolean show) {
-        FragmentManagerWrapper manager = supportActivity()
-                .supportFragmentManager();
+        FragmentManager manager = getActivity()
+                .getSupportFragmentManager();
         if (fragment.isAdded()) {
-            if (fragment.hidden && show) {
+            if (fragment.isHidden() && show) {
                 manager.beginTransaction()
                         .setCustomAnimations(enterAnim, outAnim).show(fragment)
                         .commit();

@@ -21,8 +21,9 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter {
     private final SparseArray<ViewType> viewTypes;
     public OnItemClickListener onItemClickListener;
 
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent) {
-        return this.newViewHolder(parent, 0);
+    @Override
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return this.newViewHolder(parent, viewType);
     }
 
     @Override
@@ -30,7 +31,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter {
         this.bindViewHolder((ItemViewHolder) holder, position);
     }
 
-    public abstract void bindItemView(int position, View contentView, T item);
+    public abstract void bindItemView(int position, View contentView, Object item);
 
     /**
      * Called from the constructor before subclass fields are set, so it must not use subclass
@@ -113,6 +114,15 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter {
             notifyDataSetChanged();
         }
 
+    }
+
+    /**
+     * Rebinds one row; a position outside the items (such as -1) is ignored.
+     */
+    public final void refreshItem(int position) {
+        if (position >= 0 && position < this.items.size()) {
+            notifyItemChanged(position);
+        }
     }
 
     public interface OnItemClickListener {

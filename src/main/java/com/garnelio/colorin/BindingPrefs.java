@@ -9,6 +9,7 @@ import com.umeng.socialize.UMShareAPI;
 import com.belribex.binding.BindingActivity;
 import com.belribex.binding.entity.TokenResult;
 import com.belribex.pixelstar.PixelStarApplication;
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -139,8 +140,8 @@ public final class BindingPrefs {
             params.put("ts", ts);
             params.put("sign", sign);
             params.put("device", PixelStarApplication.getDeviceInfo().getUuid());
-            params.put("chn", PixelStarApplication.getChannel());
-            ApiClient.postWithHeaders("https://api.service.example/cameraSeries/getToken.php", params, new HttpCallback() {
+            params.put("chn", PixelStarApplication.getChannel2());
+            ApiClient.postWithParams("https://api.service.example/cameraSeries/getToken.php", params, new HttpCallback() {
                 @Override
                 public void onSuccess(Object body) {
                     parseResponse((String) body);
@@ -162,7 +163,7 @@ public final class BindingPrefs {
                     try {
                         // Any parse error falls through to the null check and is reported as a
                         // failure with a toast.
-                        data = new JsonParser().parse(response, TokenResult.class);
+                        data = new Gson().fromJson(response, TokenResult.class);
                     } catch (Exception e) {
 
                     }
@@ -211,7 +212,7 @@ public final class BindingPrefs {
             if (!"".equals(BindingPrefs.getToken2((Context) activity)) &&
                     !"true".equals(BindingPrefs.getBindingState((Context) activity))) {
                 BindingPrefs.bindingRedirected = true;
-                BindingActivity.startBindingOnce(activity);
+                BindingActivity.startBinding(activity);
             }
         }
     }

@@ -127,7 +127,7 @@ public class ColorEditFragment extends BaseFragment implements View.OnClickListe
             ivNormalB.setVisibility(View.GONE);
             ivAdd.setVisibility(View.VISIBLE);
             ivAdd.setOnClickListener(this);
-            params.ʿ = R.id.d_;
+            params.leftToRight = R.id.d_;
             rvColors.setLayoutParams(params);
         } else {
             ivToggle.setVisibility(View.INVISIBLE);
@@ -151,7 +151,7 @@ public class ColorEditFragment extends BaseFragment implements View.OnClickListe
             // Save starts enabled at level 1, the same state setPanel restores.
             ivSave.setImageLevel(1);
             ivSave.setOnClickListener(this);
-            params.ʿ = R.id.cy;
+            params.leftToRight = R.id.cy;
             rvColors.setLayoutParams(params);
         }
         ivDelete.setOnClickListener(this);
@@ -216,7 +216,7 @@ public class ColorEditFragment extends BaseFragment implements View.OnClickListe
         rvColors.addItemDecoration(new SpacingItemDecoration(offset, 0, offset, 0, offset, 0, offset, 0));
 
         // 颜色项目点击事件
-        colorAdapter.onItemClickListener = new BaseListAdapter.OnItemClickListener() {
+        colorAdapter.onItemClickListener = new BaseRecyclerAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
                 // Null entries ignore taps.
@@ -284,7 +284,7 @@ public class ColorEditFragment extends BaseFragment implements View.OnClickListe
             colorList.add(0, new ColorListBean(allIndex));
             colorAdapter.setItems(colorList, true);
             selectItem(allIndex);
-            rvColors.ʻ(allIndex);
+            rvColors.scrollToPosition(allIndex);
         } else {
             // With more than one item the new entry goes just before the last one, so the last
             // item stays the add entry. For example, with 4 items a bean numbered 4 is inserted at
@@ -292,7 +292,7 @@ public class ColorEditFragment extends BaseFragment implements View.OnClickListe
             colorList.add(allIndex - 1, new ColorListBean(allIndex));
             colorAdapter.setItems(colorList, true);
             selectItem(allIndex - 1);
-            rvColors.ʻ(allIndex);
+            rvColors.scrollToPosition(allIndex);
         }
         // The entry just added has nothing to delete yet.
         ivDelete.setVisibility(View.INVISIBLE);

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.belribex.pixelstar.entity.ColorListBean;
 
-public final class ColorPickerAdapter extends MultiTypeAdapter {
+public final class ColorPickerAdapter extends BaseRecyclerAdapter<ColorListBean> {
 
     /**
      * -1 means nothing is selected; it never equals a bound position.

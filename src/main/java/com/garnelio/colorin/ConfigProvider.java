@@ -20,7 +20,7 @@ public class ConfigProvider extends BaseConfigProvider {
     public static ConfigProvider getInstance() {
         synchronized (ConfigProvider.class) {
             if (instance == null) {
-                return new ConfigProvider();
+                instance = new ConfigProvider();
             }
             ConfigProvider configProvider = instance;
             return configProvider;
@@ -85,7 +85,7 @@ public class ConfigProvider extends BaseConfigProvider {
     }
 
     @Override
-    public final List<ConfigLoader.Entry> loadItems(Context context, String name) throws IOException {
+    public final List<ItemReader.Item> loadItems(Context context, String name) throws IOException {
         return super.loadItems(context, name);
     }
 }

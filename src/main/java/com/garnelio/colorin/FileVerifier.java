@@ -21,7 +21,7 @@ public final class FileVerifier {
         if (file == null || !file.exists() || TextUtils.isEmpty(expectedHash)) {
             return false;
         }
-        boolean matches = expectedHash.equals(CryptoUtil.fileHash(file));
+        boolean matches = expectedHash.equals(CryptoUtil.fileMd5(file));
         if (!matches) {
             file.delete();
         }

@@ -2,6 +2,7 @@ package com.garnelio.colorin;
 
 import android.app.Activity;
 import android.content.Context;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +10,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.belribex.pixelstar.GlideApp;
 import com.belribex.pixelstar.entity.NavigationPagerBean;
 import com.belribex.pixelstar.ui.MainActivity;
 
@@ -18,7 +20,7 @@ import java.util.List;
  * Guide pages, each with one inflated view. The view itself is the page key, which is why the key
  * check compares by identity.
  */
-public final class GuidePagerAdapter extends hk {
+public final class GuidePagerAdapter extends PagerAdapter {
 
     private List<NavigationPagerBean> pages;
     Context context;
@@ -29,35 +31,35 @@ public final class GuidePagerAdapter extends hk {
     }
 
     @Override
-    public final int ʻ() {
+    public final int getCount() {
         return pages.size();
     }
 
     @Override
-    public final boolean ʻ(View view, Object object) {
+    public final boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 
     @Override
-    public final void ʻ(ViewGroup container, Object object) {
+    public final void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
     @Override
-    public final Object ʻ(ViewGroup container, int position) {
+    public final Object instantiateItem(ViewGroup container, int position) {
         View view = LayoutInflater.from(context).inflate(R.layout.b5, container, false);
         TextView title = (TextView)view.findViewById(R.id.co);
         ImageView img = (ImageView)view.findViewById(R.id.ch);
         Button btn = (Button)view.findViewById(R.id.cd);
 
         title.setText(pages.get(position).getTitle());
-        // The first page passes its image resource id as an Integer through the qm chain. Every
+        // The first page passes its image resource id as an Integer through the Glide chain. Every
         // later page sets the drawable directly.
         if (position == 0){
-            qm.ʼ(context)
-                    .ʿ()
-                    .ʻ(Integer.valueOf(pages.get(position).getImg()))
-                    .ʻ(img);
+            GlideApp.with(context)
+                    .asBitmap()
+                    .load(Integer.valueOf(pages.get(position).getImg()))
+                    .into(img);
         } else {
             img.setImageDrawable(context.getResources().getDrawable(pages.get(position).getImg()));
         }

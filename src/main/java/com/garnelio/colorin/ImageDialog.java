@@ -5,6 +5,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.widget.ImageView;
 
+import com.belribex.pixelstar.GlideApp;
+
 /**
  * Loading dialog used by BaseActivity.showLoading. Its image loads in onCreate, on the first show.
  */
@@ -24,7 +26,7 @@ public final class ImageDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ar);
         imageView = (ImageView) findViewById(R.id.eu);
-        ImageLoader.with(context).asBitmap().load(R.drawable.g2).into(imageView);
+        GlideApp.with(context).asBitmap().load(R.drawable.g2).into(imageView);
     }
 
 }

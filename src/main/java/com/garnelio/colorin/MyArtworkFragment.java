@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belribex.pixelstar.GlideApp;
 import com.belribex.pixelstar.entity.ArtworkDataBean;
 import com.belribex.pixelstar.entity.ResStatBean;
 import com.belribex.pixelstar.ui.ArtActivity;
@@ -69,7 +70,7 @@ public class MyArtworkFragment extends BaseFragment implements View.OnClickListe
     public ArtworkListener listener;
     //展示作品
     private List<ArtworkDataBean> artworks;
-    private HostActivity host;
+    private ActionHandler host;
 
     public static MyArtworkFragment initScreenSize() {
         return new MyArtworkFragment();
@@ -83,8 +84,8 @@ public class MyArtworkFragment extends BaseFragment implements View.OnClickListe
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The host must be a HostActivity, or this cast throws. Deleting an artwork needs it.
-        host = (HostActivity) getActivity();
+        // The host must be an ActionHandler, or this cast throws. Deleting an artwork needs it.
+        host = (ActionHandler) getActivity();
         bindViews(view);
         setListeners();
     }
@@ -116,7 +117,7 @@ public class MyArtworkFragment extends BaseFragment implements View.OnClickListe
         recyclerView.addItemDecoration(new SpacingItemDecoration(
                 spacing, spacing, spacing, spacing,
                 horizontalSpacing, verticalSpacing, horizontalSpacing, verticalSpacing));
-        adapter.onItemClickListener = new ItemAdapter.OnItemClickListener() {
+        adapter.onItemClickListener = new BaseRecyclerAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(final int position) {
                 if (getActivity() == null) {
@@ -346,9 +347,9 @@ public class MyArtworkFragment extends BaseFragment implements View.OnClickListe
                     @Override
                     public void onTipClick() {
                         //update user bind cache
-                        BindingCache.init(getContext());
+                        AppPrefs.init(getContext());
                         // The cache is updated before the bindings are removed.
-                        BindingCache.setAppBindingSuccess(1);
+                        AppPrefs.setAppBindingSuccess(1);
                         //cancel bind
                         BindingPrefs.unbindAll(getActivity());
                         // The banner is refreshed right after unbinding, so it switches to the
@@ -391,7 +392,7 @@ public class MyArtworkFragment extends BaseFragment implements View.OnClickListe
             //还在绑定状态
             setBannerVisible(true);
             bannerLabel.setText(BindingPrefs.getBindingName(getActivity()));
-            ImageRequests.with(this).asBitmap().load(BindingPrefs.getBindingAvatar(getActivity())).into(vipAvatar);
+            GlideApp.with(this).asBitmap().load(BindingPrefs.getBindingAvatar(getActivity())).into(vipAvatar);
         } else {
             setBannerVisible(false);
         }

@@ -120,13 +120,13 @@ public final class PaymentLogic extends BaseFragment implements PaymentManager.P
             params.put("ts", timestamp);
             params.put("productId", productId);
             params.put("payType", String.valueOf(payType));
-            params.put("version", PixelStarApplication.getVersion());
-            params.put("device", PixelStarApplication.getInstance().getUuid());
+            params.put("version", PixelStarApplication.getAppVersion());
+            params.put("device", PixelStarApplication.getDeviceInfo().getUuid());
             // sign hashes appId, productId, payType, version, device UUID, ts and appSecret joined
             // in that order with no separator. Changing any of those params or their order changes
             // it.
-            params.put("sign", HashUtil.hash(this.appId + productId + payType + PixelStarApplication.getVersion() + PixelStarApplication.getInstance().getUuid() + timestamp + this.appSecret));
-            params.put("chn", PixelStarApplication.getChannel());
+            params.put("sign", HashUtil.hash(this.appId + productId + payType + PixelStarApplication.getAppVersion() + PixelStarApplication.getDeviceInfo().getUuid() + timestamp + this.appSecret));
+            params.put("chn", PixelStarApplication.getChannel2());
             new StringBuilder("payment hash: ").append(params.toString());
             ApiClient.postWithHeadersAndParams("https://pay.appvendor.example/getMutilPay.php", headers, params,
                     new HttpCallback() {

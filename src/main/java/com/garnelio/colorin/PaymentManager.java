@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
@@ -54,7 +55,7 @@ public final class PaymentManager {
      * Registering again replaces the listener. The receiver instance stays the same.
      */
     public final void register(Context context, PaymentListener listener) {
-        LocalBroadcasts.getInstance(context).register(receiver, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
         this.listener = listener;
     }
 
@@ -63,7 +64,7 @@ public final class PaymentManager {
      * sent during teardown is lost.
      */
     public final void unregister(Context context) {
-        LocalBroadcasts.getInstance(context).unregister(receiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         this.listener = null;
         dispatchDestroy();
     }

@@ -5,6 +5,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+
 import java.security.MessageDigest;
 
 /**
@@ -21,7 +25,7 @@ public final class PixelCornerTransformation extends BitmapTransformation {
     private int bottomColor = 0xffffdbf1;
 
     public PixelCornerTransformation(Context context) {
-        cornerSize = ScreenUtils.dpToPx(context, 10.0F);
+        cornerSize = DensityUtil.dp2px(context, 10.0F);
         cacheKey = ("com.bumptech.glide.transformations.PixelTransformation" + String.valueOf(cornerSize)).getBytes(Key.CHARSET);
     }
 
@@ -29,7 +33,7 @@ public final class PixelCornerTransformation extends BitmapTransformation {
     protected final Bitmap transform(BitmapPool pool, Bitmap toTransform, int outW, int outH) {
         Bitmap source = toTransform;
         // The output matches the source size; outW and outH are not used.
-        Bitmap bitmap = pool.ʻ(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = pool.get(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();

@@ -5,6 +5,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+
 import java.security.MessageDigest;
 
 /**
@@ -22,14 +26,14 @@ public final class PixelFrameTransformation extends BitmapTransformation {
 
     public PixelFrameTransformation(Context context, int borderWidth) {
         // The width is given in dp and stored in pixels.
-        this.borderWidth = ScreenUtils.dpToPx(context, borderWidth);
+        this.borderWidth = DensityUtil.dp2px(context, borderWidth);
         this.cacheKey = ("com.bumptech.glide.transformations.PixelTransformation" + String.valueOf(this.borderWidth)).getBytes(Key.CHARSET);
     }
 
     @Override
     protected final Bitmap transform(BitmapPool pool, Bitmap toTransform, int outW, int outH) {
         Bitmap source = toTransform;
-        Bitmap bitmap = pool.ʻ(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = pool.get(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();

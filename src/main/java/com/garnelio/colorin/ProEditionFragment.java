@@ -3,6 +3,7 @@ package com.garnelio.colorin;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belribex.pixelstar.entity.ProEditionResult;
+import com.google.gson.Gson;
 
 import java.util.List;
 
@@ -143,7 +145,7 @@ public class ProEditionFragment extends BaseFragment implements View.OnClickList
                 }
                 ((BaseActivity) getActivity()).hideLoading();
                 //解析响应数据
-                ProEditionResult result = new JsonParser().parse(response, ProEditionResult.class);
+                ProEditionResult result = new Gson().fromJson(response, ProEditionResult.class);
                 // The list is replaced on every successful load, even by null. A null list
                 // disables buying until a later load succeeds.
                 productList = result.getData();
@@ -300,7 +302,7 @@ public class ProEditionFragment extends BaseFragment implements View.OnClickList
                 return;
             }
         }
-        FragmentHostActivity activity = getActivity();
+        FragmentActivity activity = getActivity();
         // The page may already be detached when a late payment callback arrives, and then there is
         // nothing to remove.
         if (activity == null) {

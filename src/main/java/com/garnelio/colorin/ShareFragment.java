@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareListener;
+import com.belribex.pixelstar.GlideApp;
 import com.belribex.pixelstar.PixelStarApplication;
 import com.belribex.pixelstar.entity.SharePhotoBean;
 import com.belribex.pixelstar.ui.MainActivity;
@@ -137,7 +138,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
         // Item ids are not the channel codes passed to the host. Image codes: 0 is item 2, 1 is
         // item 4, 2 is item 6, 3 is item 3, 4 is item 5. Video codes: 0 is item 1, 1 is item 3, 2
         // is item 5.
-        shareAdapter.onItemClickListener = new ItemAdapter.OnItemClickListener() {
+        shareAdapter.onItemClickListener = new BaseRecyclerAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
                 SharePhotoBean item = shareAdapter.getItem(position);
@@ -174,7 +175,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
                         break;
                     case 3:
                         // The app's package must be installed before any file is requested.
-                        if (!AppUtils.isPackageInstalled(getActivity(), "com.tencent.mm")) {
+                        if (!BaseActivity.isPackageInstalled(getActivity(), "com.tencent.mm")) {
                             Toast.makeText(getActivity(), getApplicationContext().getResources().getString(R.string.d9), Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -205,7 +206,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
                         }
                         break;
                     case 4:
-                        if (!AppUtils.isPackageInstalled(getActivity(), "com.sina.weibo")) {
+                        if (!BaseActivity.isPackageInstalled(getActivity(), "com.sina.weibo")) {
                             Toast.makeText(getActivity(), getApplicationContext().getResources().getString(R.string.d8), Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -221,7 +222,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
                         }
                         break;
                     case 5:
-                        if (!AppUtils.isPackageInstalled(getActivity(), "com.tencent.mobileqq")) {
+                        if (!BaseActivity.isPackageInstalled(getActivity(), "com.tencent.mobileqq")) {
                             Toast.makeText(getActivity(), getApplicationContext().getResources().getString(R.string.d7), Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -272,8 +273,8 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
             }
         };
         // Spacing of 19dp on the sides and 11dp above and below each cell.
-        int left = DensityUtil.dpToPx(getActivity(), 19);
-        int top = DensityUtil.dpToPx(getActivity(), 11);
+        int left = DensityUtil.dp2px(getActivity(), 19);
+        int top = DensityUtil.dp2px(getActivity(), 11);
         shareList.addItemDecoration(new SpacingItemDecoration(left, top, left, top));
         shareList.setAdapter(shareAdapter);
     }
@@ -316,11 +317,9 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
     }
 
     public final void loadPreview(Bitmap bitmap) {
-        ImageRequestOptions options = new ImageRequestOptions();
-        GlideRequests.with(PixelStarApplication.instance)
+        GlideApp.with(PixelStarApplication.instance)
                 .load(bitmap)
-                .apply(options.getOptions())
-                .apply(options.transform(new PixelCornerTransformation(PixelStarApplication.instance)))
+                .transform(new PixelCornerTransformation(PixelStarApplication.instance))
                 .into(ivPreview);
     }
 
@@ -390,10 +389,10 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
     }
 
     /**
-     * Shows a message and returns false when the user is not logged in.
+     * Shows a message and returns false when there is no network.
      */
     private boolean checkLoggedIn() {
-        if (!PixelStarApplication.isLoggedIn()) {
+        if (!PixelStarApplication.isNetworkAvailable()) {
             Toast.makeText(getActivity(), getContext().getResources().getString(R.string.br), Toast.LENGTH_SHORT).show();
             return false;
         }

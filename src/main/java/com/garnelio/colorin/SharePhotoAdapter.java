@@ -10,7 +10,7 @@ import com.belribex.pixelstar.entity.SharePhotoBean;
 /**
  * Binds share options, each an icon drawable resource with a text label.
  */
-public final class SharePhotoAdapter extends BaseItemAdapter {
+public final class SharePhotoAdapter extends BaseRecyclerAdapter<SharePhotoBean> {
 
     private Context context;
 

@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.belribex.pixelstar.GlideApp;
 import com.belribex.pixelstar.entity.ShopBean;
 import com.belribex.pixelstar.entity.ShopBeanList;
 import com.belribex.pixelstar.entity.ShopResult;
@@ -16,7 +17,7 @@ import java.util.List;
 /**
  * Each item is a row of up to three shop slots, filled from one ShopBeanList.
  */
-public final class ShopAdapter extends BaseItemAdapter {
+public final class ShopAdapter extends BaseRecyclerAdapter<ShopBeanList> {
     public interface ShopClickListener {
         void onShopItemClick(ShopBean shopBean);
     }
@@ -104,9 +105,9 @@ public final class ShopAdapter extends BaseItemAdapter {
      * price prefixed with the yen sign.
      */
     private void bindShopItem(ShopBean shopBean, ImageView preview, TextView name, Button price) {
-        qm.ʼ(context)
-                .ʻ(shopBean.getPreview())
-                .ʻ(preview);
+        GlideApp.with(context)
+                .load(shopBean.getPreview())
+                .into(preview);
         name.setText(shopBean.getName());
 
         // A type-2 bean must be a ShopCategoryBean or the cast throws ClassCastException. When its

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.belribex.pixelstar.PixelStarApplication;
 import com.belribex.pixelstar.entity.StatisticsBean;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -42,13 +44,13 @@ public final class StatisticsStore {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Type type = new TypeReference<List<StatisticsBean>>() {
-        }.type;
-        return (List) new JsonParser().fromJson(String.valueOf(sb), type);
+        Type type = new TypeToken<List<StatisticsBean>>() {
+        }.getType();
+        return (List) new Gson().fromJson(String.valueOf(sb), type);
     }
 
     private static void saveEvents(Context context, List<StatisticsBean> list) {
-        String json = new JsonParser().toJson(list);
+        String json = new Gson().toJson(list);
         try {
             File file = new File(context.getFilesDir(), eventFileName);
             if (!file.exists()) {
@@ -69,7 +71,7 @@ public final class StatisticsStore {
     private static void sendEvents(final Context context, final List<StatisticsBean> list) {
         String url = ApiClient.baseUrl + "lolicam/eventStat.php";
         String currentTimestamp = TimeUtils.currentTimestamp();
-        ApiClient.getRequest(url + "?appId=" + ApiClient.appKey + "&sign=" + HashUtil.hash(ApiClient.appKey + currentTimestamp + ApiClient.appSecret) + "&ts=" + currentTimestamp + "&appversion=" + PixelStarApplication.getAppVersion() + "&device=" + PixelStarApplication.getDeviceInfo().getUuid() + "&osid=2&metaJson=" + new JsonParser().toJson(list), new HttpCallback() {
+        ApiClient.getRequest(url + "?appId=" + ApiClient.appKey + "&sign=" + HashUtil.hash(ApiClient.appKey + currentTimestamp + ApiClient.appSecret) + "&ts=" + currentTimestamp + "&appversion=" + PixelStarApplication.getAppVersion() + "&device=" + PixelStarApplication.getDeviceInfo().getUuid() + "&osid=2&metaJson=" + new Gson().toJson(list), new HttpCallback() {
             @Override
             public final void onSuccess(Object obj) {
             }

@@ -25,7 +25,7 @@ public class TemplateCategoryFragment extends BaseFragment {
     private TemplateTabAdapter categoryAdapter;
     private List<TemplateListResult> templates = new ArrayList<>();
 
-    private TemplateCategoryCallback callback;
+    private ActionHandler callback;
 
     public static TemplateCategoryFragment newInstance() {
         TemplateCategoryFragment fragment = new TemplateCategoryFragment();
@@ -42,8 +42,8 @@ public class TemplateCategoryFragment extends BaseFragment {
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The host activity must implement TemplateCategoryCallback, or this cast throws.
-        callback = (TemplateCategoryCallback) getActivity();
+        // The host activity must implement ActionHandler, or this cast throws.
+        callback = (ActionHandler) getActivity();
         initViews(view);
     }
 
@@ -65,10 +65,10 @@ public class TemplateCategoryFragment extends BaseFragment {
         });
 
         // Tabs are spaced 9dp apart, and the last one gets 17dp.
-        int dividerSize = DensityUtil.dpToPx(getActivity(), 9);
-        int lastDividerSize = DensityUtil.dpToPx(getActivity(), 17);
+        int dividerSize = DensityUtil.dp2px(getActivity(), 9);
+        int lastDividerSize = DensityUtil.dp2px(getActivity(), 17);
         categoryAdapter = new TemplateTabAdapter(getActivity());
-        categoryAdapter.onItemClickListener = new ItemAdapter.OnItemClickListener() {
+        categoryAdapter.onItemClickListener = new BaseRecyclerAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
                 TemplateListResult item = categoryAdapter.getItem(position);

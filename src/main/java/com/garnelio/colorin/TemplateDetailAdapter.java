@@ -4,8 +4,10 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.belribex.pixelstar.GlideApp;
 import com.belribex.pixelstar.entity.TemplateDataResult;
 import com.belribex.pixelstar.entity.TemplateListResult;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.File;
 
@@ -13,7 +15,7 @@ import java.io.File;
  * Template cells whose badge uses the public category field. Spacers get 22dp padding; other cells
  * are framed by PixelFrameTransformation with 6.
  */
-public final class TemplateDetailAdapter extends BaseItemAdapter {
+public final class TemplateDetailAdapter extends BaseRecyclerAdapter<TemplateDataResult> {
 
     private Context context;
     private int padding;
@@ -25,7 +27,7 @@ public final class TemplateDetailAdapter extends BaseItemAdapter {
     public TemplateDetailAdapter(Context context) {
         super(context);
         this.context = context;
-        this.padding = DensityUtil.dip2px(this.context, 22f);
+        this.padding = DensityUtil.dp2px(this.context, 22f);
     }
 
     @Override
@@ -53,32 +55,32 @@ public final class TemplateDetailAdapter extends BaseItemAdapter {
             contentLayout.setPadding(this.padding, this.padding, this.padding, this.padding);
             // A completed work's saved thumbnail is used in preference to the template preview.
             if (TemplateStorage.hasCompleteWork(templateDetail.getTemplateId())) {
-                ((aok) qm.ʼ(context))
-                        .ʼ(new File(TemplateStorage.getWorkDir(templateDetail.getTemplateId()), TemplateStorage.thumbFileName))
-                        .ʽ()
-                        .ʻ(sq.ʼ)
-                        .ʻ(contentLayout);
+                GlideApp.with(context)
+                        .load(new File(TemplateStorage.getWorkDir(templateDetail.getTemplateId()), TemplateStorage.thumbFileName))
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .into(contentLayout);
             } else {
-                qm.ʼ(context)
-                        .ʻ(templateDetail.getPreview())
-                        .ʻ(contentLayout);
+                GlideApp.with(context)
+                        .load(templateDetail.getPreview())
+                        .into(contentLayout);
             }
         } else {
             contentLayout.setPadding(0, 0, 0, 0);
             if (TemplateStorage.hasCompleteWork(templateDetail.getTemplateId())) {
-                ((aok) qm.ʼ(context))
-                        .ʼ(new File(TemplateStorage.getWorkDir(templateDetail.getTemplateId()), TemplateStorage.thumbFileName))
-                        .ʽ()
-                        .ʻ(sq.ʼ)
-                        .ʾ()
-                        .ʻ(new PixelFrameTransformation(context, 6))
-                        .ʻ(contentLayout);
+                GlideApp.with(context)
+                        .load(new File(TemplateStorage.getWorkDir(templateDetail.getTemplateId()), TemplateStorage.thumbFileName))
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .dontTransform()
+                        .transform(new PixelFrameTransformation(context, 6))
+                        .into(contentLayout);
             } else {
-                ((aok) qm.ʼ(context))
-                        .ʼ(templateDetail.getPreview())
-                        .ʾ()
-                        .ʻ(new PixelFrameTransformation(context, 6))
-                        .ʻ(contentLayout);
+                GlideApp.with(context)
+                        .load(templateDetail.getPreview())
+                        .dontTransform()
+                        .transform(new PixelFrameTransformation(context, 6))
+                        .into(contentLayout);
             }
         }
 

@@ -32,7 +32,7 @@ public class TemplateFragment extends BaseFragment implements View.OnClickListen
     private TemplateListAdapter adapter;
     private List<TemplateListResult> templates;
     private ImageView storeButton;
-    private TemplateHost host;
+    private ActionHandler host;
 
     private int screenHeight;
     private boolean buttonVisible = false;
@@ -65,9 +65,9 @@ public class TemplateFragment extends BaseFragment implements View.OnClickListen
             WindowManager windowManager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
             screenHeight = windowManager.getDefaultDisplay().getHeight();
         } catch (Exception e) {
-            screenHeight = ʿ().getResources().getDisplayMetrics().heightPixels;
+            screenHeight = requireActivity().getResources().getDisplayMetrics().heightPixels;
         }
-        host = (TemplateHost) getActivity();
+        host = (ActionHandler) getActivity();
         storeButton = (ImageView) view.findViewById(R.id.dq);
         storeButton.setOnClickListener(this);
         floatingButton = (ImageView) view.findViewById(R.id.cr);
@@ -148,17 +148,17 @@ public class TemplateFragment extends BaseFragment implements View.OnClickListen
         int p1 = DensityUtil.dp2px(getContext(), 19.0F);
         int p2 = DensityUtil.dp2px(getContext(), 85.0F);
         SpacingItemDecoration itemDecoration = new SpacingItemDecoration(0, p0, 0, p1, 0, 0, 0, p2);
-        this.recyclerView.ʻ(itemDecoration);
+        this.recyclerView.addItemDecoration(itemDecoration);
         this.recyclerView.setAdapter(adapter);
         //设置竖直方向滚动监听，根据滚动距离控制悬浮按钮的显示和隐藏
-        recyclerView.ʻ(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView1, int dx, int dy) {
                 super.onScrolled(recyclerView1, dx, dy);
                 //获取第一个可见的ItemView
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int position = layoutManager.ˎ();
-                View firstVisibleView = layoutManager.ʻ(position);
+                int position = layoutManager.findFirstVisibleItemPosition();
+                View firstVisibleView = layoutManager.findViewByPosition(position);
                 // With no view for the first visible position, the button is treated as hidden.
                 if (null == firstVisibleView) {
                     buttonVisible = false;
@@ -258,8 +258,8 @@ public class TemplateFragment extends BaseFragment implements View.OnClickListen
 
     private void downloadTemplate(final int templatePos, final TemplateDataResult template) {
         pendingPosition = templatePos;
-        HttpClient.getInstance().url(template.getUrl())
-                .build().enqueue(new FileCallback(TemplateStorage.getTemplateDir(),
+        HttpClient.get().url(template.getUrl())
+                .build().execute(new FileCallback(TemplateStorage.getTemplateDir(),
                 TemplateStorage.getFileNameFromUrl(template.getUrl())) {
             @Override
             public void onSuccess(Object obj) {
@@ -334,7 +334,7 @@ public class TemplateFragment extends BaseFragment implements View.OnClickListen
 
     public final void refresh() {
         if (adapter != null) {
-            adapter.ʻ.ʻ();
+            adapter.notifyDataSetChanged();
         }
     }
 

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.belribex.pixelstar.GlideApp;
 import com.belribex.pixelstar.entity.TemplateDataResult;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.File;
 
@@ -12,7 +14,7 @@ import java.io.File;
  * Binds one template cell and its badge. The badge also depends on the category info passed to
  * setUnlockInfo.
  */
-public final class TemplateItemAdapter extends BaseItemAdapter {
+public final class TemplateItemAdapter extends BaseRecyclerAdapter<TemplateDataResult> {
 
     private Context context;
     private int padding;
@@ -25,7 +27,7 @@ public final class TemplateItemAdapter extends BaseItemAdapter {
     public TemplateItemAdapter(Context context) {
         super(context);
         this.context = context;
-        this.padding = DensityUtil.dip2px(this.context, 18f);
+        this.padding = DensityUtil.dp2px(this.context, 18f);
     }
 
     @Override
@@ -55,32 +57,32 @@ public final class TemplateItemAdapter extends BaseItemAdapter {
         if ("1".equals(template.getIsSpacer())) {
             contentLayout.setPadding(this.padding, this.padding, this.padding, this.padding);
             if (TemplateStorage.hasCompleteWork(template.getTemplateId())) {
-                ((aok) qm.ʼ(context))
-                        .ʼ(new File(TemplateStorage.getWorkDir(template.getTemplateId()), TemplateStorage.thumbFileName))
-                        .ʽ()
-                        .ʻ(sq.ʼ)
-                        .ʻ(contentLayout);
+                GlideApp.with(context)
+                        .load(new File(TemplateStorage.getWorkDir(template.getTemplateId()), TemplateStorage.thumbFileName))
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .into(contentLayout);
             } else {
-                qm.ʼ(context)
-                        .ʻ(template.getPreview())
-                        .ʻ(contentLayout);
+                GlideApp.with(context)
+                        .load(template.getPreview())
+                        .into(contentLayout);
             }
         } else {
             contentLayout.setPadding(0, 0, 0, 0);
             if (TemplateStorage.hasCompleteWork(template.getTemplateId())) {
-                ((aok) qm.ʼ(context))
-                        .ʼ(new File(TemplateStorage.getWorkDir(template.getTemplateId()), TemplateStorage.thumbFileName))
-                        .ʽ()
-                        .ʻ(sq.ʼ)
-                        .ʾ()
-                        .ʻ(new PixelFrameTransformation(context, 6))
-                        .ʻ(contentLayout);
+                GlideApp.with(context)
+                        .load(new File(TemplateStorage.getWorkDir(template.getTemplateId()), TemplateStorage.thumbFileName))
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .dontTransform()
+                        .transform(new PixelFrameTransformation(context, 6))
+                        .into(contentLayout);
             } else {
-                ((aok) qm.ʼ(context))
-                        .ʼ(template.getPreview())
-                        .ʾ()
-                        .ʻ(new PixelFrameTransformation(context, 6))
-                        .ʻ(contentLayout);
+                GlideApp.with(context)
+                        .load(template.getPreview())
+                        .dontTransform()
+                        .transform(new PixelFrameTransformation(context, 6))
+                        .into(contentLayout);
             }
         }
 

@@ -18,7 +18,7 @@ import java.util.List;
  * One row per category: the name, an "all" button and a horizontal grid of that category's
  * templates. A null category draws a loading row.
  */
-public final class TemplateListAdapter extends BaseItemAdapter {
+public final class TemplateListAdapter extends BaseRecyclerAdapter<TemplateListResult> {
 
 
     public interface CategoryClickListener {
@@ -41,8 +41,8 @@ public final class TemplateListAdapter extends BaseItemAdapter {
     public TemplateListAdapter(Context context) {
         super(context);
         this.context = context;
-        itemSpacing = DensityUtil.dip2px(this.context, 5f);
-        edgeSpacing = DensityUtil.dip2px(this.context, 12f);
+        itemSpacing = DensityUtil.dp2px(this.context, 5f);
+        edgeSpacing = DensityUtil.dp2px(this.context, 12f);
         adapterCache = new SparseArray<>();
     }
 
@@ -84,7 +84,7 @@ public final class TemplateListAdapter extends BaseItemAdapter {
             // A decoration is attached only when the list has none, so rebinding a recycled row
             // does not stack spacing.
             if (templateList.getItemDecorationCount() <= 0) {
-                templateList.ʻ(new SpacingItemDecoration(itemSpacing, itemSpacing, itemSpacing, itemSpacing, edgeSpacing, 0, 0, 0));
+                templateList.addItemDecoration(new SpacingItemDecoration(itemSpacing, itemSpacing, itemSpacing, itemSpacing, edgeSpacing, 0, 0, 0));
             }
             templateList.setAdapter(itemAdapter);
             List<TemplateDataResult> data = new ArrayList<>();
@@ -130,7 +130,7 @@ public final class TemplateListAdapter extends BaseItemAdapter {
             itemAdapter.setUnlockInfo(category.getCategoryType(), category.getUnlockType(), category.getIsUnlock());
             itemAdapter.setItems(category.getTemplateList(), true);
             if (templateList.getItemDecorationCount() <= 0) {
-                templateList.ʼ(new SpacingItemDecoration(itemSpacing, itemSpacing, itemSpacing, itemSpacing, edgeSpacing, 0, 0, 0));
+                templateList.addItemDecoration(new SpacingItemDecoration(itemSpacing, itemSpacing, itemSpacing, itemSpacing, edgeSpacing, 0, 0, 0));
             }
             templateList.setAdapter(itemAdapter);
         }

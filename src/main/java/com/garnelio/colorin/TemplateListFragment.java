@@ -15,6 +15,8 @@ import com.belribex.pixelstar.entity.TemplateDataResult;
 import com.belribex.pixelstar.entity.TemplateListResult;
 import com.belribex.pixelstar.ui.ArtActivity;
 import com.belribex.pixelstar.ui.ProIntroActivity;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -51,7 +53,7 @@ public class TemplateListFragment extends BaseFragment {
     }
 
     @Override
-    public final View createContentView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
         return inflater.inflate(R.layout.b0, container, false);
     }
 
@@ -119,17 +121,17 @@ public class TemplateListFragment extends BaseFragment {
 
     private void initViews(View root) {
         recyclerView = (RecyclerView) root.findViewById(R.id.gb);
-        int space = ScreenUtils.dpToPx(getActivity(), 7.0F);
-        int topSpace = ScreenUtils.dpToPx(getActivity(), 5.0F);
-        int lastBottomSpace = ScreenUtils.dpToPx(getActivity(), 9.0F);
-        ScreenUtils.dpToPx(getActivity(), 6.0F);
+        int space = DensityUtil.dp2px(getActivity(), 7.0F);
+        int topSpace = DensityUtil.dp2px(getActivity(), 5.0F);
+        int lastBottomSpace = DensityUtil.dp2px(getActivity(), 9.0F);
+        DensityUtil.dp2px(getActivity(), 6.0F);
 
         // 关闭条目动画
         recyclerView.setItemAnimator(null);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2, GridLayoutManager.VERTICAL, false));
         recyclerView.addItemDecoration(new SpacingItemDecoration(space, topSpace, space, topSpace, lastBottomSpace, 0, lastBottomSpace, 0));
         adapter = new TemplateDetailAdapter(getActivity());
-        adapter.onItemClickListener = new ItemAdapter.OnItemClickListener() {
+        adapter.onItemClickListener = new BaseRecyclerAdapter.OnItemClickListener() {
             @Override
             public final void onItemClick(int position) {
                 // 没有网络时提示用户
@@ -224,7 +226,7 @@ public class TemplateListFragment extends BaseFragment {
                 ApiResult<List<TemplateDataResult>> apiResult;
                 try {
                     Type type = new TypeToken<ApiResult<List<TemplateDataResult>>>() {
-                    }.type;
+                    }.getType();
                     apiResult = new Gson().fromJson(result, type);
                 } catch (Exception e) {
                     // A malformed body throws rather than being ignored. A parse that yields null,

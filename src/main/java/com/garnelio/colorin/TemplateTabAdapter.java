@@ -10,7 +10,7 @@ import com.belribex.pixelstar.entity.TemplateListResult;
  * Category tabs with a single selected index. The index starts at 0, so the first tab is
  * highlighted before setSelectedIndex is ever called.
  */
-public final class TemplateTabAdapter extends BaseItemAdapter {
+public final class TemplateTabAdapter extends BaseRecyclerAdapter<TemplateListResult> {
 
     private Context context;
     private int selectedIndex;
@@ -42,7 +42,7 @@ public final class TemplateTabAdapter extends BaseItemAdapter {
 
         // The tag drawable is loaded again on every bind, with a background built from placeholder
         // 0.
-        ColorImageLoader.DrawableRequest request = ColorImageLoader.instance().load(context, R.drawable.ha);
+        ColorImageLoader.DrawableRequest request = ColorImageLoader.getInstance().load(context, R.drawable.ha);
         request.background = ColorImageLoader.builder().placeholder(0).build();
         request.into(tag);
         // Selection and text colour are set in both branches so a recycled tab does not keep its

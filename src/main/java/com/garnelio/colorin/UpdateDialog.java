@@ -73,7 +73,7 @@ public final class UpdateDialog extends Dialog {
             double filesByte = Integer.valueOf(updateResult.getData().getSize()) / 1024.0 / 1024.0;
             DecimalFormat decimalFormat = new DecimalFormat("0.00");
             filesize = context.getResources().getString(R.string.dk) + decimalFormat.format(filesByte) + "MB";
-        } else if (new File(CommConfig.getApkPath()).exists() && !FileHashUtil.md5(CommConfig.getApkPath()).equals(updateResult.getData().getMd5())) {
+        } else if (new File(CommConfig.getApkPath()).exists() && !CryptoUtil.fileMd5(new File(CommConfig.getApkPath())).equals(updateResult.getData().getMd5())) {
             double filesByte = Integer.valueOf(updateResult.getData().getSize()) / 1024.0 / 1024.0;
             DecimalFormat decimalFormat = new DecimalFormat("0.00");
             filesize = context.getResources().getString(R.string.dk) + decimalFormat.format(filesByte) + "MB";
@@ -106,8 +106,8 @@ public final class UpdateDialog extends Dialog {
             public final void onClick(View v) {
                 // context must be an Activity, or this cast throws.
                 if (((Activity) context).getClass().getSimpleName().equals(SettingActivity.class.getSimpleName())) {
-                    if (SettingActivity.current != null) {
-                        SettingActivity.current.canUpdate = true;
+                    if (SettingActivity.instance6 != null) {
+                        SettingActivity.instance6.canUpdate = true;
                     }
                 }
                 if (!forceUpdate.equals("1")) {
@@ -120,16 +120,16 @@ public final class UpdateDialog extends Dialog {
             @Override
             public final void onClick(View v) {
                 if (forceUpdate.equals("1")) {
-                    if (MainActivity.current != null) {
-                        MainActivity.current.finish();
+                    if (MainActivity.instance != null) {
+                        MainActivity.instance.finish();
                     }
-                    if (ArtActivity.current != null) {
-                        ArtActivity.current.finish();
+                    if (ArtActivity.instance2 != null) {
+                        ArtActivity.instance2.finish();
                     }
                 }
                 if (((Activity) context).getClass().getSimpleName().equals(SettingActivity.class.getSimpleName())) {
-                    if (SettingActivity.current != null) {
-                        SettingActivity.current.canUpdate = true;
+                    if (SettingActivity.instance6 != null) {
+                        SettingActivity.instance6.canUpdate = true;
                     }
                 }
                 dismiss();

@@ -52,7 +52,7 @@ public final class UsageLimiter {
         return true;
     }
 
-    private static int todayDateKey() {
+    static int todayDateKey() {
         Calendar cal = Calendar.getInstance();
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH);

@@ -1,20 +1,24 @@
 package com.belribex.pixelstar.service;
 
 import android.app.IntentService;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.garnelio.colorin.ApiClient;
-import com.garnelio.colorin.BroadcastHelper;
 import com.garnelio.colorin.CryptoUtil;
 import com.garnelio.colorin.FileCallback;
 import com.garnelio.colorin.HttpResponse;
-import com.garnelio.colorin.NotificationHelper;
-import com.garnelio.colorin.NotifyManager;
 import com.garnelio.colorin.R;
 import com.belribex.pixelstar.entity.CommConfig;
 
@@ -47,7 +51,7 @@ public class DownLoadService extends IntentService {
         if (downloadUrl.endsWith(".apk") || downloadUrl.toLowerCase().endsWith(".jpg")
                 || downloadUrl.toLowerCase().endsWith(".png") || downloadUrl.toLowerCase().endsWith(".gif")
                 || downloadUrl.toLowerCase().endsWith(".webp") || downloadUrl.toLowerCase().endsWith(".jpeg")) {
-            final String fileName = TextUtils.isEmpty(md5) ? downloadUrl.substring(downloadUrl.lastIndexOf("/") + 1, downloadUrl.length()) : (md5 + downloadUrl.substring(downloadUrl.lastIndexOf("."), downloadUrl.length()));
+            final String fileName = downloadUrl.endsWith(".apk") ? new File(CommConfig.getApkPath()).getName() : TextUtils.isEmpty(md5) ? downloadUrl.substring(downloadUrl.lastIndexOf("/") + 1, downloadUrl.length()) : (md5 + downloadUrl.substring(downloadUrl.lastIndexOf("."), downloadUrl.length()));
             if (downloadingUrls.containsKey(downloadUrl))
                 return;
             if (stateIntent == null) {
@@ -85,9 +89,9 @@ public class DownLoadService extends IntentService {
         }
     }
 
-    private NotifyManager notificationManager;
+    private NotificationManagerCompat notificationManager;
 
-    private NotificationHelper.Builder notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
 
     private void doDownload(final Context context, final String url, String md5, String fileName, final boolean updateApk) {
         if (downloadingUrls.containsKey(url)) {
@@ -125,15 +129,15 @@ public class DownLoadService extends IntentService {
                 downloadUrl = url;
                 super.onStart(response, when);
                 stateIntent.putExtra("download_state", "\u5f00\u59cb\u4e0b\u8f7d...");
-                BroadcastHelper.getInstance(context).send(stateIntent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(stateIntent);
                 if (notificationManager == null && url.endsWith(".apk")) {
-                    notificationManager = NotifyManager.from(context);
-                    NotificationHelper.Builder builder = new NotificationHelper.Builder(getApplicationContext(), (byte) 0).configure();
-                    builder.largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.g6);
-                    builder = builder.setTitle("\u4e0b\u8f7d\u4e2d..").setContentText("......");
-                    builder.show();
+                    notificationManager = NotificationManagerCompat.from(context);
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), downloadChannel());
+                    builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.g6));
+                    builder = builder.setContentTitle("\u4e0b\u8f7d\u4e2d..").setContentText("......");
+                    builder.setSmallIcon(android.R.drawable.stat_sys_download);
                     notificationBuilder = builder;
-                    notificationManager.notifyProgress(url.hashCode(), notificationBuilder.build());
+                    notificationManager.notify(url.hashCode(), notificationBuilder.build());
                 }
             }
 
@@ -151,9 +155,9 @@ public class DownLoadService extends IntentService {
                 super.onProgress(progress, total, when);
                 int progress1 = Math.round(progress * 100);
                 if (notificationBuilder != null && progress1 % 20 == 0) {
-                    notificationBuilder.setProgressText(String.valueOf(progress1) + "%").setProgress(progress1);
+                    notificationBuilder.setContentText(String.valueOf(progress1) + "%").setProgress(100, progress1, false);
                     if (downloadUrl != null) {
-                        notificationManager.notifyProgress(downloadUrl.hashCode(), notificationBuilder.build());
+                        notificationManager.notify(downloadUrl.hashCode(), notificationBuilder.build());
                     }
                 }
             }
@@ -177,11 +181,22 @@ public class DownLoadService extends IntentService {
                         return;
                     }
                     stateIntent.putExtra("download_state", "\u4e0b\u8f7d\u5b8c\u6210...");
-                    BroadcastHelper.getInstance(context).send(stateIntent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(stateIntent);
                     installApk(context, file);
                 }
             }
         });
+    }
+
+    /**
+     * The notification channel of download progress, made on API 26 and up.
+     */
+    private String downloadChannel() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel("download", "\u4e0b\u8f7d", NotificationManager.IMPORTANCE_LOW));
+        }
+        return "download";
     }
 
     private static boolean isPlainFileName(String fileName) {
@@ -198,12 +213,10 @@ public class DownLoadService extends IntentService {
      * @param file    文件路径
      */
     public static void installApk(Context context, File file) {
-        Uri uri = Uri.parse(file.getAbsolutePath());
-        if (uri.getScheme() == null)
-            uri = Uri.fromFile(new File(file.getAbsolutePath()));
+        Uri uri = FileProvider.getUriForFile(context, "com.garnelio.colorin.fileprovider", file);
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {

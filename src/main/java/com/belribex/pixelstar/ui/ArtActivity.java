@@ -29,7 +29,7 @@ import com.garnelio.colorin.ConfigProvider;
 import com.garnelio.colorin.DatabaseInitializer;
 import com.garnelio.colorin.HttpCallback;
 import com.garnelio.colorin.ItemReader;
-import com.garnelio.colorin.JsonParser;
+import com.google.gson.Gson;
 import com.garnelio.colorin.MediaScanner;
 import com.garnelio.colorin.PathUtil;
 import com.garnelio.colorin.ProEditionFragment;
@@ -191,7 +191,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
         }
         toggleHelper = new SlideAnimator(canvasContainer);
 
-        pixelView.setOnHitCallback(new PixelView.EditCallback() {
+        pixelView.setOnHitCallback(new PixelView.OnHitCallback() {
             @Override
             public void onScaleChanged(float level, float prev) {
                 // Zooming in, or holding the same level, hides the container, and zooming out
@@ -219,7 +219,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onEditStart() {
                 if (colorPanel != null) {
-                    colorPanel.clearSelection();
+                    colorPanel.openCurtain();
                 }
             }
 
@@ -227,10 +227,10 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
             public boolean canEdit() {
                 // While function 4 is unlocked, edits are free. Otherwise each edit uses one
                 // stored Fc use, and with none left the edit is refused. The user then sees a
-                // toast if the function list is empty or isProUser is false, and the purchase
+                // toast if the function list is empty or there is no network, and the purchase
                 // dialog otherwise.
                 if (isFunction4Unlocked) {
-                    colorPanel.setFunction4Unlocked(isFunction4Unlocked);
+                    colorPanel.updateFcCount(isFunction4Unlocked);
                     return true;
                 }
 
@@ -240,13 +240,13 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
                     AppPrefs.getInstance(ArtActivity.this);
                     AppPrefs.getInstance(ArtActivity.this);
                     AppPrefs.setFcValue(AppPrefs.getFcValue() - 1);
-                    colorPanel.setFunction4Unlocked(isFunction4Unlocked);
+                    colorPanel.updateFcCount(isFunction4Unlocked);
                     return true;
                 }
 
                 StatisticsStore.recordEvent(ArtActivity.this, "pro_introduction", "从付费弹窗-魔法棒");
                 DatabaseInitializer.copyDatabase(ArtActivity.this, "pro_info_show", "从付费弹窗-魔法棒");
-                if (functionBeans == null || functionBeans.size() == 0 || !PixelStarApplication.isProUser()) {
+                if (functionBeans == null || functionBeans.size() == 0 || !PixelStarApplication.isNetworkAvailable()) {
                     Toast.makeText(ArtActivity.this,
                             getResources().getString(R.string.bq),
                             Toast.LENGTH_SHORT).show();
@@ -269,7 +269,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
             public boolean canPaint() {
                 // Same rule as canEdit, but for function 3, using the Bc count.
                 if (isFunction3Unlocked) {
-                    colorPanel.setFunction3Unlocked(isFunction3Unlocked);
+                    colorPanel.updateBcCount(isFunction3Unlocked);
                     return true;
                 }
 
@@ -279,13 +279,13 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
                     AppPrefs.getInstance(ArtActivity.this);
                     AppPrefs.getInstance(ArtActivity.this);
                     AppPrefs.setBcValue(AppPrefs.getBcValue() - 1);
-                    colorPanel.setFunction3Unlocked(isFunction3Unlocked);
+                    colorPanel.updateBcCount(isFunction3Unlocked);
                     return true;
                 }
 
                 StatisticsStore.recordEvent(ArtActivity.this, "pro_introduction", "从付费弹窗-爆炸");
                 DatabaseInitializer.copyDatabase(ArtActivity.this, "pro_info_show", "从付费弹窗-爆炸");
-                if (functionBeans == null || functionBeans.size() == 0 || !PixelStarApplication.isProUser()) {
+                if (functionBeans == null || functionBeans.size() == 0 || !PixelStarApplication.isNetworkAvailable()) {
                     Toast.makeText(ArtActivity.this,
                             getResources().getString(R.string.bq),
                             Toast.LENGTH_SHORT).show();
@@ -312,12 +312,12 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
                     AppPrefs.getInstance(ArtActivity.this);
                     AppPrefs.setLcValue(AppPrefs.getLcValue() - 1);
                 }
-                colorPanel.setFunction2Unlocked(isFunction2Unlocked);
+                colorPanel.updateLcCount(isFunction2Unlocked);
             }
 
             @Override
             public void onMoveEnd() {
-                colorPanel.refreshState();
+                colorPanel.enableToggle();
             }
 
             @Override
@@ -331,7 +331,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
             }
         });
 
-        pixelView.setProgressChangeListener(new PixelView.ProgressListener() {
+        pixelView.setProgressChangeListener(new PixelView.ProgressChangeListener() {
             @Override
             public void onCompleteProgress(float progress) {
                 ArtActivity.this.progress = progress;
@@ -349,7 +349,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
                 // progress is this number's share of filled cells; 1 means the number is finished.
                 if (progress == 1) {
                     //提示完成
-                    colorPanel.highlight(num);
+                    colorPanel.markAchieved(num);
                 }
             }
         });
@@ -357,7 +357,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onColorChanged(int newColor) {
                 if (colorPanel != null) {
-                    colorPanel.selectColor(newColor, true);
+                    colorPanel.setColor(newColor, true);
                 }
             }
 
@@ -466,7 +466,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
             showExportPanel(false);
             return;
         }
-        if (!colorPanel.handleBack()) {
+        if (!colorPanel.tryOpenCurtain()) {
             refresh();
         }
     }
@@ -536,7 +536,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
     private void refresh() {
         // After saving, this calls itself again with hasEdits cleared, so the same checks decide
         // whether to leave.
-        if (pixelView.isCompleted() || hasEdits) {
+        if (pixelView.hasDrawnPixels() || hasEdits) {
             showLoading(true);
             new Thread(new Runnable() {
                 @Override
@@ -759,9 +759,9 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
             replaceFragment(colorPanel, R.id.e4, 0, 0, tag, true);
         }
 
-        colorPanel.listener = new ColorEditFragment.ColorPanelListener() {
+        colorPanel.panelListener = new ColorEditFragment.ColorPanelListener() {
             @Override
-            public void onCollapseStateChanged(boolean collapsed) {
+            public void onStateChanged(boolean collapsed) {
                 // Expanding the colour panel resets the view's pan and zoom.
                 if (!collapsed) {
                     pixelView.animateReset();
@@ -769,7 +769,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public void onColorSelected(int colorNum, int drawColor, int resultColor) {
+            public void onColorPicked(int colorNum, int drawColor, int resultColor) {
                 selectedColorNum = colorNum;
                 pixelView.setSingleTapStatue(0);
                 pixelView.selectNumber(colorNum, drawColor, resultColor);
@@ -777,18 +777,18 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public void onColorEdited(int colorNum, int newColor) {
+            public void onColorAdd(int colorNum, int newColor) {
                 hasEdits = true;
                 pixelView.changeColor(colorNum, newColor);
             }
 
             @Override
-            public void onScrollToNum(int colorNum) {
-                pixelView.scrollToNum(colorNum);
+            public void onColorConfirm(int colorNum) {
+                pixelView.zoomToNum(colorNum);
             }
 
             @Override
-            public void onTipRequested(final int colorNum) {
+            public void onColorDelete(final int colorNum) {
                 // The dialog is built once, but its listener is replaced on each request so that
                 // it resets the number asked for last.
                 if (tipDialog == null) {
@@ -805,7 +805,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
 
 
             @Override
-            public void onColorCleared() {
+            public void onAddNew() {
                 pixelView.setSingleTapStatue(1);
                 // -1 marks that no number is selected.
                 selectedColorNum = -1;
@@ -813,21 +813,21 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public void onColorReset() {
+            public void onPaletteOpen() {
                 pixelView.setSingleTapStatue(3);
                 selectedColorNum = -1;
                 pixelView.highlightNum(selectedColorNum);
             }
 
             @Override
-            public void onLocateRequested() {
+            public void onLimitReached() {
                 if (isFunction2Unlocked) {
                     return;
                 }
 
                 StatisticsStore.recordEvent(ArtActivity.this, "pro_introduction", "从付费弹窗-定位");
                 DatabaseInitializer.copyDatabase(ArtActivity.this, "pro_info_show", "从付费弹窗-定位");
-                if (functionBeans == null || functionBeans.size() == 0 || !PixelStarApplication.isProUser()) {
+                if (functionBeans == null || functionBeans.size() == 0 || !PixelStarApplication.isNetworkAvailable()) {
                     Toast.makeText(ArtActivity.this,
                             getResources().getString(R.string.bq),
                             Toast.LENGTH_SHORT).show();
@@ -844,7 +844,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public void onZoomLevel(int level) {
+            public void onToggleMode(int level) {
                 pixelView.zoomToLevel(level);
             }
         };
@@ -854,7 +854,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
         String tag = ShareFragment.class.getName();
         exportPanel = (ShareFragment) findFragmentByTag(tag);
         if (exportPanel == null) {
-            exportPanel = ShareFragment.initScreenSize();
+            exportPanel = ShareFragment.newInstance();
             replaceFragment(exportPanel, R.id.ee, R.anim.a_, R.anim.ab, tag, withAnim);
         }
         exportPanel.shareListener = new ShareFragment.ShareCallback() {
@@ -1117,7 +1117,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
         functionLoader.getFunctions(new HttpCallback() {
             @Override
             public void onSuccess(Object data) {
-                FunctionResult functionResult = new JsonParser().parse((String) data, FunctionResult.class);
+                FunctionResult functionResult = new Gson().fromJson((String) data, FunctionResult.class);
                 if (functionResult != null) {
                     List<FunctionResult.FunctionBena> functionBeans = functionResult.getData();
                     if (functionBeans != null && functionBeans.size() > 0) {
@@ -1138,9 +1138,9 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
                             }
                         }
                         if (colorPanel != null) {
-                            colorPanel.setFunction3Unlocked(isFunction3Unlocked);
-                            colorPanel.setFunction4Unlocked(isFunction4Unlocked);
-                            colorPanel.setFunction2Unlocked(isFunction2Unlocked);
+                            colorPanel.updateBcCount(isFunction3Unlocked);
+                            colorPanel.updateFcCount(isFunction4Unlocked);
+                            colorPanel.updateLcCount(isFunction2Unlocked);
                         }
                     }
                 }

@@ -10,10 +10,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.garnelio.colorin.AccountHelper;
+import com.garnelio.colorin.BindingPrefs;
 import com.garnelio.colorin.ApiClient;
 import com.garnelio.colorin.BaseActivity;
-import com.garnelio.colorin.JsonMapper;
+import com.google.gson.Gson;
 import com.garnelio.colorin.R;
 import com.garnelio.colorin.RequestCallback;
 import com.garnelio.colorin.TextEncoder;
@@ -66,7 +66,7 @@ public class FeedbackActivity extends BaseActivity {
         new View.OnClickListener() {
           @Override
           public final void onClick(View view) {
-            if (!PixelStarApplication.isNetworkConnected()) {
+            if (!PixelStarApplication.isNetworkAvailable()) {
               Toast.makeText(FeedbackActivity.this, getResources().getString(R.string.br), Toast.LENGTH_SHORT).show();
             } else {
               // Appending "" turns the Editable into a String.
@@ -103,8 +103,8 @@ public class FeedbackActivity extends BaseActivity {
     String url = ApiClient.baseUrl + "cameraSeries/feedback.php";
     HashMap headers = new HashMap();
     // The Authorization header is sent only when a non-empty token is stored.
-    if (!"".equals(AccountHelper.getToken2((Context) this))) {
-      headers.put("Authorization", "Bearer " + AccountHelper.getToken2((Context) this));
+    if (!"".equals(BindingPrefs.getToken2((Context) this))) {
+      headers.put("Authorization", "Bearer " + BindingPrefs.getToken2((Context) this));
     }
     Map params = buildParams(info);
     ApiClient.postWithHeadersAndParams(url, headers, params, new RequestCallback() {
@@ -120,8 +120,8 @@ public class FeedbackActivity extends BaseActivity {
       }
 
       private void handleResponse(String response) {
-        JsonMapper mapper = new JsonMapper();
-        ErrorResult result = mapper.parse(response, ErrorResult.class);
+        Gson mapper = new Gson();
+        ErrorResult result = mapper.fromJson(response, ErrorResult.class);
         // Only a parsed reply with code "0" counts as success; any other reply or an unparseable
         // body leaves the screen open.
         if (result != null && result.getCode() != null && result.getCode().equals("0")) {
@@ -156,7 +156,7 @@ public class FeedbackActivity extends BaseActivity {
     params.put("ts", timestamp);
     params.put("appId", ApiClient.appKey);
     params.put("content", content);
-    String deviceInfo = PixelStarApplication.getInstance().getDeviceInfo();
+    String deviceInfo = PixelStarApplication.getDeviceInfo().getDeviceInfo();
     params.put("deviceInfo", deviceInfo);
     // Sign the request, then append the common parameters
     ApiClient.signParams(params, timestamp);

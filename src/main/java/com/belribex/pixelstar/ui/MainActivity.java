@@ -20,16 +20,16 @@ import com.garnelio.colorin.FileCallback;
 import com.garnelio.colorin.FileVerifier;
 import com.garnelio.colorin.HttpCallback;
 import com.garnelio.colorin.HttpClient;
-import com.garnelio.colorin.JsonParser;
+import com.google.gson.Gson;
 import com.garnelio.colorin.MyArtworkFragment;
 import com.garnelio.colorin.NetworkHelper;
 import com.garnelio.colorin.R;
-import com.garnelio.colorin.ResultHandler;
+import com.garnelio.colorin.ActionHandler;
 import com.garnelio.colorin.TemplateApi;
 import com.garnelio.colorin.TemplateCategoryFragment;
 import com.garnelio.colorin.TemplateFragment;
 import com.garnelio.colorin.TemplateStorage;
-import com.garnelio.colorin.TypeReference;
+import com.google.gson.reflect.TypeToken;
 import com.garnelio.colorin.UpdateDialog;
 import com.garnelio.colorin.UsageLimiter;
 import com.belribex.binding.BindingActivity;
@@ -49,7 +49,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class MainActivity extends BaseActivity implements View.OnClickListener,
-        NetworkHelper.NetworkListener, ResultHandler {
+        NetworkHelper.NetworkListener, ActionHandler {
 
     /**
      * Set in onCreate and cleared in onDestroy; null whenever no instance is alive.
@@ -133,16 +133,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             // onResume. Both refresh blocks below are skipped for this resume.
             if ("0".equals(PixelStarApplication.isPayed)
                     && UsageLimiter.checkAndRecord(this, false)) {
-                if (!"1".equals(AppPrefs.getInstance(PixelStarApplication.appContext).getInCheckTime())) {
+                if (!"1".equals(AppPrefs.getInstance(PixelStarApplication.instance).getInCheckTime())) {
                     return;
                 }
             }
             // While an update is flagged, binding waits until the update dialog has been dismissed
             // once.
-            if (AppPrefs.getInstance(PixelStarApplication.appContext).isAppNeedUpdate() && updateDialogShown) {
+            if (AppPrefs.getInstance(PixelStarApplication.instance).isAppNeedUpdate() && updateDialogShown) {
                 introShown = true;
                 BindingPrefs.bindIfNeeded(this);
-            } else if (!AppPrefs.getInstance(PixelStarApplication.appContext).isAppNeedUpdate()) {
+            } else if (!AppPrefs.getInstance(PixelStarApplication.instance).isAppNeedUpdate()) {
                 introShown = true;
                 BindingPrefs.bindIfNeeded(this);
             }
@@ -209,11 +209,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         if (homeFragment != null) {
             homeFragment.setTemplates(templateLists);
         }
-        // Starts true only if the application finished initializing, so an early start relies on
+        // Starts true only if the network is up, so an offline start relies on
         // the network callback to load the list.
-        isVip = PixelStarApplication.isInitialized();
+        isVip = PixelStarApplication.isNetworkAvailable();
         NetworkHelper.register(this);
-        // When not initialized, isReady shows a 1500 ms loading hint and the token request is
+        // When offline, isReady shows a 1500 ms loading hint and the token request is
         // skipped entirely.
         if (isReady()) {
             showLoading(true);
@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 @Override
                 public void onSuccess() {
                     reloadData();
-                    if (!AppPrefs.getInstance(PixelStarApplication.appContext).isAppNeedUpdate()) {
+                    if (!AppPrefs.getInstance(PixelStarApplication.instance).isAppNeedUpdate()) {
                         if ("0".equals(PixelStarApplication.isPayed)) {
                             // The pro intro opens 300 ms after the token arrives, only for unpaid
                             // users past the usage limit and outside check time.
@@ -233,7 +233,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                                 public void run() {
                                     if (UsageLimiter.checkAndRecord(MainActivity.this, true)) {
                                         introDismissed = true;
-                                        if (!"1".equals(AppPrefs.getInstance(PixelStarApplication.appContext).getInCheckTime())) {
+                                        if (!"1".equals(AppPrefs.getInstance(PixelStarApplication.instance).getInCheckTime())) {
                                             ProIntroActivity.startForResult(MainActivity.this,
                                                     2, "", "从首页自动弹出", "");
                                         }
@@ -274,9 +274,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 hideLoading();
                 ApiResult<List<TemplateListResult>> result;
                 try {
-                    Type type = new TypeReference<ApiResult<List<TemplateListResult>>>() {
-                    }.type;
-                    result = new JsonParser().fromJson(body, type);
+                    Type type = new TypeToken<ApiResult<List<TemplateListResult>>>() {
+                    }.getType();
+                    result = new Gson().fromJson(body, type);
                 } catch (Exception e) {
                     // A body that cannot be parsed is rethrown with the body in the message.
                     throw new IllegalArgumentException("Illegal JSON: " + body);
@@ -363,14 +363,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void checkStartup() {
-        if (AppPrefs.getInstance(PixelStarApplication.appContext).isAppNeedUpdate()) {
+        if (AppPrefs.getInstance(PixelStarApplication.instance).isAppNeedUpdate()) {
             checkAppUpdate();
         }
     }
 
     @Override
     public boolean isReady() {
-        if (!PixelStarApplication.isInitialized()) {
+        if (!PixelStarApplication.isNetworkAvailable()) {
             loadingHelper.show();
             TimerTask timerTask = new TimerTask() {
                 @Override
@@ -442,7 +442,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         String tag = MyArtworkFragment.class.getName();
         editFragment = (MyArtworkFragment) findFragmentByTag(tag);
         if (editFragment == null) {
-            editFragment = MyArtworkFragment.newInstance();
+            editFragment = MyArtworkFragment.initScreenSize();
             replaceFragment(editFragment, R.id.e1, R.anim.s, 0, tag, show);
         }
         // The listener is reassigned on every init, including for a reused fragment, so callbacks
@@ -481,7 +481,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         String tag = ArtSizeFragment.class.getName();
         categoryFragment = (ArtSizeFragment) findFragmentByTag(tag);
         if (categoryFragment == null) {
-            categoryFragment = ArtSizeFragment.newInstance();
+            categoryFragment = ArtSizeFragment.initScreenSize();
             replaceFragment(categoryFragment, R.id.e1, R.anim.s, 0, tag, show);
         }
     }
@@ -530,7 +530,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public void onSuccess(Object response) {
                 String body = (String) response;
-                PayVerificationResult result = new JsonParser().fromJson(body, PayVerificationResult.class);
+                PayVerificationResult result = new Gson().fromJson(body, PayVerificationResult.class);
                 if (result == null) return;
                 PayVerificationResult.PayBean bean = result.getData();
                 if (bean == null) return;
@@ -541,8 +541,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 PixelStarApplication.isPayedAll = bean.getIsPayedAll();
 
                 // Becoming paid closes an open pro intro screen.
-                if ("1".equals(bean.getIsPayed()) && ProIntroActivity.instance != null) {
-                    ProIntroActivity.instance.finish();
+                if ("1".equals(bean.getIsPayed()) && ProIntroActivity.instance5 != null) {
+                    ProIntroActivity.instance5.finish();
                 }
             }
 
@@ -645,7 +645,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         // Only the most recent request's index is kept. An earlier download that finishes
         // afterwards is marked as downloaded but does not open the editor.
         pendingIndex = index;
-        HttpClient.getInstance().url(resource.getUrl()).build().execute(
+        HttpClient.get().url(resource.getUrl()).build().execute(
                 new FileCallback(TemplateStorage.getTemplateDir(),
                         TemplateStorage.getFileNameFromUrl(resource.getUrl())) {
                     @Override
@@ -723,8 +723,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             }
         }
         // Binding results are checked without a result code; only the returned tag matters.
-        if (requestCode == BindingActivity.REQUEST_BINDING && data != null) {
-            String bindingSuccessTag2 = data.getStringExtra(BindingActivity.EXTRA_BINDING_SUCCESS_TAG);
+        if (requestCode == BindingActivity.requestCode && data != null) {
+            String bindingSuccessTag2 = data.getStringExtra(BindingActivity.bindingSucKey);
             if ("true".equals(bindingSuccessTag2)) {
                 needsRefresh = true;
             }
@@ -775,9 +775,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 String body = (String) response;
                 ApiResult<UpdateAppResult> result = null;
                 try {
-                    result = new JsonParser().fromJson(body,
-                            new TypeReference<ApiResult<UpdateAppResult>>() {
-                            }.type);
+                    result = new Gson().fromJson(body,
+                            new TypeToken<ApiResult<UpdateAppResult>>() {
+                            }.getType());
                 } catch (Exception e) {
                     result = null;
                 }
@@ -811,7 +811,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                                         // introDismissed stops a second pro intro if the one
                                         // scheduled from loadData already fired.
                                         if (UsageLimiter.checkAndRecord(MainActivity.this, true) && !introDismissed) {
-                                            if (!"1".equals(AppPrefs.getInstance(PixelStarApplication.appContext).getInCheckTime())) {
+                                            if (!"1".equals(AppPrefs.getInstance(PixelStarApplication.instance).getInCheckTime())) {
                                                 ProIntroActivity.startForResult(MainActivity.this,
                                                         2, "", "从首页自动弹出", "");
                                             }

@@ -59,8 +59,8 @@ public class NavigationActivity extends BaseActivity {
         // page listener relies on that when it indexes the list by position.
         for (int i = 0; i < pagerBeans.size(); i++) {
             ImageView img = new ImageView(this);
-            int width = DensityUtil.dpToPx(this, 9f);
-            int height = DensityUtil.dpToPx(this, 8f);
+            int width = DensityUtil.dp2px(this, 9f);
+            int height = DensityUtil.dp2px(this, 8f);
             img.setMaxWidth(width);
             img.setMaxHeight(height);
             // Every point after the first gets a 14dp left margin as spacing, and the first has
@@ -69,7 +69,7 @@ public class NavigationActivity extends BaseActivity {
             if (i > 0) {
                 mGuidePointLin.addView(img);
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) img.getLayoutParams();
-                layoutParams.setMargins(DensityUtil.dpToPx(this, 14f), 0, 0, 0);
+                layoutParams.setMargins(DensityUtil.dp2px(this, 14f), 0, 0, 0);
 
                 img.setLayoutParams(layoutParams);
             } else {
@@ -93,10 +93,10 @@ public class NavigationActivity extends BaseActivity {
         // the page changes.
         imgPointList.get(currentPosition).setSelected(true);
 
-        pager.ʻ(new ViewPager.e() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
             @Override
-            public void ʻ(int position) {
+            public void onPageSelected(int position) {
                 pager.setTag(position);
 
                 // Deselect the old point before overwriting currentPosition. Reversing these steps

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.garnelio.colorin.BaseActivity;
 import com.garnelio.colorin.DatabaseInitializer;
 import com.garnelio.colorin.HttpCallback;
-import com.garnelio.colorin.JsonParser;
+import com.google.gson.Gson;
 import com.garnelio.colorin.ProPaymentFragment;
 import com.garnelio.colorin.R;
 import com.garnelio.colorin.StatisticsStore;
@@ -146,7 +146,7 @@ public class ProIntroActivity extends BaseActivity implements View.OnClickListen
             private void parseEditions(String response) {
                 if (destroyed) return;
                 hideLoading();
-                ProEditionResult result = new JsonParser().fromJson(response, ProEditionResult.class);
+                ProEditionResult result = new Gson().fromJson(response, ProEditionResult.class);
                 proEditions = result.getData();
                 // With fewer than three editions, prices keep their layout text and the buy click
                 // does nothing. It checks the same size.

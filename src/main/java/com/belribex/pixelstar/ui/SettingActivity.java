@@ -13,10 +13,10 @@ import com.garnelio.colorin.BaseActivity;
 import com.garnelio.colorin.BindingPrefs;
 import com.garnelio.colorin.AppPrefs;
 import com.garnelio.colorin.HttpCallback;
-import com.garnelio.colorin.JsonParser;
+import com.google.gson.Gson;
 import com.garnelio.colorin.R;
 import com.garnelio.colorin.TemplateApi;
-import com.garnelio.colorin.TypeReference;
+import com.google.gson.reflect.TypeToken;
 import com.garnelio.colorin.UpdateDialog;
 import com.belribex.pixelstar.PixelStarApplication;
 import com.belribex.pixelstar.entity.ApiResult;
@@ -88,7 +88,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         } else {
             proButton.setVisibility(View.VISIBLE);
         }
-        versionText.setText("Version " + PixelStarApplication.getVersionName());
+        versionText.setText("Version " + PixelStarApplication.getAppVersion());
         AppPrefs.getInstance(PixelStarApplication.instance);
         if (AppPrefs.isAppNeedUpdate()) {
             updateBadge.setVisibility(View.VISIBLE);
@@ -207,7 +207,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     }
 
                     private void parseVerification(String response) {
-                        PayVerificationResult result = new JsonParser().fromJson(response, PayVerificationResult.class);
+                        PayVerificationResult result = new Gson().fromJson(response, PayVerificationResult.class);
                         if (result == null) return;
                         PayVerificationResult.PayBean payBean = result.getData();
                         // Nothing to do when the server value equals the cached one. Otherwise the
@@ -252,8 +252,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 hideLoading();
                 ApiResult apiResult = null;
                 try {
-                    Type type = new TypeReference<ApiResult<UpdateAppResult>>() {}.type;
-                    apiResult = (ApiResult) new JsonParser().fromJson(result, type);
+                    Type type = new TypeToken<ApiResult<UpdateAppResult>>() {}.getType();
+                    apiResult = (ApiResult) new Gson().fromJson(result, type);
                 } catch (Exception e) {
                 }
                 AppPrefs.updateResult = apiResult;

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garnelio.colorin.BindingPrefs;
-import com.garnelio.colorin.NetworkMonitor;
+import com.garnelio.colorin.NetworkHelper;
 import com.garnelio.colorin.ProPaymentFragment;
 import com.garnelio.colorin.R;
 import com.garnelio.colorin.ShopAdapter;
@@ -23,8 +23,8 @@ import com.garnelio.colorin.StatisticsStore;
 import com.garnelio.colorin.AppPrefs;
 import com.garnelio.colorin.DatabaseInitializer;
 import com.garnelio.colorin.HttpCallback;
-import com.garnelio.colorin.ImageLoader;
-import com.garnelio.colorin.JsonParser;
+import com.belribex.pixelstar.GlideApp;
+import com.google.gson.Gson;
 import com.belribex.pixelstar.PixelStarApplication;
 import com.belribex.pixelstar.entity.ShopBean;
 import com.belribex.pixelstar.entity.ShopBeanList;
@@ -39,7 +39,7 @@ import java.util.TimerTask;
  * Store screen listing function and category items in rows of three, with a single pro-unlock
  * purchase bar. After a successful payment it returns result 257 to its caller.
  */
-public class StoreActivity extends BaseActivity implements View.OnClickListener, NetworkMonitor.Listener {
+public class StoreActivity extends BaseActivity implements View.OnClickListener, NetworkHelper.NetworkListener {
 
     private List<ShopBean> shopBeans;
     private List<ShopBeanList> shopBeanLists;
@@ -97,10 +97,10 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
         shopBeanLists = new ArrayList<>();
         backButton.setOnClickListener(this);
         buyButton.setOnClickListener(this);
-        NetworkMonitor.register(this);
-        // Starts as the purchase state; onNetworkChanged() then reuses it as the "store fetched
+        NetworkHelper.register(this);
+        // Starts as the network state; onNetworkChanged() then reuses it as the "store fetched
         // while online" flag.
-        loaded = PixelStarApplication.hasPurchased();
+        loaded = PixelStarApplication.isNetworkAvailable();
         if (!loaded) {
             loadingHelper.show();
             TimerTask hideTipTask = new TimerTask() {
@@ -118,20 +118,20 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
             // through runOnUiThread.
             this.timer.schedule(hideTipTask, 1500);
         }
-        ImageLoader.with(PixelStarApplication.context).asBitmap().load(R.drawable.hq).into(headerImage);
+        GlideApp.with(PixelStarApplication.instance).asBitmap().load(R.drawable.hq).into(headerImage);
         storeAdapter = new ShopAdapter(this);
         LinearLayoutManager layoutManager1 = new LinearLayoutManager(this,1,false);
         recyclerView.setLayoutManager(layoutManager1);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(null);
         recyclerView.setAdapter(storeAdapter);
-        storeAdapter.clickListener = new ShopAdapter.ShopClickListener() {
+        storeAdapter.listener = new ShopAdapter.ShopClickListener() {
             @Override
             public final void onShopItemClick(ShopBean shopBean) {
                 // Only locked items ("0") open the payment panel; taps on unlocked or padding
                 // items do nothing.
                 if ("0".equals(shopBean.getIsUnlock())) {
-                    StatisticsStore.recordEvent(StoreActivity.this, "pro_buy_click", "从首页商店", shopBean.getProductId());
+                    StatisticsStore.recordEventWithSku(StoreActivity.this, "pro_buy_click", "从首页商店", shopBean.getProductId());
                     DatabaseInitializer.copyDatabase(StoreActivity.this, "pro_info_buy", "从首页商店");
                     payFragment.showPanel(shopBean.getName(), shopBean.getProductId(), shopBean.getPrice(), "从首页商店");
                 }
@@ -164,7 +164,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
                 StatisticsStore.recordEvent(StoreActivity.this, "pro_introduction", "从首页商店");
                 DatabaseInitializer.copyDatabase(StoreActivity.this, "pro_info_show", "从首页商店");
                 String contentString = (String) response;
-                ShopResult shopResult = new JsonParser().fromJson(contentString, ShopResult.class);
+                ShopResult shopResult = new Gson().fromJson(contentString, ShopResult.class);
                 shopListInfo = shopResult != null ? shopResult.getData() : null;
                 if(shopListInfo!=null&&shopListInfo.getFunctionList()!=null){
                     // Pads function items with blank beans up to a multiple of three, so
@@ -291,7 +291,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
                 break;
             case R.id.ix:
                 if (productInfo != null) {
-                    StatisticsStore.recordEvent(this, "pro_buy_click", "从首页商店", productInfo.getProductId());
+                    StatisticsStore.recordEventWithSku(this, "pro_buy_click", "从首页商店", productInfo.getProductId());
                     DatabaseInitializer.copyDatabase(this, "pro_info_buy", "从首页商店");
                     payFragment.showPanel(productInfo.getTitle(), productInfo.getProductId(), productInfo.getPrice(), "从首页商店");
                 }
@@ -337,7 +337,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        NetworkMonitor.unregister(this);
+        NetworkHelper.unregister(this);
 
     }
 

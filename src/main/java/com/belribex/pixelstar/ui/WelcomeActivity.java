@@ -19,9 +19,9 @@ import com.garnelio.colorin.ResponseHandler;
 import com.garnelio.colorin.SplashImageHelper;
 import com.garnelio.colorin.TemplateApi;
 import com.garnelio.colorin.TimeUtils;
-import com.garnelio.colorin.TypeReference;
+import com.google.gson.reflect.TypeToken;
 import com.garnelio.colorin.AppPrefs;
-import com.garnelio.colorin.JsonParser;
+import com.google.gson.Gson;
 import com.belribex.binding.entity.PayConfig;
 import com.belribex.pixelstar.PixelStarApplication;
 import com.belribex.pixelstar.entity.ApiResult;
@@ -90,9 +90,9 @@ public class WelcomeActivity extends BaseActivity {
                 String contentString = (String) response;
                 ApiResult<AppConfigResult> appConfigResult;
                 try {
-                    Type type = new TypeReference<ApiResult<AppConfigResult>>() {
-                    }.type;
-                    appConfigResult = new JsonParser().fromJson(contentString, type);
+                    Type type = new TypeToken<ApiResult<AppConfigResult>>() {
+                    }.getType();
+                    appConfigResult = new Gson().fromJson(contentString, type);
                 } catch (Exception e) {
                     // A parse failure is rethrown with the raw response text.
                     throw new IllegalArgumentException("Illegal JSON: " + contentString);
@@ -124,7 +124,7 @@ public class WelcomeActivity extends BaseActivity {
                     @Override
                     public void onSuccess(Object userData) {
                         String contentString = (String) userData;
-                        PayVerificationResult payVerificationResult = new JsonParser().fromJson(contentString, PayVerificationResult.class);
+                        PayVerificationResult payVerificationResult = new Gson().fromJson(contentString, PayVerificationResult.class);
                         if (payVerificationResult == null) {
                             return;
                         }
@@ -169,7 +169,7 @@ public class WelcomeActivity extends BaseActivity {
                 String contentString = (String) userData;
                 PayConfig result = null;
                 try {
-                    result = new JsonParser().fromJson(contentString, PayConfig.class);
+                    result = new Gson().fromJson(contentString, PayConfig.class);
                 } catch (Exception e) {
 
                 }
@@ -179,9 +179,9 @@ public class WelcomeActivity extends BaseActivity {
                 if (result == null || result.getData() == null) {
                     return;
                 }
-                BindingPrefs.setAlipaySwitch(PixelStarApplication.context, result.getData().getPaySwitch().isAlipay());
-                BindingPrefs.setQpaySwitch(PixelStarApplication.context, result.getData().getPaySwitch().isQqPay());
-                BindingPrefs.setWechatSwitch(PixelStarApplication.context, result.getData().getPaySwitch().isWechatPay());
+                BindingPrefs.setAlipaySwitch(PixelStarApplication.instance, result.getData().getPaySwitch().isAlipay());
+                BindingPrefs.setQpaySwitch(PixelStarApplication.instance, result.getData().getPaySwitch().isQqPay());
+                BindingPrefs.setWechatSwitch(PixelStarApplication.instance, result.getData().getPaySwitch().isWechatPay());
 
             }
 
@@ -204,17 +204,17 @@ public class WelcomeActivity extends BaseActivity {
         if (result.isAppCheck() == false) {
             finish();
         }
-        AppPrefs.getInstance(PixelStarApplication.context);
+        AppPrefs.getInstance(PixelStarApplication.instance);
         AppPrefs.putPreference("inCheckTime", result.getIsCheck());
 
-        if (result.getLatestAppVer() == null || PixelStarApplication.context == null) {
+        if (result.getLatestAppVer() == null || PixelStarApplication.instance == null) {
             return;
         }
 
         // A negative result means the installed version is older than the latest one.
-        int localVersion = new AppVersion(PixelStarApplication.appVersion()).compareTo(new AppVersion(result.getLatestAppVer()));
+        int localVersion = new AppVersion(PixelStarApplication.getAppVersion()).compareTo(new AppVersion(result.getLatestAppVer()));
         if (localVersion < 0) {
-            AppPrefs.getInstance(PixelStarApplication.context);
+            AppPrefs.getInstance(PixelStarApplication.instance);
             AppPrefs.setAppNeedUpdate(true);
 
             // MainActivity is notified only if it is alive; the stored update flag is set either
@@ -229,7 +229,7 @@ public class WelcomeActivity extends BaseActivity {
             // flag cleared.
             File file = new File(CommConfig.getApkPath());
             file.delete();
-            AppPrefs.getInstance(PixelStarApplication.context);
+            AppPrefs.getInstance(PixelStarApplication.instance);
             AppPrefs.setAppNeedUpdate(false);
         }
     }

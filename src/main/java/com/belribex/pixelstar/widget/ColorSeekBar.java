@@ -93,11 +93,11 @@ public class ColorSeekBar extends View {
         // outerRect is trimmed at top and bottom, and innerRect at left and right, by the same
         // DensityUtil.dp(context, 2) amount. Drawn together they fill the indicator area except
         // its four corner squares.
-        outerRect.set((thumbWidth - edgeInsetX) / 2, (thumbHeight - edgeInsetY) / 2 + DensityUtil.dp(context, 2) ,
-                thumbWidth - (thumbWidth - edgeInsetX) / 2, thumbHeight - (thumbHeight - edgeInsetY) / 2 - DensityUtil.dp(context, 2));
+        outerRect.set((thumbWidth - edgeInsetX) / 2, (thumbHeight - edgeInsetY) / 2 + DensityUtil.dp2px(context, 2) ,
+                thumbWidth - (thumbWidth - edgeInsetX) / 2, thumbHeight - (thumbHeight - edgeInsetY) / 2 - DensityUtil.dp2px(context, 2));
 
-        innerRect.set((thumbWidth - edgeInsetX) / 2 + DensityUtil.dp(context, 2), (thumbHeight - edgeInsetY) / 2 ,
-                thumbWidth - (thumbWidth - edgeInsetX) / 2 - DensityUtil.dp(context, 2), thumbHeight - (thumbHeight - edgeInsetY) / 2);
+        innerRect.set((thumbWidth - edgeInsetX) / 2 + DensityUtil.dp2px(context, 2), (thumbHeight - edgeInsetY) / 2 ,
+                thumbWidth - (thumbWidth - edgeInsetX) / 2 - DensityUtil.dp2px(context, 2), thumbHeight - (thumbHeight - edgeInsetY) / 2);
 
         setLayerType(LAYER_TYPE_SOFTWARE, null);
     }

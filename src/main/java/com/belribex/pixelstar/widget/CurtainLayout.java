@@ -87,7 +87,7 @@ public class CurtainLayout extends FrameLayout {
                 case MotionEvent.ACTION_MOVE:
                     moveY = (int) evt.getY();
                     deltaY = moveY - downY;
-                    if (Math.abs(deltaY) > DensityUtil.dp(context, 3)) {
+                    if (Math.abs(deltaY) > DensityUtil.dp2px(context, 3)) {
                         moved = true;
                     }
                     // Follows the finger from where the last gesture left off, clamped to the

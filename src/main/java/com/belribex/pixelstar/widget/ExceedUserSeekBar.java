@@ -54,7 +54,7 @@ public class ExceedUserSeekBar extends View {
     }
 
     private void initThumbWidth() {
-        thumbWidth = DensityUtil.dp(context, 13);
+        thumbWidth = DensityUtil.dp2px(context, 13);
     }
 
     @Override

@@ -357,8 +357,8 @@ public class PixelView extends View {
         viewWidth = w;
         viewHeight = h;
         // The image is fitted into the view minus 60dp.
-        drawWidth = viewWidth - DensityUtil.dpToPx(context, 60f);
-        drawHeight = viewHeight - DensityUtil.dpToPx(context, 60f);
+        drawWidth = viewWidth - DensityUtil.dp2px(context, 60f);
+        drawHeight = viewHeight - DensityUtil.dp2px(context, 60f);
     }
 
     @Override

@@ -1,0 +1,113 @@
+package com.garnelio.colorin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.garnelio.colorin.server.StubServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Shared by the tests and the start command: the stand-in server, looper pumping, screen PNGs. */
+public final class AppTestSupport {
+
+    private static StubServer server;
+
+    private AppTestSupport() {
+    }
+
+    /** Starts the stand-in server once per class loader and points the app's HTTP layer at it. */
+    public static synchronized StubServer server() {
+        if (server == null) {
+            server = StubServer.start();
+        }
+        System.setProperty("pixelstar.server", server.baseUrl());
+        return server;
+    }
+
+    /** Runs the main looper (advancing its clock by stepMs each round) until the condition holds. */
+    public static void waitUntil(BooleanSupplier condition, long stepMs, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void waitUntil(BooleanSupplier condition) {
+        waitUntil(condition, 0, 10000);
+    }
+
+    /** The number of categories the home tab's list shows (its two loading placeholders not counted). */
+    public static int homeCategories(FragmentActivity main) {
+        Fragment home = main.getSupportFragmentManager().findFragmentByTag(TemplateFragment.class.getName());
+        if (home == null || home.getView() == null) {
+            return 0;
+        }
+        RecyclerView list = home.getView().findViewById(R.id.gb);
+        int count = 0;
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            if (((TemplateListAdapter) list.getAdapter()).getItem(i) != null) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** True once every template cell of the home list shows its preview (Glide loads them in the background). */
+    public static boolean previewsShown(FragmentActivity main) {
+        RecyclerView list = main.getSupportFragmentManager().findFragmentByTag(TemplateFragment.class.getName())
+                .getView().findViewById(R.id.gb);
+        return allShown(list);
+    }
+
+    private static boolean allShown(View view) {
+        if (view instanceof android.widget.ImageView && view.getId() == R.id.d2) {
+            return ((android.widget.ImageView) view).getDrawable() != null;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (!allShown(((android.view.ViewGroup) view).getChildAt(i))) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** Lays out the activity's window at 1080x1920 and writes what shows as a PNG. */
+    public static File screenshot(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File(System.getProperty("screens.dir", "target/screens"));
+        dir.mkdirs();
+        File file = new File(dir, name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
