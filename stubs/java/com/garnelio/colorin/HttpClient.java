@@ -17,7 +17,7 @@ import okhttp3.Response;
 /**
  * Stand-in for the HTTP utility library (no registry serves it): request builders over the
  * OkHttpClient given to initClient. GET params go into the query, POST params into a form body;
- * null param values are left out. Calls run on OkHttp's threads and every callback runs on the
+ * null param values are left out; every query value goes out fully percent-encoded. Calls run on OkHttp's threads and every callback runs on the
  * main thread.
  * <p>
  * Server setting: when the system property {@code pixelstar.server} is set (e.g.
@@ -155,11 +155,18 @@ public final class HttpClient {
 
         private Request toRequest() {
             HttpUrl url = HttpUrl.get(builder.url);
+            // Query values written into the URL string are re-added, so that they go out fully
+            // percent-encoded (OkHttp leaves { } [ ] as they are, which servers may refuse).
+            HttpUrl.Builder encoded = url.newBuilder().query(null);
+            for (int i = 0; i < url.querySize(); i++) {
+                encoded.addQueryParameter(url.queryParameterName(i), url.queryParameterValue(i));
+            }
             String server = System.getProperty("pixelstar.server");
             if (server != null) {
                 HttpUrl base = HttpUrl.get(server);
-                url = url.newBuilder().scheme(base.scheme()).host(base.host()).port(base.port()).build();
+                encoded.scheme(base.scheme()).host(base.host()).port(base.port());
             }
+            url = encoded.build();
             Request.Builder request = new Request.Builder();
             if (builder.headers != null) {
                 for (Map.Entry<String, String> header : builder.headers.entrySet()) {
