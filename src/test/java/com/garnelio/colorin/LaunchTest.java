@@ -1,0 +1,113 @@
+package com.garnelio.colorin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.belribex.pixelstar.ui.MainActivity;
+import com.belribex.pixelstar.ui.NavigationActivity;
+import com.belribex.pixelstar.ui.WelcomeActivity;
+import com.garnelio.colorin.server.StubServer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The start from the launcher (issue 6): splash, the guide on a first run, the home tab. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        server = AppTestSupport.server();
+        // AppPrefs and BindingPrefs keep the preferences of the first test in this JVM: start as a new install.
+        ReflectionHelpers.setStaticField(AppPrefs.class, "preferences", null);
+        ReflectionHelpers.setStaticField(BindingPrefs.class, "preferences", null);
+    }
+
+    @After
+    public void tearDown() {
+        server.setAppCheck(true);
+    }
+
+    @Test
+    public void firstStartPassesTheGuideToTheServersCategoriesAndLaterStartGoesStraightHome() throws Exception {
+        Intent next = launch();
+        assertEquals(NavigationActivity.class.getName(), next.getComponent().getClassName());
+        Activity guide = Robolectric.buildActivity(NavigationActivity.class, next).setup().get();
+        ViewPager pager = guide.findViewById(R.id.j_);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        AppTestSupport.waitUntil(() -> true);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View button = pager.getChildAt(i).findViewById(R.id.cd);
+            if (button.getVisibility() == View.VISIBLE) {
+                button.performClick();
+            }
+        }
+        next = shadowOf(guide).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(guide.isFinishing());
+
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        List<String> held = new ArrayList<>();
+        try (InputStreamReader in = new InputStreamReader(StubServer.class.getResourceAsStream("catalog.json"), "UTF-8")) {
+            for (JsonElement category : new JsonParser().parse(in).getAsJsonObject().getAsJsonArray("categories")) {
+                held.add(category.getAsJsonObject().get("name").getAsString());
+            }
+        }
+        AppTestSupport.waitUntil(() -> AppTestSupport.homeCategories(main) == held.size(), 100, 20000);
+        List<String> shown = new ArrayList<>();
+        RecyclerView list = main.getSupportFragmentManager().findFragmentByTag(TemplateFragment.class.getName()).getView().findViewById(R.id.gb);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            shown.add(((TemplateListAdapter) list.getAdapter()).getItem(i).getName());
+        }
+        assertEquals(held, shown);
+        AppTestSupport.waitUntil(() -> AppTestSupport.previewsShown(main), 100, 20000);
+
+        next = launch();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void splashClosesWhenTheServerSaysAppCheckFalse() {
+        server.setAppCheck(false);
+        final WelcomeActivity splash = Robolectric.buildActivity(WelcomeActivity.class, launcher()).setup().get();
+        // The looper's clock stands still, so only the config answer can close the splash.
+        AppTestSupport.waitUntil(splash::isFinishing);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    /** Starts the splash from the launcher, lets its delay pass, and gives the activity it starts. */
+    private static Intent launch() {
+        final WelcomeActivity splash = Robolectric.buildActivity(WelcomeActivity.class, launcher()).setup().get();
+        final Intent[] next = new Intent[1];
+        AppTestSupport.waitUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 100, 20000);
+        assertTrue(splash.isFinishing());
+        return next[0];
+    }
+
+    private static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), WelcomeActivity.class.getName());
+    }
+}
