@@ -201,7 +201,7 @@ public final class BindingPrefs {
         if (!"".equals(BindingPrefs.getToken2((Context) activity)) &&
                 !"true".equals(BindingPrefs.getBindingState((Context) activity))) {
             BindingPrefs.bindingRedirected = true;
-            BindingActivity.startBinding(activity);
+            BindingActivity.startBindingForResult(activity);
         }
     }
 

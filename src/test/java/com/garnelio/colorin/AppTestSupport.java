@@ -110,4 +110,51 @@ public final class AppTestSupport {
         }
         return file;
     }
+
+    /**
+     * Robolectric gives each test a new application but keeps the app's static fields: forgets the
+     * cached preferences, the pay flags, the last update answer and the network receiver, as a new
+     * process would.
+     */
+    public static void newProcess() {
+        try {
+            for (Class<?> c : new Class<?>[] {BindingPrefs.class, AppPrefs.class}) {
+                java.lang.reflect.Field preferences = c.getDeclaredField("preferences");
+                preferences.setAccessible(true);
+                preferences.set(null, null);
+            }
+            java.lang.reflect.Field receiver = NetworkHelper.class.getDeclaredField("receiver");
+            receiver.setAccessible(true);
+            receiver.set(null, null);
+            java.lang.reflect.Field listeners = NetworkHelper.class.getDeclaredField("listeners");
+            listeners.setAccessible(true);
+            ((java.util.List<?>) listeners.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        com.belribex.pixelstar.PixelStarApplication.isPayed = null;
+        com.belribex.pixelstar.PixelStarApplication.isPayedAll = null;
+        BindingPrefs.bindingRedirected = false;
+        AppPrefs.updateResult = null;
+    }
+
+    /**
+     * Starts the app from its launcher as a user who has seen the guide and returns the home
+     * screen once its list shows.
+     */
+    public static org.robolectric.android.controller.ActivityController<com.belribex.pixelstar.ui.MainActivity> launch() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        AppPrefs.getInstance(app);
+        AppPrefs.putPreference("navigationShow", "false");
+        android.content.Intent launcher = new android.content.Intent(android.content.Intent.ACTION_MAIN)
+                .addCategory(android.content.Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, com.belribex.pixelstar.ui.WelcomeActivity.class.getName());
+        final Activity welcome = org.robolectric.Robolectric.buildActivity(com.belribex.pixelstar.ui.WelcomeActivity.class, launcher).setup().get();
+        final android.content.Intent[] next = new android.content.Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(welcome).getNextStartedActivity()) != null, 100, 20000);
+        final org.robolectric.android.controller.ActivityController<com.belribex.pixelstar.ui.MainActivity> main =
+                org.robolectric.Robolectric.buildActivity(com.belribex.pixelstar.ui.MainActivity.class, next[0]).setup();
+        waitUntil(() -> homeCategories(main.get()) > 0, 100, 20000);
+        return main;
+    }
 }
