@@ -160,6 +160,15 @@ public final class HttpClient {
                 HttpUrl base = HttpUrl.get(server);
                 url = url.newBuilder().scheme(base.scheme()).host(base.host()).port(base.port()).build();
             }
+            // A query written into the URL keeps characters servers refuse ("[", "{"): each name
+            // and value is sent percent-encoded.
+            if (url.querySize() > 0) {
+                HttpUrl.Builder encoded = url.newBuilder().query(null);
+                for (int i = 0; i < url.querySize(); i++) {
+                    encoded.addQueryParameter(url.queryParameterName(i), url.queryParameterValue(i));
+                }
+                url = encoded.build();
+            }
             Request.Builder request = new Request.Builder();
             if (builder.headers != null) {
                 for (Map.Entry<String, String> header : builder.headers.entrySet()) {

@@ -46,7 +46,7 @@ public final class StatisticsStore {
         }
         Type type = new TypeToken<List<StatisticsBean>>() {
         }.getType();
-        return (List) new Gson().fromJson(String.valueOf(sb), type);
+        return sb == null ? new ArrayList<StatisticsBean>() : (List) new Gson().fromJson(String.valueOf(sb), type);
     }
 
     private static void saveEvents(Context context, List<StatisticsBean> list) {

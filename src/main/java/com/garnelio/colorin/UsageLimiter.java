@@ -57,8 +57,8 @@ public final class UsageLimiter {
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH);
         int day = cal.get(Calendar.DAY_OF_MONTH);
-        // Parts are joined unpadded and the month is zero-based, so month index 0 and day 5 append
-        // "05" after the year.
-        return Integer.parseInt(String.valueOf(year) + String.valueOf(month) + String.valueOf(day));
+        // Month and day are padded to two digits (the month stays zero-based), so month index 0 and
+        // day 5 append "0005" after the year.
+        return Integer.parseInt(String.valueOf(year) + String.format("%02d%02d", month, day));
     }
 }

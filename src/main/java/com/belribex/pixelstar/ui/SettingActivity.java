@@ -212,7 +212,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         PayVerificationResult.PayBean payBean = result.getData();
                         // Nothing to do when the server value equals the cached one. Otherwise the
                         // cache is updated and the button follows it.
-                        if (PixelStarApplication.isPayedAll.equals(payBean.getIsPayedAll())) return;
+                        if (payBean == null || payBean.getIsPayedAll().equals(PixelStarApplication.isPayedAll)) return;
                         PixelStarApplication.isPayedAll = payBean.getIsPayedAll();
                         if ("1".equals(payBean.getIsPayedAll())) {
                             proButton.setVisibility(View.GONE);
