@@ -610,7 +610,7 @@ public class PixelView extends View {
                             * (h + 1), gridPaint);
                 }
 
-                final float numberWidth = gridPaint.measureText(bean.getNum() + "");
+                final float numberWidth = numberPaint.measureText(bean.getNum() + "");
                 // Numbers are written only in pixel mode.
                 if (editMode == MODE_PIXEL) {
                     gridCanvas.drawText(bean.getNum() + "", cellSize
@@ -965,7 +965,11 @@ public class PixelView extends View {
      * clampTranslation.
      */
     public final void zoomToLevel(int level) {
-        if (isAnimating) return;
+        // The toggle that asked stays disabled until onMoveEnd, so a refused zoom answers too.
+        if (isAnimating) {
+            if (editListener != null) editListener.onMoveEnd();
+            return;
+        }
 
         pendingNotify = true;
         isAnimating = true;
