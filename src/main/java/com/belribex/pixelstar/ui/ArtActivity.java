@@ -915,6 +915,8 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
 
         pixelLayerBitmap = Bitmap.createBitmap(bg.getWidth(), bg.getHeight(), Bitmap.Config.ARGB_8888);
         pixelView.drawResult(pixelLayerBitmap);
+        // The reused bitmap still holds the last frame; its transparent cells would show it.
+        compositeCanvas.drawPaint(clearPaint);
         // Shared images get a white fill first. For the thumbnail nothing is filled, which leaves
         // transparent areas in the PNG.
         if (isSaveImage) {
@@ -1191,7 +1193,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
      * @param id   产品id
      */
     private void updateDiscountDialog(boolean show, String id, String pageSource) {
-        if (productDialog == null) {
+        if (productDialog == null || !productDialog.isAdded()) {
             showDiscountDialog(show, id, pageSource);
         } else {
             // On an existing dialog, productId and pageSource are replaced only when it is being
