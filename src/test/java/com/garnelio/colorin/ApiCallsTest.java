@@ -20,6 +20,7 @@ import com.garnelio.colorin.server.StubServer;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,8 +48,12 @@ public class ApiCallsTest {
         server = AppTestSupport.server();
         app = RuntimeEnvironment.getApplication();
         api = new TemplateApi(app);
-        // BindingPrefs keeps the preferences of the first test in this JVM: start without a token.
-        BindingPrefs.setToken(app, "");
+        AppTestSupport.newProcess();
+    }
+
+    @After
+    public void tearDown() {
+        server.publishUpdate(null);
     }
 
     @Test
@@ -106,6 +111,7 @@ public class ApiCallsTest {
         assertEquals(3, editions.size());
         assertEquals("tpl_103", editions.get(0).getProductId());
 
+        server.publishUpdate("0");
         ApiResult<UpdateAppResult> update = new Gson().fromJson(call(api::checkUpdate),
                 new TypeToken<ApiResult<UpdateAppResult>>() {
                 }.getType());

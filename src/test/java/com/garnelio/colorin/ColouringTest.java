@@ -65,13 +65,8 @@ public class ColouringTest {
     private static final int YELLOW = 0xFFFDD835;
 
     @Before
-    public void newInstall() throws Exception {
-        // AppPrefs and BindingPrefs keep the first test's preferences in static fields: start afresh.
-        for (Class<?> prefs : new Class<?>[]{AppPrefs.class, BindingPrefs.class}) {
-            Field preferences = prefs.getDeclaredField("preferences");
-            preferences.setAccessible(true);
-            preferences.set(null, null);
-        }
+    public void newInstall() {
+        AppTestSupport.newProcess();
     }
 
     @Test

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -40,9 +39,7 @@ public class LaunchTest {
     @Before
     public void setUp() {
         server = AppTestSupport.server();
-        // AppPrefs and BindingPrefs keep the preferences of the first test in this JVM: start as a new install.
-        ReflectionHelpers.setStaticField(AppPrefs.class, "preferences", null);
-        ReflectionHelpers.setStaticField(BindingPrefs.class, "preferences", null);
+        AppTestSupport.newProcess();
     }
 
     @After
