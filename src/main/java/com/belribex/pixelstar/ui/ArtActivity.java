@@ -915,6 +915,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
 
         pixelLayerBitmap = Bitmap.createBitmap(bg.getWidth(), bg.getHeight(), Bitmap.Config.ARGB_8888);
         pixelView.drawResult(pixelLayerBitmap);
+        compositeCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         // Shared images get a white fill first. For the thumbnail nothing is filled, which leaves
         // transparent areas in the PNG.
         if (isSaveImage) {
@@ -941,12 +942,12 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
             hideLoading();
         }
 
-        MediaScanner.scanFile(this, path);
         hideLoading();
 
         if (path == null) {
             return;
         }
+        MediaScanner.scanFile(this, path);
 
         if (exportPanel != null) {
             exportPanel.shareImagePath(path, ercode);
