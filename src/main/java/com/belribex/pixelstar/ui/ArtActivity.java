@@ -1056,8 +1056,8 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
                     @Override
                     public boolean drawFrame(Canvas canvas) {
                         // Calls 0 to mainFrameCount draw the picture, the next 24 draw the end
-                        // frames, and the first call past totalFrameCount returns true to stop. So
-                        // totalFrameCount + 1 frames are drawn.
+                        // frames, and the call that draws the last end frame returns true to stop,
+                        // as every frame is posted. So totalFrameCount + 1 frames are drawn.
                         if (currentFrameCount[0] > totalFrameCount) {
                             return true;
                         }
@@ -1081,7 +1081,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
                         }
 
                         currentFrameCount[0]++;
-                        return false;
+                        return currentFrameCount[0] > totalFrameCount;
                     }
 
                     @Override
