@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -325,11 +326,14 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
 
     /**
      * Called by the host with the file it made for onImageShareRequested. Clearing the flag first
-     * lets new taps through again. For a code not listed, the path is stored and nothing is
-     * shared.
+     * lets new taps through again. A path with no file (a failed export) is not kept, so the next
+     * tap tries again. For a code not listed, the path is stored and nothing is shared.
      */
     public final void shareImagePath(String path, int shareChannel) {
         imageSharePending = false;
+        if (!new File(path).isFile()) {
+            return;
+        }
         imagePath = path;
         switch (shareChannel) {
             case 0:
@@ -354,11 +358,15 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
     }
 
     /**
-     * Called by the host with the file it made for onVideoShareRequested. For a code not listed,
-     * the path is stored and nothing is shared.
+     * Called by the host with the file it made for onVideoShareRequested. A path with no file is
+     * not kept, as in shareImagePath. For a code not listed, the path is stored and nothing is
+     * shared.
      */
     public final void shareVideoPath(String path, int shareChannel) {
         videoSharePending = false;
+        if (!new File(path).isFile()) {
+            return;
+        }
         videoPath = path;
         switch (shareChannel) {
             case 0:
@@ -447,7 +455,8 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
             for (ResolveInfo info : resInfo) {
                 if (info.activityInfo.packageName.equals(packageName) && info.activityInfo.name.contains(className)) {
                     findDesApp = true;
-                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(videoPath)));
+                    intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "com.garnelio.colorin.fileprovider", new File(videoPath)));
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setPackage(info.activityInfo.packageName);
                     intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
                     break;
@@ -491,10 +500,10 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
         DatabaseInitializer.copyDatabase(getApplicationContext(), "save_share_click", "其他");
         Intent shareIntent = new Intent();
         ArrayList<Uri> imageUris = new ArrayList<>();
-        // From Android N on, the image is passed as a media-store content URI. Older versions get
+        // From Android N on, the image is passed as a FileProvider content URI. Older versions get
         // the plain file URI.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Uri uri = getImageContentUri(getActivity(), new File(shareImgPath));
+            Uri uri = FileProvider.getUriForFile(getActivity(), "com.garnelio.colorin.fileprovider", new File(shareImgPath));
             imageUris.add(uri);
         } else {
             imageUris.add(Uri.fromFile(new File(shareImgPath)));
