@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,6 +82,11 @@ public class LaunchTest {
         }
         assertEquals(held, shown);
         AppTestSupport.waitUntil(() -> AppTestSupport.previewsShown(main), 100, 20000);
+        // Let the home screen finish what it starts by itself (a new user's daily pro offer) first.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            continue;
+        }
 
         next = launch();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -94,13 +101,17 @@ public class LaunchTest {
         assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
-    /** Starts the splash from the launcher, lets its delay pass, and gives the activity it starts. */
+    /** Starts the splash from the launcher, lets its delay pass, and gives the activity it starts as it closes. */
     private static Intent launch() {
         final WelcomeActivity splash = Robolectric.buildActivity(WelcomeActivity.class, launcher()).setup().get();
-        final Intent[] next = new Intent[1];
-        AppTestSupport.waitUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 100, 20000);
-        assertTrue(splash.isFinishing());
-        return next[0];
+        AppTestSupport.waitUntil(splash::isFinishing, 100, 20000);
+        // Started activities are kept in one queue for the whole app (an earlier MainActivity may
+        // have opened screens too): the splash's is the last one when it finishes.
+        Intent next = null;
+        for (Intent started; (started = shadowOf(splash).getNextStartedActivity()) != null; ) {
+            next = started;
+        }
+        return next;
     }
 
     private static Intent launcher() {
