@@ -1,0 +1,219 @@
+package com.garnelio.colorin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.belribex.pixelstar.ui.ArtActivity;
+import com.belribex.pixelstar.ui.MainActivity;
+import com.belribex.pixelstar.ui.ProIntroActivity;
+import com.belribex.pixelstar.widget.PixelView;
+import com.garnelio.colorin.server.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+
+/** Issue 7: the home list, the category overlay, opening a template (download, MD5) and locked ones. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class TemplatesTest {
+
+    private StubServer server;
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+
+    @Before
+    public void startMain() {
+        server = AppTestSupport.server();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        AppTestSupport.waitUntil(() -> AppTestSupport.homeCategories(main) == 3, 100, 20000);
+        // A new user is shown the pro offer once a day; it is not part of these jobs.
+        settle();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+        }
+    }
+
+    @After
+    public void rightMd5() {
+        server.setWrongMd5(false);
+    }
+
+    @Test
+    public void homeListShowsTheCategoriesWithPreviewsAndLocks() throws Exception {
+        AppTestSupport.waitUntil(() -> AppTestSupport.previewsShown(main), 100, 20000);
+        AppTestSupport.screenshot(main, "templates-home");
+        assertEquals("Food", ((TextView) homeRow(1).findViewById(R.id.is)).getText().toString());
+        assertEquals(4, ((RecyclerView) homeRow(0).findViewById(R.id.gb)).getAdapter().getItemCount());
+        // Cute: 101 free, 103 locked.
+        assertEquals(View.INVISIBLE, homeCell(0, 0).findViewById(R.id.de).getVisibility());
+        assertEquals(View.VISIBLE, homeCell(0, 2).findViewById(R.id.de).getVisibility());
+    }
+
+    @Test
+    public void overlayShowsATabPerCategoryAndTheListsStay() throws Exception {
+        homeRow(1).findViewById(R.id.g0).performClick();
+        TemplateCategoryFragment overlay = (TemplateCategoryFragment) main.findFragmentByTag(TemplateCategoryFragment.class.getName());
+        assertTrue(BaseActivity.isFragmentShowing(overlay));
+        AppTestSupport.waitUntil(() -> shownTemplates("2") == 3, 100, 10000);
+        settle();
+        AppTestSupport.screenshot(main, "templates-overlay");
+        RecyclerView tabs = overlay.getView().findViewById(R.id.ga);
+        assertEquals(3, tabs.getAdapter().getItemCount());
+        assertTrue(tabs.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.g9).isSelected());
+
+        tabs.findViewHolderForAdapterPosition(0).itemView.performClick();
+        AppTestSupport.waitUntil(() -> shownTemplates("1") == 4, 100, 10000);
+        assertEquals(-1, shownTemplates("2"));
+        tabs.findViewHolderForAdapterPosition(2).itemView.performClick();
+        AppTestSupport.waitUntil(() -> shownTemplates("3") == 3, 100, 10000);
+
+        overlay.getView().findViewById(R.id.cw).performClick();
+        assertFalse(BaseActivity.isFragmentShowing(overlay));
+        main.findViewById(R.id.e7).performClick();
+        main.findViewById(R.id.e2).performClick();
+        main.findViewById(R.id.e6).performClick();
+        settle();
+        assertEquals(3, AppTestSupport.homeCategories(main));
+        assertEquals(3, ((RecyclerView) homeRow(2).findViewById(R.id.gb)).getAdapter().getItemCount());
+
+        homeRow(0).findViewById(R.id.g0).performClick();
+        AppTestSupport.waitUntil(() -> shownTemplates("1") == 4, 100, 10000);
+        assertTrue(tabs.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.g9).isSelected());
+    }
+
+    @Test
+    public void freeTemplateDownloadsOnceAndOpensInTheEditor() throws Exception {
+        File file = new File(TemplateStorage.getTemplateDir(), "101.bin");
+        homeCell(0, 0).performClick();
+        AppTestSupport.waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 100, 10000);
+        Intent edit = shadowOf(main).getNextStartedActivity();
+        assertEquals("101", edit.getStringExtra("templateId"));
+        assertEquals(file.getPath(), edit.getStringExtra("templateFilePath"));
+        RecyclerView home = main.findViewById(R.id.e1).findViewById(R.id.gb);
+        assertEquals(((TemplateListAdapter) home.getAdapter()).getItem(0).getTemplateList().get(0).getMd5(), CryptoUtil.fileMd5(file));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        controller.pause();
+        ActivityController<ArtActivity> editor = Robolectric.buildActivity(ArtActivity.class, edit).setup();
+        PixelView grid = editor.get().findViewById(R.id.jb);
+        AppTestSupport.waitUntil(() -> grid.getPixels() != null, 100, 10000);
+        // The heart: its red is number 1, the white of its shine number 2, the corners no cell.
+        assertEquals(1, grid.getPixels()[6][6].getNum());
+        assertEquals(2, grid.getPixels()[3][2].getNum());
+        assertFalse(grid.getPixels()[0][0].isNeedDraw());
+        if (editor.get().findViewById(R.id.aq).getVisibility() == View.VISIBLE) {
+            editor.get().findViewById(R.id.aq).performClick();
+        }
+        // Drawn once it fits the picture to the view; a tap zooms in to the numbers.
+        AppTestSupport.screenshot(editor.get(), "templates-editor");
+        long t = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, grid.getWidth() / 2f, grid.getHeight() / 2f, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, grid.getWidth() / 2f, grid.getHeight() / 2f, 0));
+        settle();
+        AppTestSupport.screenshot(editor.get(), "templates-editor-numbers");
+        editor.get().findViewById(R.id.aa).performClick();
+        assertTrue(editor.get().isFinishing());
+        editor.pause().stop().destroy();
+        controller.resume();
+
+        // The second tap finds the file and opens the editor at once, without downloading.
+        file.setLastModified(0);
+        homeCell(0, 0).performClick();
+        assertEquals("101", shadowOf(main).getNextStartedActivity().getStringExtra("templateId"));
+        settle();
+        assertEquals(0, file.lastModified());
+    }
+
+    @Test
+    public void templateFailingItsMd5ShowsTheFailureAndLeavesNoFile() {
+        server.setWrongMd5(true);
+        homeRow(1).findViewById(R.id.g0).performClick();
+        AppTestSupport.waitUntil(() -> shownTemplates("2") == 3, 100, 10000);
+        listCell("2", 0).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        AppTestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 100, 10000);
+        assertEquals(main.getString(R.string.bq), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(TemplateStorage.getTemplateDir(), "201.bin").exists());
+        settle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void lockedTemplatesOpenTheProOfferWithTheirProduct() {
+        // A locked template of a category of type 2.
+        homeCell(0, 2).performClick();
+        Intent offer = shadowOf(main).getNextStartedActivity();
+        assertEquals(ProIntroActivity.class.getName(), offer.getComponent().getClassName());
+        assertEquals("tpl_103", offer.getStringExtra("actionCategoryProductId"));
+        ProIntroActivity intro = Robolectric.buildActivity(ProIntroActivity.class, offer).setup().get();
+        AppTestSupport.waitUntil(() -> "¥1".contentEquals(((TextView) intro.findViewById(R.id.fx)).getText()), 100, 10000);
+
+        // In the locked Nature category a locked template leads to the offer, a free one opens.
+        homeRow(2).findViewById(R.id.g0).performClick();
+        AppTestSupport.waitUntil(() -> shownTemplates("3") == 3, 100, 10000);
+        listCell("3", 1).performClick();
+        assertEquals("cat_nature", shadowOf(main).getNextStartedActivity().getStringExtra("actionCategoryProductId"));
+        listCell("3", 0).performClick();
+        AppTestSupport.waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 100, 10000);
+        assertEquals("301", shadowOf(main).getNextStartedActivity().getStringExtra("templateId"));
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private View homeRow(int row) {
+        RecyclerView home = main.findViewById(R.id.e1).findViewById(R.id.gb);
+        AppTestSupport.waitUntil(() -> home.findViewHolderForAdapterPosition(row) != null, 100, 5000);
+        return home.findViewHolderForAdapterPosition(row).itemView;
+    }
+
+    private View homeCell(int row, int position) {
+        RecyclerView cells = homeRow(row).findViewById(R.id.gb);
+        AppTestSupport.waitUntil(() -> cells.findViewHolderForAdapterPosition(position) != null, 100, 5000);
+        return cells.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The overlay's list of a category, or null while it is not showing. */
+    private RecyclerView shownList(String categoryId) {
+        TemplateListFragment list = (TemplateListFragment) main.findFragmentByTag(TemplateListFragment.class.getName() + categoryId);
+        if (list == null || list.getView() == null || list.isHidden()) {
+            return null;
+        }
+        return list.getView().findViewById(R.id.gb);
+    }
+
+    private int shownTemplates(String categoryId) {
+        return shownList(categoryId) == null ? -1 : shownList(categoryId).getAdapter().getItemCount();
+    }
+
+    private View listCell(String categoryId, int position) {
+        RecyclerView list = shownList(categoryId);
+        AppTestSupport.waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null, 100, 5000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+}
