@@ -2,7 +2,6 @@ package com.garnelio.colorin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,7 +88,7 @@ public class MyArtworksTest {
     public void openReopensTheWorkInTheEditor() throws Exception {
         colour(0, 0);
         tapWork(0, "Continue");
-        Intent edit = shadowOf(main).getNextStartedActivity();
+        Intent edit = started(ArtActivity.class);
         assertEquals("101", edit.getStringExtra("templateId"));
         PixelView grid = Robolectric.buildActivity(ArtActivity.class, edit).setup().get().findViewById(R.id.jb);
         AppTestSupport.waitUntil(() -> grid.getPixels() != null, 100, 10000);
@@ -103,7 +102,7 @@ public class MyArtworksTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("Start over?", ((TextView) confirm.findViewById(R.id.is)).getText().toString());
         confirm.findViewById(R.id.ad).performClick();
-        Intent edit = shadowOf(main).getNextStartedActivity();
+        Intent edit = started(ArtActivity.class);
         assertEquals("101", edit.getStringExtra("templateId"));
         assertFalse(new File(TemplateStorage.getWorkDir("101")).exists());
         assertEquals(View.VISIBLE, worksView().findViewById(R.id.dw).getVisibility());
@@ -128,7 +127,7 @@ public class MyArtworksTest {
         assertEquals(1, artworks().getItemCount());
         assertEquals("202", artworks().getItem(0).getTemplateId());
         assertEquals("1 cells coloured", text(R.id.ie));
-        assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(noneStarted(ArtActivity.class));
     }
 
     @Test
@@ -154,6 +153,25 @@ public class MyArtworksTest {
         bean.setDrawCount(drawCount);
         bean.setModifyTime(String.valueOf(System.currentTimeMillis()));
         TemplateStorage.writeProgress(templateId, bean);
+    }
+
+    /** The next activity of this class the app starts; others it starts meanwhile (the bind prompt a new user gets) are passed over. */
+    private Intent started(Class<?> activity) {
+        Intent[] next = new Intent[1];
+        AppTestSupport.waitUntil(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null
+                && activity.getName().equals(next[0].getComponent().getClassName()), 100, 10000);
+        return next[0];
+    }
+
+    /** True if the app started no activity of this class. */
+    private boolean noneStarted(Class<?> activity) {
+        settle();
+        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
+            if (activity.getName().equals(next.getComponent().getClassName())) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static void settle() {
@@ -210,8 +228,7 @@ public class MyArtworksTest {
         RecyclerView cells = home.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.gb);
         AppTestSupport.waitUntil(() -> cells.findViewHolderForAdapterPosition(position) != null, 100, 5000);
         cells.findViewHolderForAdapterPosition(position).itemView.performClick();
-        AppTestSupport.waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 100, 10000);
-        Intent edit = shadowOf(main).getNextStartedActivity();
+        Intent edit = started(ArtActivity.class);
         controller.pause();
         ActivityController<ArtActivity> editor = Robolectric.buildActivity(ArtActivity.class, edit).setup();
         ArtActivity art = editor.get();

@@ -2,7 +2,6 @@ package com.garnelio.colorin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,8 +108,7 @@ public class TemplatesTest {
     public void freeTemplateDownloadsOnceAndOpensInTheEditor() throws Exception {
         File file = new File(TemplateStorage.getTemplateDir(), "101.bin");
         homeCell(0, 0).performClick();
-        AppTestSupport.waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 100, 10000);
-        Intent edit = shadowOf(main).getNextStartedActivity();
+        Intent edit = started(ArtActivity.class);
         assertEquals("101", edit.getStringExtra("templateId"));
         assertEquals(file.getPath(), edit.getStringExtra("templateFilePath"));
         RecyclerView home = main.findViewById(R.id.e1).findViewById(R.id.gb);
@@ -143,8 +141,7 @@ public class TemplatesTest {
         // The second tap finds the file and opens the editor at once, without downloading.
         file.setLastModified(0);
         homeCell(0, 0).performClick();
-        assertEquals("101", shadowOf(main).getNextStartedActivity().getStringExtra("templateId"));
-        settle();
+        assertEquals("101", started(ArtActivity.class).getStringExtra("templateId"));
         assertEquals(0, file.lastModified());
     }
 
@@ -158,16 +155,14 @@ public class TemplatesTest {
         AppTestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 100, 10000);
         assertEquals(main.getString(R.string.bq), ShadowToast.getTextOfLatestToast());
         assertFalse(new File(TemplateStorage.getTemplateDir(), "201.bin").exists());
-        settle();
-        assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(noneStarted(ArtActivity.class));
     }
 
     @Test
     public void lockedTemplatesOpenTheProOfferWithTheirProduct() {
         // A locked template of a category of type 2.
         homeCell(0, 2).performClick();
-        Intent offer = shadowOf(main).getNextStartedActivity();
-        assertEquals(ProIntroActivity.class.getName(), offer.getComponent().getClassName());
+        Intent offer = started(ProIntroActivity.class);
         assertEquals("tpl_103", offer.getStringExtra("actionCategoryProductId"));
         ProIntroActivity intro = Robolectric.buildActivity(ProIntroActivity.class, offer).setup().get();
         AppTestSupport.waitUntil(() -> "¥1".contentEquals(((TextView) intro.findViewById(R.id.fx)).getText()), 100, 10000);
@@ -176,10 +171,28 @@ public class TemplatesTest {
         homeRow(2).findViewById(R.id.g0).performClick();
         AppTestSupport.waitUntil(() -> shownTemplates("3") == 3, 100, 10000);
         listCell("3", 1).performClick();
-        assertEquals("cat_nature", shadowOf(main).getNextStartedActivity().getStringExtra("actionCategoryProductId"));
+        assertEquals("cat_nature", started(ProIntroActivity.class).getStringExtra("actionCategoryProductId"));
         listCell("3", 0).performClick();
-        AppTestSupport.waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 100, 10000);
-        assertEquals("301", shadowOf(main).getNextStartedActivity().getStringExtra("templateId"));
+        assertEquals("301", started(ArtActivity.class).getStringExtra("templateId"));
+    }
+
+    /** The next activity of this class the app starts; others it starts meanwhile (the bind prompt a new user gets) are passed over. */
+    private Intent started(Class<?> activity) {
+        Intent[] next = new Intent[1];
+        AppTestSupport.waitUntil(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null
+                && activity.getName().equals(next[0].getComponent().getClassName()), 100, 10000);
+        return next[0];
+    }
+
+    /** True if the app started no activity of this class. */
+    private boolean noneStarted(Class<?> activity) {
+        settle();
+        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
+            if (activity.getName().equals(next.getComponent().getClassName())) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static void settle() {
