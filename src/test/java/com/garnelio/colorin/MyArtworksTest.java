@@ -1,5 +1,9 @@
 package com.garnelio.colorin;
 
+import static com.garnelio.colorin.TemplatesTest.homeCell;
+import static com.garnelio.colorin.TemplatesTest.noneStarted;
+import static com.garnelio.colorin.TemplatesTest.settle;
+import static com.garnelio.colorin.TemplatesTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,14 +51,8 @@ public class MyArtworksTest {
 
     @Before
     public void startMain() {
-        AppTestSupport.server();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = TemplatesTest.startMainWithHomeList();
         main = controller.get();
-        AppTestSupport.waitUntil(() -> AppTestSupport.homeCategories(main) == 3, 100, 20000);
-        // A new user is shown the pro offer once a day; it is not part of these jobs.
-        settle();
-        while (shadowOf(main).getNextStartedActivity() != null) {
-        }
     }
 
     @Test
@@ -88,7 +86,7 @@ public class MyArtworksTest {
     public void openReopensTheWorkInTheEditor() throws Exception {
         colour(0, 0);
         tapWork(0, "Continue");
-        Intent edit = started(ArtActivity.class);
+        Intent edit = started(main, ArtActivity.class);
         assertEquals("101", edit.getStringExtra("templateId"));
         PixelView grid = Robolectric.buildActivity(ArtActivity.class, edit).setup().get().findViewById(R.id.jb);
         AppTestSupport.waitUntil(() -> grid.getPixels() != null, 100, 10000);
@@ -102,7 +100,7 @@ public class MyArtworksTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("Start over?", ((TextView) confirm.findViewById(R.id.is)).getText().toString());
         confirm.findViewById(R.id.ad).performClick();
-        Intent edit = started(ArtActivity.class);
+        Intent edit = started(main, ArtActivity.class);
         assertEquals("101", edit.getStringExtra("templateId"));
         assertFalse(new File(TemplateStorage.getWorkDir("101")).exists());
         assertEquals(View.VISIBLE, worksView().findViewById(R.id.dw).getVisibility());
@@ -127,7 +125,7 @@ public class MyArtworksTest {
         assertEquals(1, artworks().getItemCount());
         assertEquals("202", artworks().getItem(0).getTemplateId());
         assertEquals("1 cells coloured", text(R.id.ie));
-        assertTrue(noneStarted(ArtActivity.class));
+        assertTrue(noneStarted(main, ArtActivity.class));
     }
 
     @Test
@@ -153,29 +151,6 @@ public class MyArtworksTest {
         bean.setDrawCount(drawCount);
         bean.setModifyTime(String.valueOf(System.currentTimeMillis()));
         TemplateStorage.writeProgress(templateId, bean);
-    }
-
-    /** The next activity of this class the app starts; others it starts meanwhile (the bind prompt a new user gets) are passed over. */
-    private Intent started(Class<?> activity) {
-        Intent[] next = new Intent[1];
-        AppTestSupport.waitUntil(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null
-                && activity.getName().equals(next[0].getComponent().getClassName()), 100, 10000);
-        return next[0];
-    }
-
-    /** True if the app started no activity of this class. */
-    private boolean noneStarted(Class<?> activity) {
-        settle();
-        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
-            if (activity.getName().equals(next.getComponent().getClassName())) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private View worksView() {
@@ -223,12 +198,8 @@ public class MyArtworksTest {
     /** Opens a template of the home list, colours its middle cell (number 1) as a user taps, and leaves with the save button. */
     private void colour(int row, int position) throws Exception {
         main.findViewById(R.id.e6).performClick();
-        RecyclerView home = main.findViewById(R.id.e1).findViewById(R.id.gb);
-        AppTestSupport.waitUntil(() -> home.findViewHolderForAdapterPosition(row) != null, 100, 5000);
-        RecyclerView cells = home.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.gb);
-        AppTestSupport.waitUntil(() -> cells.findViewHolderForAdapterPosition(position) != null, 100, 5000);
-        cells.findViewHolderForAdapterPosition(position).itemView.performClick();
-        Intent edit = started(ArtActivity.class);
+        homeCell(main, row, position).performClick();
+        Intent edit = started(main, ArtActivity.class);
         controller.pause();
         ActivityController<ArtActivity> editor = Robolectric.buildActivity(ArtActivity.class, edit).setup();
         ArtActivity art = editor.get();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -47,13 +48,21 @@ public class TemplatesTest {
     @Before
     public void startMain() {
         server = AppTestSupport.server();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = startMainWithHomeList();
         main = controller.get();
+    }
+
+    /** Starts MainActivity against the stand-in server and waits for its home list (also used by MyArtworksTest). */
+    static ActivityController<MainActivity> startMainWithHomeList() {
+        AppTestSupport.server();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         AppTestSupport.waitUntil(() -> AppTestSupport.homeCategories(main) == 3, 100, 20000);
         // A new user is shown the pro offer once a day; it is not part of these jobs.
         settle();
         while (shadowOf(main).getNextStartedActivity() != null) {
         }
+        return controller;
     }
 
     @After
@@ -65,16 +74,16 @@ public class TemplatesTest {
     public void homeListShowsTheCategoriesWithPreviewsAndLocks() throws Exception {
         AppTestSupport.waitUntil(() -> AppTestSupport.previewsShown(main), 100, 20000);
         AppTestSupport.screenshot(main, "templates-home");
-        assertEquals("Food", ((TextView) homeRow(1).findViewById(R.id.is)).getText().toString());
-        assertEquals(4, ((RecyclerView) homeRow(0).findViewById(R.id.gb)).getAdapter().getItemCount());
+        assertEquals("Food", ((TextView) homeRow(main, 1).findViewById(R.id.is)).getText().toString());
+        assertEquals(4, ((RecyclerView) homeRow(main, 0).findViewById(R.id.gb)).getAdapter().getItemCount());
         // Cute: 101 free, 103 locked.
-        assertEquals(View.INVISIBLE, homeCell(0, 0).findViewById(R.id.de).getVisibility());
-        assertEquals(View.VISIBLE, homeCell(0, 2).findViewById(R.id.de).getVisibility());
+        assertEquals(View.INVISIBLE, homeCell(main, 0, 0).findViewById(R.id.de).getVisibility());
+        assertEquals(View.VISIBLE, homeCell(main, 0, 2).findViewById(R.id.de).getVisibility());
     }
 
     @Test
     public void overlayShowsATabPerCategoryAndTheListsStay() throws Exception {
-        homeRow(1).findViewById(R.id.g0).performClick();
+        homeRow(main, 1).findViewById(R.id.g0).performClick();
         TemplateCategoryFragment overlay = (TemplateCategoryFragment) main.findFragmentByTag(TemplateCategoryFragment.class.getName());
         assertTrue(BaseActivity.isFragmentShowing(overlay));
         AppTestSupport.waitUntil(() -> shownTemplates("2") == 3, 100, 10000);
@@ -97,9 +106,9 @@ public class TemplatesTest {
         main.findViewById(R.id.e6).performClick();
         settle();
         assertEquals(3, AppTestSupport.homeCategories(main));
-        assertEquals(3, ((RecyclerView) homeRow(2).findViewById(R.id.gb)).getAdapter().getItemCount());
+        assertEquals(3, ((RecyclerView) homeRow(main, 2).findViewById(R.id.gb)).getAdapter().getItemCount());
 
-        homeRow(0).findViewById(R.id.g0).performClick();
+        homeRow(main, 0).findViewById(R.id.g0).performClick();
         AppTestSupport.waitUntil(() -> shownTemplates("1") == 4, 100, 10000);
         assertTrue(tabs.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.g9).isSelected());
     }
@@ -107,8 +116,8 @@ public class TemplatesTest {
     @Test
     public void freeTemplateDownloadsOnceAndOpensInTheEditor() throws Exception {
         File file = new File(TemplateStorage.getTemplateDir(), "101.bin");
-        homeCell(0, 0).performClick();
-        Intent edit = started(ArtActivity.class);
+        homeCell(main, 0, 0).performClick();
+        Intent edit = started(main, ArtActivity.class);
         assertEquals("101", edit.getStringExtra("templateId"));
         assertEquals(file.getPath(), edit.getStringExtra("templateFilePath"));
         RecyclerView home = main.findViewById(R.id.e1).findViewById(R.id.gb);
@@ -140,44 +149,44 @@ public class TemplatesTest {
 
         // The second tap finds the file and opens the editor at once, without downloading.
         file.setLastModified(0);
-        homeCell(0, 0).performClick();
-        assertEquals("101", started(ArtActivity.class).getStringExtra("templateId"));
+        homeCell(main, 0, 0).performClick();
+        assertEquals("101", started(main, ArtActivity.class).getStringExtra("templateId"));
         assertEquals(0, file.lastModified());
     }
 
     @Test
     public void templateFailingItsMd5ShowsTheFailureAndLeavesNoFile() {
         server.setWrongMd5(true);
-        homeRow(1).findViewById(R.id.g0).performClick();
+        homeRow(main, 1).findViewById(R.id.g0).performClick();
         AppTestSupport.waitUntil(() -> shownTemplates("2") == 3, 100, 10000);
         listCell("2", 0).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         AppTestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 100, 10000);
         assertEquals(main.getString(R.string.bq), ShadowToast.getTextOfLatestToast());
         assertFalse(new File(TemplateStorage.getTemplateDir(), "201.bin").exists());
-        assertTrue(noneStarted(ArtActivity.class));
+        assertTrue(noneStarted(main, ArtActivity.class));
     }
 
     @Test
     public void lockedTemplatesOpenTheProOfferWithTheirProduct() {
         // A locked template of a category of type 2.
-        homeCell(0, 2).performClick();
-        Intent offer = started(ProIntroActivity.class);
+        homeCell(main, 0, 2).performClick();
+        Intent offer = started(main, ProIntroActivity.class);
         assertEquals("tpl_103", offer.getStringExtra("actionCategoryProductId"));
         ProIntroActivity intro = Robolectric.buildActivity(ProIntroActivity.class, offer).setup().get();
         AppTestSupport.waitUntil(() -> "¥1".contentEquals(((TextView) intro.findViewById(R.id.fx)).getText()), 100, 10000);
 
         // In the locked Nature category a locked template leads to the offer, a free one opens.
-        homeRow(2).findViewById(R.id.g0).performClick();
+        homeRow(main, 2).findViewById(R.id.g0).performClick();
         AppTestSupport.waitUntil(() -> shownTemplates("3") == 3, 100, 10000);
         listCell("3", 1).performClick();
-        assertEquals("cat_nature", started(ProIntroActivity.class).getStringExtra("actionCategoryProductId"));
+        assertEquals("cat_nature", started(main, ProIntroActivity.class).getStringExtra("actionCategoryProductId"));
         listCell("3", 0).performClick();
-        assertEquals("301", started(ArtActivity.class).getStringExtra("templateId"));
+        assertEquals("301", started(main, ArtActivity.class).getStringExtra("templateId"));
     }
 
     /** The next activity of this class the app starts; others it starts meanwhile (the bind prompt a new user gets) are passed over. */
-    private Intent started(Class<?> activity) {
+    static Intent started(Activity main, Class<?> activity) {
         Intent[] next = new Intent[1];
         AppTestSupport.waitUntil(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null
                 && activity.getName().equals(next[0].getComponent().getClassName()), 100, 10000);
@@ -185,7 +194,7 @@ public class TemplatesTest {
     }
 
     /** True if the app started no activity of this class. */
-    private boolean noneStarted(Class<?> activity) {
+    static boolean noneStarted(Activity main, Class<?> activity) {
         settle();
         for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
             if (activity.getName().equals(next.getComponent().getClassName())) {
@@ -195,18 +204,18 @@ public class TemplatesTest {
         return true;
     }
 
-    private static void settle() {
+    static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private View homeRow(int row) {
+    static View homeRow(Activity main, int row) {
         RecyclerView home = main.findViewById(R.id.e1).findViewById(R.id.gb);
         AppTestSupport.waitUntil(() -> home.findViewHolderForAdapterPosition(row) != null, 100, 5000);
         return home.findViewHolderForAdapterPosition(row).itemView;
     }
 
-    private View homeCell(int row, int position) {
-        RecyclerView cells = homeRow(row).findViewById(R.id.gb);
+    static View homeCell(Activity main, int row, int position) {
+        RecyclerView cells = homeRow(main, row).findViewById(R.id.gb);
         AppTestSupport.waitUntil(() -> cells.findViewHolderForAdapterPosition(position) != null, 100, 5000);
         return cells.findViewHolderForAdapterPosition(position).itemView;
     }
