@@ -231,6 +231,7 @@ public class ExportTest {
     /** As on a device, the public folders lie under the external storage root (FileProvider's external-path). */
     @Before
     public void publicFoldersOnExternalStorage() throws Exception {
+        AppTestSupport.newProcess();
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         // FileProvider keeps its roots in a static cache, which would hold an earlier test's folders.
         java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");

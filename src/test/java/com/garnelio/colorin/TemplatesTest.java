@@ -55,6 +55,7 @@ public class TemplatesTest {
     /** Starts MainActivity against the stand-in server and waits for its home list (also used by MyArtworksTest). */
     static ActivityController<MainActivity> startMainWithHomeList() {
         AppTestSupport.server();
+        AppTestSupport.newProcess();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         AppTestSupport.waitUntil(() -> AppTestSupport.homeCategories(main) == 3, 100, 20000);
