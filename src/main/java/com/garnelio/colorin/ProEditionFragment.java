@@ -304,14 +304,14 @@ public class ProEditionFragment extends BaseFragment implements View.OnClickList
         }
         FragmentActivity activity = getActivity();
         // The page may already be detached when a late payment callback arrives, and then there is
-        // nothing to remove.
+        // nothing to hide.
         if (activity == null) {
             return;
         }
         activity.getSupportFragmentManager()
                 .beginTransaction()
                 .setCustomAnimations(R.anim.q, R.anim.r)
-                .remove(this)
+                .hide(this)
                 .commit();
         // Runs the removal at once instead of waiting. The exception thrown when transactions are
         // already being executed is ignored, and the commit stays queued.

@@ -1,6 +1,7 @@
 package com.garnelio.colorin;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
@@ -132,6 +133,12 @@ public class ProPaymentFragment extends BaseFragment implements View.OnClickList
         };
         // 添加Fragment
         FragmentManager fm = this.getActivity().getSupportFragmentManager();
+        // One PaymentLogic per screen: one left by an earlier view (or restored with the activity)
+        // would report every result a second time.
+        Fragment oldLogic = fm.findFragmentByTag("PaymentLogicFragment");
+        if (oldLogic != null) {
+            fm.beginTransaction().remove(oldLogic).commit();
+        }
         fm.beginTransaction().add(this.paymentLogic, "PaymentLogicFragment").commit();
         try {
             fm.executePendingTransactions();

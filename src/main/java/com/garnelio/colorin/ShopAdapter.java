@@ -109,6 +109,8 @@ public final class ShopAdapter extends BaseRecyclerAdapter<ShopBeanList> {
                 .load(shopBean.getPreview())
                 .into(preview);
         name.setText(shopBean.getName());
+        // A blank bean only pads the row, so its slot shows nothing.
+        ((View) price.getParent()).setVisibility(shopBean.getName() == null ? View.INVISIBLE : View.VISIBLE);
 
         // A type-2 bean must be a ShopCategoryBean or the cast throws ClassCastException. When its
         // unlockType is "1" it always shows as unlocked, whatever isUnlock says.
