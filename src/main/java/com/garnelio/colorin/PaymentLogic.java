@@ -150,7 +150,7 @@ public final class PaymentLogic extends BaseFragment implements PaymentManager.P
                         // a toast.
                         private void handleResponse(String result) {
                             if (PaymentLogic.this.isActive()) {
-                                int statusCode = 0;
+                                int statusCode = -1;
 
                                 try {
                                     JSONObject json = new JSONObject(result);

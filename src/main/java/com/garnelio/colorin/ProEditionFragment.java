@@ -148,7 +148,7 @@ public class ProEditionFragment extends BaseFragment implements View.OnClickList
                 ProEditionResult result = new Gson().fromJson(response, ProEditionResult.class);
                 // The list is replaced on every successful load, even by null. A null list
                 // disables buying until a later load succeeds.
-                productList = result.getData();
+                productList = result != null ? result.getData() : null;
                 // The page has three cards, so fewer than three products keeps the previous prices
                 // and entries after the third are ignored.
                 if (productList != null && productList.size() >= 3) {

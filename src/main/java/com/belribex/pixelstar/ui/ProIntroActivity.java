@@ -147,7 +147,7 @@ public class ProIntroActivity extends BaseActivity implements View.OnClickListen
                 if (destroyed) return;
                 hideLoading();
                 ProEditionResult result = new Gson().fromJson(response, ProEditionResult.class);
-                proEditions = result.getData();
+                proEditions = result != null ? result.getData() : null;
                 // With fewer than three editions, prices keep their layout text and the buy click
                 // does nothing. It checks the same size.
                 if (proEditions == null || proEditions.size() < 3) return;
