@@ -2,7 +2,7 @@ package com.garnelio.colorin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,7 +96,7 @@ public class ProOfferTest {
         // an order answer that is no JSON is no order: nothing goes to WeChat
         AppTestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 100, 10000);
         AppTestSupport.waitUntil(() -> true, 100, 500);
-        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(orders, server.orders().size());
         // an empty tier answer leaves the offer with its layout prices
         ProIntroActivity second = start(ProIntroActivity.class, new Intent(app, ProIntroActivity.class).putExtra("actionType", 2));
@@ -106,22 +106,28 @@ public class ProOfferTest {
     }
 
     @Test
-    public void payWallShowsWhenACounterIsSpentAndReopens() throws Exception {
+    public void payWallShowsWhenACounterIsSpentAndReopensWithItsPanel() throws Exception {
         ArtActivity art = openEditor();
         answerEmpty();
         art.findViewById(R.id.dd).performClick();
-        ProEditionFragment wall = (ProEditionFragment) art.getSupportFragmentManager().findFragmentByTag(ProEditionFragment.class.getName());
         AppTestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 100, 10000);
-        assertTrue(BaseActivity.isFragmentShowing(wall));
+        // an empty tier answer leaves the cards with their layout prices
+        assertTrue(BaseActivity.isFragmentShowing(wall(art)));
+        assertEquals(app.getString(R.string.price_unknown), text(art, R.id.g0));
         art.findViewById(R.id.c6).performClick();
-        assertFalse(BaseActivity.isFragmentShowing(wall));
+        assertFalse(BaseActivity.isFragmentShowing(wall(art)));
         AppTestSupport.server();
         art.findViewById(R.id.dd).performClick();
-        assertTrue(BaseActivity.isFragmentShowing(wall));
+        assertTrue(BaseActivity.isFragmentShowing(wall(art)));
         AppTestSupport.waitUntil(() -> "¥12".equals(text(art, R.id.g0)), 100, 10000);
         assertEquals("¥1", text(art, R.id.fj));
         assertEquals("¥68", text(art, R.id.fs));
         AppTestSupport.screenshot(art, "pay-wall");
+        art.findViewById(R.id.ae).performClick();
+        View panel = art.getSupportFragmentManager().findFragmentByTag(ProPaymentFragment.class.getName()).getView().findViewById(R.id.eb);
+        AppTestSupport.waitUntil(panel::isShown, 100, 5000);
+        assertEquals("Locate tool", ((TextView) panel.findViewById(R.id.io)).getText().toString());
+        AppTestSupport.screenshot(art, "pay-wall-payment-panel");
     }
 
     @Test
@@ -131,20 +137,18 @@ public class ProOfferTest {
         shadowOf(app.getPackageManager()).installPackage(qq);
         ArtActivity art = openEditor();
         art.findViewById(R.id.dd).performClick();
-        ProEditionFragment wall = (ProEditionFragment) art.getSupportFragmentManager().findFragmentByTag(ProEditionFragment.class.getName());
         AppTestSupport.waitUntil(() -> "¥1".equals(text(art, R.id.fj)), 100, 10000);
         art.findViewById(R.id.ae).performClick();
         AppTestSupport.waitUntil(() -> art.findViewById(R.id.eb).getVisibility() == View.VISIBLE, 100, 5000);
-        AppTestSupport.screenshot(art, "pay-wall-payment-panel");
         art.findViewById(R.id.dk).performClick();
         AppTestSupport.waitUntil(() -> QWalletApi.getPendingRequest() != null, 100, 10000);
         server.markPaid(BindingPrefs.getToken2(app), "fn_locate");
         start(PaymentCallbackActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("qwalletdevqpay://pay"))
                 .putExtra("resultCode", 0).putExtra("message", "paid"));
         AppTestSupport.waitUntil(() -> ReflectionHelpers.<Boolean>getField(art, "isFunction2Unlocked"), 100, 10000);
-        assertFalse(BaseActivity.isFragmentShowing(wall));
+        assertFalse(BaseActivity.isFragmentShowing(wall(art)));
         art.findViewById(R.id.dd).performClick();
-        assertFalse(BaseActivity.isFragmentShowing(wall));
+        assertFalse(BaseActivity.isFragmentShowing(wall(art)));
         assertEquals(0, AppPrefs.getLcValue());
     }
 
@@ -171,6 +175,10 @@ public class ProOfferTest {
                 .putExtra("templateId", "101").putExtra("templateFilePath", file.getPath()).putExtra("isSpacer", "0"));
         AppTestSupport.waitUntil(() -> !ReflectionHelpers.<List<?>>getField(art, "functionBeans").isEmpty(), 100, 10000);
         return art;
+    }
+
+    private static ProEditionFragment wall(ArtActivity art) {
+        return (ProEditionFragment) art.getSupportFragmentManager().findFragmentByTag(ProEditionFragment.class.getName());
     }
 
     /** Starts the app from its launcher: the splash fetches the token and the pay state. */
