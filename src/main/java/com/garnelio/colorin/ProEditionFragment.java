@@ -148,7 +148,7 @@ public class ProEditionFragment extends BaseFragment implements View.OnClickList
                 ProEditionResult result = new Gson().fromJson(response, ProEditionResult.class);
                 // The list is replaced on every successful load, even by null. A null list
                 // disables buying until a later load succeeds.
-                productList = result.getData();
+                productList = result != null ? result.getData() : null;
                 // The page has three cards, so fewer than three products keeps the previous prices
                 // and entries after the third are ignored.
                 if (productList != null && productList.size() >= 3) {
@@ -304,14 +304,14 @@ public class ProEditionFragment extends BaseFragment implements View.OnClickList
         }
         FragmentActivity activity = getActivity();
         // The page may already be detached when a late payment callback arrives, and then there is
-        // nothing to remove.
+        // nothing to hide.
         if (activity == null) {
             return;
         }
         activity.getSupportFragmentManager()
                 .beginTransaction()
                 .setCustomAnimations(R.anim.q, R.anim.r)
-                .remove(this)
+                .hide(this)
                 .commit();
         // Runs the removal at once instead of waiting. The exception thrown when transactions are
         // already being executed is ignored, and the commit stays queued.
