@@ -1193,7 +1193,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
      * @param id   产品id
      */
     private void updateDiscountDialog(boolean show, String id, String pageSource) {
-        if (productDialog == null || !productDialog.isAdded()) {
+        if (productDialog == null) {
             showDiscountDialog(show, id, pageSource);
         } else {
             // On an existing dialog, productId and pageSource are replaced only when it is being
