@@ -313,7 +313,7 @@ public class ProEditionFragment extends BaseFragment implements View.OnClickList
                 .setCustomAnimations(R.anim.q, R.anim.r)
                 .hide(this)
                 .commit();
-        // Runs the removal at once instead of waiting. The exception thrown when transactions are
+        // Runs the hide at once instead of waiting. The exception thrown when transactions are
         // already being executed is ignored, and the commit stays queued.
         try {
             activity.getSupportFragmentManager().executePendingTransactions();
