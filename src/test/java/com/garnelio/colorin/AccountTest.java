@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -101,13 +102,16 @@ public class AccountTest {
 
         // log out: the avatar, then OK
         mine = openMine(main);
+        final MainActivity home = main.get();
+        // Emptied here, the home list can only come back through the reload that logging out starts.
+        RecyclerView homeList = home.getSupportFragmentManager().findFragmentByTag(TemplateFragment.class.getName())
+                .getView().findViewById(R.id.gb);
+        ((TemplateListAdapter) homeList.getAdapter()).setItems(new java.util.ArrayList<>(), true);
         mine.getView().findViewById(R.id.cu).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ad).performClick();
         assertEquals("", BindingPrefs.getBindingState(main.get()));
         assertEquals(View.VISIBLE, mine.getView().findViewById(R.id.ih).getVisibility());
         assertEquals(View.GONE, mine.getView().findViewById(R.id.dy).getVisibility());
-        final MainActivity home = main.get();
-        AppTestSupport.waitUntil(() -> AppTestSupport.homeCategories(home) == 0, 10, 10000);
         AppTestSupport.waitUntil(() -> AppTestSupport.homeCategories(home) > 0, 10, 10000);
         assertEquals(server.tokens().get(device), BindingPrefs.getToken2(home));
         assertNotEquals(bound.token, BindingPrefs.getToken2(home));
