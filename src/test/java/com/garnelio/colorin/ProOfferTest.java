@@ -24,6 +24,7 @@ import com.garnelio.colorin.server.StubServer;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +56,11 @@ public class ProOfferTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<?>> started = new ArrayList<>();
     private HttpServer empty;
+
+    @Before
+    public void newProcess() {
+        AppTestSupport.newProcess();
+    }
 
     @After
     public void tearDown() {

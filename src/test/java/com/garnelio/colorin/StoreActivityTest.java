@@ -24,6 +24,7 @@ import com.belribex.pixelstar.ui.WelcomeActivity;
 import com.garnelio.colorin.server.StubServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,11 @@ public class StoreActivityTest {
     private final StubServer server = AppTestSupport.server();
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<?>> started = new ArrayList<>();
+
+    @Before
+    public void newProcess() {
+        AppTestSupport.newProcess();
+    }
 
     @After
     public void tearDown() {
