@@ -46,6 +46,17 @@ public class Launcher {
                 AppTestSupport.waitUntil(() -> AppTestSupport.homeCategories(main) > 0, 100, 20000);
                 AppTestSupport.waitUntil(() -> AppTestSupport.previewsShown(main), 100, 20000);
                 AppTestSupport.screenshot(current, String.format("%02d-%s-%s-home", ++shot, name, current.getClass().getSimpleName()));
+                // What the home screen opens by itself a moment later (a new user's daily pro offer,
+                // the bind prompt), shown once each; the next start begins after them.
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+                for (Intent opened; (opened = shadowOf(main).getNextStartedActivity()) != null; ) {
+                    Activity screen = Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName())
+                            .asSubclass(Activity.class), opened).setup().get();
+                    long shown = System.currentTimeMillis() + 1000;
+                    AppTestSupport.waitUntil(() -> System.currentTimeMillis() > shown, 100, 5000);
+                    AppTestSupport.screenshot(screen, String.format("%02d-%s-%s", ++shot, name, screen.getClass().getSimpleName()));
+                    screen.finish();
+                }
                 return;
             }
             final Activity from = current;
