@@ -57,8 +57,11 @@ public class ApiCallsTest {
     }
 
     @Test
-    public void tokenIsIssuedOnceAndCallsWithoutTokenOrWithWrongSignAreRefused() {
-        assertEquals("-1", new Gson().fromJson(call(api::getPayVerification), ErrorResult.class).getCode());
+    public void tokenIsIssuedOnceAndCallsWithAnUnknownTokenOrWrongSignAreRefused() {
+        // Without a token the call is answered for the device that sent it: unpaid until marked paid.
+        assertEquals("0 0", payState());
+        server.markPaid(PixelStarApplication.getDeviceInfo().getUuid(), "fn_bomb");
+        assertEquals("1 0", payState());
 
         assertFalse(requestToken());
         String token = BindingPrefs.getToken2(app);
@@ -66,7 +69,10 @@ public class ApiCallsTest {
         // A stored token is reused: onSuccess comes at once, without a request.
         assertTrue(requestToken());
         assertEquals(token, BindingPrefs.getToken2(app));
-        assertEquals("0", new Gson().fromJson(call(api::getPayVerification), ErrorResult.class).getCode());
+        assertEquals("1 0", payState());
+        BindingPrefs.setToken(app, "never issued");
+        assertEquals("-1", new Gson().fromJson(call(api::getPayVerification), ErrorResult.class).getCode());
+        BindingPrefs.setToken(app, token);
 
         String secret = ApiClient.appSecret;
         ApiClient.appSecret = "not the secret";
@@ -109,7 +115,7 @@ public class ApiCallsTest {
         List<ProEditionResult.ProEdition> editions = new Gson().fromJson(call(c -> api.getProEdition("1", "tpl_103", c)),
                 ProEditionResult.class).getData();
         assertEquals(3, editions.size());
-        assertEquals("tpl_103", editions.get(0).getProductId());
+        assertEquals("vip_week", editions.get(0).getProductId());
 
         server.publishUpdate("0");
         ApiResult<UpdateAppResult> update = new Gson().fromJson(call(api::checkUpdate),

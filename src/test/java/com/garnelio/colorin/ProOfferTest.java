@@ -163,7 +163,7 @@ public class ProOfferTest {
         SettingActivity settings = start(SettingActivity.class, null);
         settings.findViewById(R.id.ah).performClick();
         ProIntroActivity offer = start(ProIntroActivity.class, shadowOf(settings).getNextStartedActivity());
-        AppTestSupport.waitUntil(() -> text(offer, R.id.fs).startsWith("¥"), 100, 10000);
+        AppTestSupport.waitUntil(() -> !app.getString(R.string.price_unknown).equals(text(offer, R.id.fs)), 100, 10000);
         return offer;
     }
 

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -239,15 +240,17 @@ public class SettingsTest {
     }
 
     @Test
-    public void connectionBackReloadsTheHomeList() {
-        AppTestSupport.launch().pause().stop().destroy();
+    public void connectionBackLoadsTheHomeListOfAFirstStartOffline() {
         online(false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(0, AppTestSupport.homeCategories(main));
+        assertEquals("", BindingPrefs.getToken2(app));
         online(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        AppTestSupport.waitUntil(() -> AppTestSupport.homeCategories(main) > 0, 10, 10000);
+        AppTestSupport.waitUntil(() -> AppTestSupport.homeCategories(main) == 3, 10, 10000);
+        RecyclerView home = main.findViewById(R.id.e1).findViewById(R.id.gb);
+        assertEquals("0", ((TemplateListAdapter) home.getAdapter()).getItem(0).getTemplateList().get(2).getIsUnlock());
     }
 
     private static Intent nextStarted(Activity activity) {

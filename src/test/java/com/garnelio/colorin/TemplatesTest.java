@@ -175,7 +175,8 @@ public class TemplatesTest {
         Intent offer = started(main, ProIntroActivity.class);
         assertEquals("tpl_103", offer.getStringExtra("actionCategoryProductId"));
         ProIntroActivity intro = Robolectric.buildActivity(ProIntroActivity.class, offer).setup().get();
-        AppTestSupport.waitUntil(() -> "¥1".contentEquals(((TextView) intro.findViewById(R.id.fx)).getText()), 100, 10000);
+        AppTestSupport.waitUntil(() -> "¥6".contentEquals(((TextView) intro.findViewById(R.id.fx)).getText()), 100, 10000);
+        assertEquals("¥12 ¥68", ((TextView) intro.findViewById(R.id.fj)).getText() + " " + ((TextView) intro.findViewById(R.id.fs)).getText());
 
         // In the locked Nature category a locked template leads to the offer, a free one opens.
         homeRow(main, 2).findViewById(R.id.g0).performClick();
