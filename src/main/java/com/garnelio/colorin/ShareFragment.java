@@ -487,7 +487,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
         Intent chooser = Intent.createChooser(shareIntent, "Share img to");
-        startActivityForResult(chooser, 1);
+        getActivity().startActivityForResult(chooser, 1);
     }
 
     /**

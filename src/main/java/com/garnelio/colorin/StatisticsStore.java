@@ -67,8 +67,10 @@ public final class StatisticsStore {
         }
     }
 
-    // Uploads the events; on failure they are stored locally again.
+    // Uploads the events with those queued before, emptying the queue; on failure they are stored locally again.
     private static void sendEvents(final Context context, final List<StatisticsBean> list) {
+        list.addAll(0, loadEvents(context));
+        saveEvents(context, new ArrayList<StatisticsBean>());
         String url = ApiClient.baseUrl + "lolicam/eventStat.php";
         String currentTimestamp = TimeUtils.currentTimestamp();
         ApiClient.getRequest(url + "?appId=" + ApiClient.appKey + "&sign=" + HashUtil.hash(ApiClient.appKey + currentTimestamp + ApiClient.appSecret) + "&ts=" + currentTimestamp + "&appversion=" + PixelStarApplication.getAppVersion() + "&device=" + PixelStarApplication.getDeviceInfo().getUuid() + "&osid=2&metaJson=" + new Gson().toJson(list), new HttpCallback() {

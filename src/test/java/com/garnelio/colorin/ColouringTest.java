@@ -94,6 +94,21 @@ public class ColouringTest {
         assertEquals(2, px[3][2].getNum());
         assertEquals(1, px[6][6].getNum());
         assertFalse(px[0][0].isNeedDraw());
+        // Each number sits inside its own cell: the ink of cell (6, 6)'s number is centred on it.
+        Bitmap grid = (Bitmap) field(pv, "gridBitmap");
+        int cell = (Integer) field(pv, "cellSize");
+        int top = Integer.MAX_VALUE;
+        int bottom = -1;
+        for (int y = 6 * cell + 1; y < 7 * cell - 1; y++) {
+            for (int x = 6 * cell + 1; x < 7 * cell - 1; x++) {
+                if (Color.alpha(grid.getPixel(x, y)) > 128) {
+                    top = Math.min(top, y);
+                    bottom = Math.max(bottom, y);
+                }
+            }
+        }
+        assertTrue(top > 6 * cell + 1 && bottom < 7 * cell - 2);
+        assertEquals(6.5f * cell, (top + bottom + 1) / 2f, 2f);
         AppTestSupport.screenshot(art, "colouring-template");
 
         art.findViewById(R.id.aq).performClick();

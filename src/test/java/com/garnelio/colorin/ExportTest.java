@@ -53,6 +53,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Export from the editor: template 101 of the stand-in server (a 12×12 heart whose colour 1 is red)
@@ -158,6 +159,10 @@ public class ExportTest {
         ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(1, streams.size());
         assertServes(pictures()[0], streams.get(0));
+        // the chooser's OK comes back to the editor as request 1 and counts as a share
+        shadowOf(art).receiveResult(chooser, Activity.RESULT_OK, null);
+        List<String> events = DatabaseInitializer.getEvents();
+        assertEquals("save_share_success:其他", events.get(events.size() - 1));
     }
 
     /**

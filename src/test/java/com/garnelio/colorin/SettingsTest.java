@@ -222,6 +222,11 @@ public class SettingsTest {
         String kept = new String(read(queue), StandardCharsets.UTF_8);
         assertTrue(kept, kept.contains("\"sku\":\"pro_all\"") && kept.contains("\"network\":\"0\"") && kept.contains("\"source\":\"offline\""));
         assertNull(event(device, "pro_buy_click"));
+        // the next event sent online takes the queued ones along and empties the queue
+        AppTestSupport.server();
+        StatisticsStore.recordEvent(app, "pro_introduction", "online");
+        AppTestSupport.waitUntil(() -> event(device, "pro_buy_click") != null, 10, 10000);
+        assertEquals("[]", new String(read(queue), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -617,7 +617,7 @@ public class PixelView extends View {
                             * w
                             + ((cellSize - numberWidth) / 2), cellSize
                             * h
-                            + ((cellSize + (fm.bottom - fm.top)) / 2), numberPaint);
+                            + ((cellSize - (fm.bottom + fm.top)) / 2), numberPaint);
                 }
             }
         }
