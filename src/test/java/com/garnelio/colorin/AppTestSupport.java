@@ -94,14 +94,35 @@ public final class AppTestSupport {
         return true;
     }
 
-    /** Lays out the activity's window at 1080x1920 and writes what shows as a PNG. */
+    /**
+     * Lays out the activity's window at 1080x1920 and writes what shows as a PNG, with the dialog
+     * windows it shows drawn centred on top (behind a dim where the window asks for one).
+     */
     public static File screenshot(Activity activity, String name) throws IOException {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            View window = dialog.getWindow().getDecorView();
+            android.content.Context owner = dialog.getContext();
+            while (owner != activity && owner instanceof android.content.ContextWrapper) {
+                owner = ((android.content.ContextWrapper) owner).getBaseContext();
+            }
+            if (dialog.isShowing() && owner == activity && window.getWidth() > 0) {
+                android.view.WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
+                if ((attributes.flags & android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                    canvas.drawColor(android.graphics.Color.argb((int) (attributes.dimAmount * 255), 0, 0, 0));
+                }
+                canvas.save();
+                canvas.translate((1080 - window.getWidth()) / 2f, (1920 - window.getHeight()) / 2f);
+                window.draw(canvas);
+                canvas.restore();
+            }
+        }
         File dir = new File(System.getProperty("screens.dir", "target/screens"));
         dir.mkdirs();
         File file = new File(dir, name + ".png");

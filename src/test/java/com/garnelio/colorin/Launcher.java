@@ -13,15 +13,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command: runs the app in its host (Robolectric) against the stand-in server, the way a
- * user starts it from the launcher, and writes a PNG of each screen shown to target/screens.
+ * user starts it from the launcher, on a 1080x1920 px screen, and writes a PNG of each screen shown
+ * to target/screens.
  * Run it with: mvn test -Dtest=Launcher
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class Launcher {
 
     private int shot;
