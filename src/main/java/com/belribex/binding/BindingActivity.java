@@ -60,8 +60,8 @@ public class BindingActivity extends BaseActivity {
                 pid = "2";
             }
             String puid = data.get("uid");
-            // Only types 1 and 4 call the server. Types 2 and 3 do nothing once authorization
-            // completes.
+            // Only types 1 and 4 call the server. Types 2 and 3 only hide the loading once
+            // authorization completes.
             switch (bindingType) {
                 case 1:
                 case 4:
@@ -69,6 +69,7 @@ public class BindingActivity extends BaseActivity {
                     break;
                 case 2:
                 case 3:
+                    hideLoading();
                     break;
             }
         }

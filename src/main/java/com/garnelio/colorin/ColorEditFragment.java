@@ -283,7 +283,7 @@ public class ColorEditFragment extends BaseFragment implements View.OnClickListe
             // With one item or none, the new bean goes in at index 0.
             colorList.add(0, new ColorListBean(allIndex));
             colorAdapter.setItems(colorList, true);
-            selectItem(allIndex);
+            selectItem(0);
             rvColors.scrollToPosition(allIndex);
         } else {
             // With more than one item the new entry goes just before the last one, so the last

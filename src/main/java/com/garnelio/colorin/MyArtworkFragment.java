@@ -356,12 +356,15 @@ public class MyArtworkFragment extends BaseFragment implements View.OnClickListe
                         // promo before the token request returns.
                         refreshVipBanner();
                         ((BaseActivity) getActivity()).showLoading(false);
-                        // Both outcomes hide the loading indicator and notify the listener, so VIP
-                        // state is re-read whether or not the token request succeeds.
+                        // Both outcomes hide the loading indicator (while the screen is still
+                        // there) and notify the listener, so VIP state is re-read whether or not
+                        // the token request succeeds.
                         BindingPrefs.requestToken(getContext(), new BindingPrefs.TokenCallback() {
                             @Override
                             public void onSuccess() {
-                                ((BaseActivity) getActivity()).hideLoading();
+                                if (getActivity() != null) {
+                                    ((BaseActivity) getActivity()).hideLoading();
+                                }
                                 if (listener != null) {
                                     listener.onVipChanged();
                                 }
@@ -369,7 +372,9 @@ public class MyArtworkFragment extends BaseFragment implements View.OnClickListe
 
                             @Override
                             public void onFailure() {
-                                ((BaseActivity) getActivity()).hideLoading();
+                                if (getActivity() != null) {
+                                    ((BaseActivity) getActivity()).hideLoading();
+                                }
                                 if (listener != null){
                                     listener.onVipChanged();
                                 }

@@ -53,12 +53,12 @@ public final class PixelFrameTransformation extends BitmapTransformation {
 
     @Override
     public final boolean equals(Object o) {
-        return o instanceof PixelFrameTransformation;
+        return o instanceof PixelFrameTransformation && ((PixelFrameTransformation) o).borderWidth == borderWidth;
     }
 
     @Override
     public final int hashCode() {
-        return "com.bumptech.glide.transformations.PixelTransformation".hashCode();
+        return "com.bumptech.glide.transformations.PixelTransformation".hashCode() + borderWidth;
     }
 
     @Override

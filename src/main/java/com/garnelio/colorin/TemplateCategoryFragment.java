@@ -129,8 +129,8 @@ public class TemplateCategoryFragment extends BaseFragment {
 
     /**
      * Needs the view to exist, because categoryList and categoryAdapter are set in initViews. A
-     * null list leaves everything unchanged. Null entries are kept out of templates but still
-     * passed to the adapter.
+     * null list leaves everything unchanged, and a list with no category selects none. Null
+     * entries are kept out of templates but still passed to the adapter.
      */
     public final void setTemplates(List<TemplateListResult> value, String value2) {
         if (value == null) {
@@ -145,18 +145,22 @@ public class TemplateCategoryFragment extends BaseFragment {
 
         String str = value2;
         // With no category id given, the first category is chosen.
-        if ((str == null || "".equals(str)) && value.size() > 0) {
-            str = value.get(0).getCategoryId();
+        if ((str == null || "".equals(str)) && templates.size() > 0) {
+            str = templates.get(0).getCategoryId();
         }
 
         if (categoryAdapter != null) {
             categoryAdapter.setItems(value, true);
         }
         this.categoryId = str;
+        if (templates.isEmpty()) {
+            return;
+        }
         int index = 0;
-        // If several categories match, the last one wins. If none match, index 0 is used.
-        for (int i = 0; i < templates.size(); i++) {
-            TemplateListResult template = templates.get(i);
+        // If several categories match, the last one wins. If none match, index 0 is used. The
+        // index is a position in value, as the adapter shows it.
+        for (int i = 0; i < value.size(); i++) {
+            TemplateListResult template = value.get(i);
             if (template != null && template.getCategoryId().equals(str)) {
                 index = i;
             }

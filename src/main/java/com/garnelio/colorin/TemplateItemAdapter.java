@@ -43,14 +43,17 @@ public final class TemplateItemAdapter extends BaseRecyclerAdapter<TemplateDataR
     }
 
     private void bindTemplate(final int position, View view, final TemplateDataResult template) {
-        // Null entries skip binding entirely. TemplateListAdapter uses them for its loading rows,
-        // so those cells stay empty.
-        if (template == null) {
-            return;
-        }
-
         ImageView contentLayout = (ImageView) CachedViewFinder.findViewCached(view, R.id.d2);
         ImageView vipFlag = (ImageView) CachedViewFinder.findViewCached(view, R.id.de);
+
+        // Null entries clear what a recycled cell showed. TemplateListAdapter uses them for its
+        // loading rows, so those cells stay empty.
+        if (template == null) {
+            GlideApp.with(context).clear(contentLayout);
+            vipFlag.setVisibility(View.INVISIBLE);
+            view.setOnClickListener(null);
+            return;
+        }
 
         // Padding is set in both branches because recycled cells keep their last value. Spacers
         // get 18dp.

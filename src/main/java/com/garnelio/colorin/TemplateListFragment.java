@@ -229,9 +229,9 @@ public class TemplateListFragment extends BaseFragment {
                     }.getType();
                     apiResult = new Gson().fromJson(result, type);
                 } catch (Exception e) {
-                    // A malformed body throws rather than being ignored. A parse that yields null,
-                    // such as an empty body, returns quietly.
-                    throw new IllegalArgumentException("Illegal JSON: " + result);
+                    // A malformed body, like a parse that yields null (such as an empty body),
+                    // returns quietly and keeps the list shown.
+                    return;
                 }
 
                 if (apiResult == null) {

@@ -158,6 +158,10 @@ public final class TipDialog extends Dialog {
                 new Runnable() {
                     @Override
                     public void run() {
+                        // A dialog the user cancelled reports no confirm.
+                        if (!TipDialog.this.isShowing()) {
+                            return;
+                        }
                         TipDialog.this.dismiss();
                         if (listener != null) {
                             listener.onConfirm();

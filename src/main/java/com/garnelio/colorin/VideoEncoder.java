@@ -94,8 +94,10 @@ public class VideoEncoder {
         encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
         if (!isHardwareCodec(encoder.getName())) {
             MediaCodecInfo codecInfo = findAvcEncoder();
-            if (codecInfo != null)
+            if (codecInfo != null) {
+                encoder.release();
                 encoder = MediaCodec.createByCodecName(codecInfo.getName());
+            }
         } else {
             findAvcEncoder();
         }

@@ -118,6 +118,20 @@ public class AccountTest {
     }
 
     @Test
+    public void logOutEndsWhenTheScreenClosesBeforeTheNewToken() {
+        ActivityController<MainActivity> main = AppTestSupport.launch();
+        dailyOffer(main);
+        openMine(main).getView().findViewById(R.id.cu).performClick();
+        // The server handles a request holding its own lock: held here, the new token comes after the screen is gone.
+        synchronized (server) {
+            ShadowDialog.getLatestDialog().findViewById(R.id.ad).performClick();
+            assertEquals("", BindingPrefs.getToken2(main.get()));
+            main.pause().stop().destroy();
+        }
+        AppTestSupport.waitUntil(() -> !"".equals(BindingPrefs.getToken2(main.get())), 10, 10000);
+    }
+
+    @Test
     public void laterStartAsksAnUnboundUserToSignIn() {
         AppTestSupport.launch().pause().stop().destroy();
         ActivityController<MainActivity> main = AppTestSupport.launch();

@@ -296,6 +296,14 @@ public class ColouringTest {
         pick(art, 1);
         View curtain = art.findViewById(R.id.e3);
         long t = SystemClock.uptimeMillis();
+        // A first tap below the handle of the fresh (down) curtain leaves it down.
+        int travel = art.getResources().getDimensionPixelSize(R.dimen.curtain_travel);
+        curtain.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 540, travel + 255, 0));
+        curtain.dispatchTouchEvent(MotionEvent.obtain(t, t + 5, MotionEvent.ACTION_UP, 540, travel + 255, 0));
+        settle();
+        draw(art);
+        draw(art); // the frames that run its settle animation to the end
+        assertEquals(-travel, curtain.getScrollY());
         curtain.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 540, 650, 0));
         curtain.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 540, 50, 0));
         curtain.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 540, 50, 0));
@@ -309,6 +317,15 @@ public class ColouringTest {
         assertEquals(edited, pv.getPixels()[12][12].getChangeColor());
         assertEquals(Color.red(edited) >> 4, Color.red(pv.getDrawBitmap().getPixel(11, 10)) >> 4);
         AppTestSupport.screenshot(art, "colouring-blank-edit");
+        // Narrowed after its first draw, the brightness bar still fades to black at its track's new right end.
+        View bar = art.findViewById(R.id.gx);
+        int half = bar.getWidth() / 2;
+        bar.layout(0, 0, half, bar.getHeight());
+        Bitmap narrowed = Bitmap.createBitmap(half, bar.getHeight(), Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(narrowed));
+        // The track ends 12dp (its padding) from the bar's right edge.
+        int end = narrowed.getPixel(half - 36 - 6, bar.getHeight() / 2);
+        assertTrue(Integer.toHexString(end), Math.max(Color.red(end), Math.max(Color.green(end), Color.blue(end))) < 40);
 
         // The last palette entry adds a colour.
         pick(art, 5);

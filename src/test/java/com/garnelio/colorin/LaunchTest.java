@@ -1,6 +1,7 @@
 package com.garnelio.colorin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStreamReader;
 import java.time.Duration;
@@ -47,6 +49,7 @@ public class LaunchTest {
     @After
     public void tearDown() {
         server.setAppCheck(true);
+        server.breakAnswer(null);
     }
 
     @Test
@@ -99,6 +102,15 @@ public class LaunchTest {
         // The looper's clock stands still, so only the config answer can close the splash.
         AppTestSupport.waitUntil(splash::isFinishing);
         assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void homeListLoadsAfterTheTokenRequestFails() {
+        server.breakAnswer("/cameraSeries/getToken.php");
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppTestSupport.waitUntil(() -> AppTestSupport.homeCategories(main) == 3, 100, 20000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", BindingPrefs.getToken2(main));
     }
 
     /** Starts the splash from the launcher, lets its delay pass, and gives the activity it starts as it closes. */

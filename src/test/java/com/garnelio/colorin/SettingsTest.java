@@ -65,6 +65,7 @@ public class SettingsTest {
     @After
     public void tearDown() {
         server.publishUpdate(null);
+        server.breakAnswer(null);
         AppTestSupport.server();
         AppTestSupport.newProcess();
     }
@@ -139,7 +140,22 @@ public class SettingsTest {
         assertEquals(app.getString(R.string.at), ShadowToast.getTextOfLatestToast());
         assertEquals(kept, server.feedback().size());
 
+        // the server refuses it (a token it never issued), or answers no JSON: the button comes back with the message
         AppTestSupport.server();
+        String token = BindingPrefs.getToken2(feedback);
+        BindingPrefs.setToken(feedback, "never-issued");
+        for (String broken : new String[] {null, "/cameraSeries/feedback.php"}) {
+            server.breakAnswer(broken);
+            int toasts = ShadowToast.shownToastCount();
+            send.performClick();
+            AppTestSupport.waitUntil(send::isEnabled, 10, 10000);
+            assertEquals(toasts + 1, ShadowToast.shownToastCount());
+            assertEquals(app.getString(R.string.at), ShadowToast.getTextOfLatestToast());
+            BindingPrefs.setToken(feedback, token);
+        }
+        server.breakAnswer(null);
+        assertEquals(kept, server.feedback().size());
+
         send.performClick();
         AppTestSupport.waitUntil(feedback::isFinishing, 10, 10000);
         assertEquals("Thank you for your feedback", ShadowToast.getTextOfLatestToast());

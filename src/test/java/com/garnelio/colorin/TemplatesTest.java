@@ -69,6 +69,7 @@ public class TemplatesTest {
     @After
     public void rightMd5() {
         server.setWrongMd5(false);
+        server.breakAnswer(null);
     }
 
     @Test
@@ -112,6 +113,29 @@ public class TemplatesTest {
         homeRow(main, 0).findViewById(R.id.g0).performClick();
         AppTestSupport.waitUntil(() -> shownTemplates("1") == 4, 100, 10000);
         assertTrue(tabs.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.g9).isSelected());
+
+        // An empty category list leaves the overlay with no tab.
+        overlay.setTemplates(new java.util.ArrayList<>(), "");
+        assertEquals(0, tabs.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void listAnswersThatAreNoJsonAreDropped() {
+        server.breakAnswer("/colorfill/getMultiTemplate.php");
+        homeRow(main, 1).findViewById(R.id.g0).performClick();
+        settle();
+        assertEquals(0, shownTemplates("2"));
+
+        // A reconnect reloads the home list: a cut-off answer leaves its loading rows, a whole one fills it.
+        server.breakAnswer("/colorfill/getMultiHome.php");
+        main.onNetworkChanged(false, false);
+        main.onNetworkChanged(true, false);
+        settle();
+        assertEquals(0, AppTestSupport.homeCategories(main));
+        server.breakAnswer(null);
+        main.onNetworkChanged(false, false);
+        main.onNetworkChanged(true, false);
+        AppTestSupport.waitUntil(() -> AppTestSupport.homeCategories(main) == 3, 100, 10000);
     }
 
     @Test

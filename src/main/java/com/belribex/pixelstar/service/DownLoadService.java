@@ -23,8 +23,8 @@ import com.garnelio.colorin.R;
 import com.belribex.pixelstar.entity.CommConfig;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DownLoadService extends IntentService {
     private static Intent stateIntent;
@@ -46,7 +46,7 @@ public class DownLoadService extends IntentService {
 
     private static void startDownload(Context context, String downloadUrl, String md5) {
         if (downloadingUrls == null) {
-            downloadingUrls = new HashMap<>();
+            downloadingUrls = new ConcurrentHashMap<>();
         }
         if (downloadUrl.endsWith(".apk") || downloadUrl.toLowerCase().endsWith(".jpg")
                 || downloadUrl.toLowerCase().endsWith(".png") || downloadUrl.toLowerCase().endsWith(".gif")
@@ -168,7 +168,8 @@ public class DownLoadService extends IntentService {
                 if (notificationManager != null && downloadUrl != null) {
                     notificationManager.cancel(downloadUrl.hashCode());
                 }
-
+                stateIntent.putExtra("download_state", "\u4e0b\u8f7d\u5931\u8d25...");
+                LocalBroadcastManager.getInstance(context).sendBroadcast(stateIntent);
             }
 
             private void onFileDownloaded(File file) {

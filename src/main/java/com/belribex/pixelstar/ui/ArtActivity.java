@@ -938,6 +938,9 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
                 exportBitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
                 output.close();
             } catch (Exception e) {
+                // A part-written picture is not kept.
+                new File(path).delete();
+                output.close();
             }
         } catch (Exception e) {
             hideLoading();
@@ -948,7 +951,10 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
         if (path == null) {
             return;
         }
-        MediaScanner.scanFile(this, path);
+        // Only a picture that was written is scanned; shareImagePath also skips a missing file.
+        if (new File(path).isFile()) {
+            MediaScanner.scanFile(this, path);
+        }
 
         if (exportPanel != null) {
             exportPanel.shareImagePath(path, ercode);

@@ -76,8 +76,8 @@ public class FeedbackActivity extends BaseActivity {
               } else if (content.trim().length() == 0) {
                 Toast.makeText(FeedbackActivity.this, getResources().getString(R.string.ar), Toast.LENGTH_SHORT).show();
               } else {
-                // Disabled before the request so a second tap cannot post twice; only onFailure
-                // enables it again, and on success the screen closes.
+                // Disabled before the request so a second tap cannot post twice; onFailure, which
+                // also takes a refused reply, enables it again, and on success the screen closes.
                 FeedbackActivity.this.submitButton.setEnabled(false);
                 FeedbackActivity.this.submitContent(content);
               }
@@ -121,9 +121,13 @@ public class FeedbackActivity extends BaseActivity {
 
       private void handleResponse(String response) {
         Gson mapper = new Gson();
-        ErrorResult result = mapper.fromJson(response, ErrorResult.class);
+        ErrorResult result = null;
+        try {
+          result = mapper.fromJson(response, ErrorResult.class);
+        } catch (Exception e) {
+        }
         // Only a parsed reply with code "0" counts as success; any other reply or an unparseable
-        // body leaves the screen open.
+        // body leaves the screen open and is handled as onFailure.
         if (result != null && result.getCode() != null && result.getCode().equals("0")) {
           if (result.getMsg() != null && !result.getMsg().equals("")) {
             FeedbackActivity.this.showToast(result.getMsg());
@@ -131,6 +135,8 @@ public class FeedbackActivity extends BaseActivity {
 
           // Leaves through onBackPressed so the closing transition matches the back button.
           FeedbackActivity.this.onBackPressed();
+        } else {
+          onFailure(null);
         }
 
       }

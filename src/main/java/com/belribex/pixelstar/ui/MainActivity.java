@@ -191,6 +191,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         super.onDestroy();
         instance = null;
         NetworkHelper.unregister(this);
+        timer.cancel();
     }
 
     @Override
@@ -249,7 +250,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
                 @Override
                 public void onFailure() {
-
+                    reloadData();
                 }
             });
         }
@@ -278,8 +279,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                     }.getType();
                     result = new Gson().fromJson(body, type);
                 } catch (Exception e) {
-                    // A body that cannot be parsed is rethrown with the body in the message.
-                    throw new IllegalArgumentException("Illegal JSON: " + body);
+                    // A body that cannot be parsed keeps the previous templateData and home list.
+                    return;
                 }
                 // A null result or data keeps the previous templateData and the current home list.
                 if (result == null || result.getData() == null) return;

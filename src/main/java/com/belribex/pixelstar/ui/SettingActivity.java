@@ -3,6 +3,7 @@ package com.belribex.pixelstar.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -212,7 +213,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         PayVerificationResult.PayBean payBean = result.getData();
                         // Nothing to do when the server value equals the cached one. Otherwise the
                         // cache is updated and the button follows it.
-                        if (payBean == null || payBean.getIsPayedAll().equals(PixelStarApplication.isPayedAll)) return;
+                        if (payBean == null || TextUtils.equals(payBean.getIsPayedAll(), PixelStarApplication.isPayedAll)) return;
                         PixelStarApplication.isPayedAll = payBean.getIsPayedAll();
                         if ("1".equals(payBean.getIsPayedAll())) {
                             proButton.setVisibility(View.GONE);
@@ -249,6 +250,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             // A parse failure leaves apiResult null. The stored updateResult is overwritten even
             // then.
             private void parseUpdate(String result) {
+                canUpdate = true;
                 hideLoading();
                 ApiResult apiResult = null;
                 try {

@@ -338,7 +338,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
     protected void onDestroy() {
         super.onDestroy();
         NetworkHelper.unregister(this);
-
+        timer.cancel();
     }
 
     @Override

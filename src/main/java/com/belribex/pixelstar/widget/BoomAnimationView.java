@@ -65,8 +65,8 @@ public class BoomAnimationView extends View {
                         paint.setColor(p.color);
                         paint.setAlpha(p.alpha);
                         computeParticlePosition(tempPoint, p);
-                        canvas.drawRect(tempPoint.x - particleSize / 2, tempPoint.y - particleSize / 2,
-                                tempPoint.x + particleSize / 2, tempPoint.y + particleSize / 2, paint);
+                        canvas.drawRect(tempPoint.x - p.size / 2, tempPoint.y - p.size / 2,
+                                tempPoint.x + p.size / 2, tempPoint.y + p.size / 2, paint);
                     }
                     i++;
                 }
@@ -116,7 +116,7 @@ public class BoomAnimationView extends View {
                 for(Particle p : particles) {
                     // Alpha fades linearly from 255 at value 0 to 76 at value duration (0.3 ×
                     // 255). It overwrites the alpha each particle was created with.
-                    p.alpha = (int) ((1.0 - value / BoomAnimationView.this.duration * 0.7) * 255.0);
+                    p.alpha = (int) ((1.0 - value / duration * 0.7) * 255.0);
                     p.scale = value ;
                 }
                 invalidate();

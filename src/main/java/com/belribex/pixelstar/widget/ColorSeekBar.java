@@ -106,14 +106,15 @@ public class ColorSeekBar extends View {
     protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
         trackRect.set(paddingLeft, paddingTop, width - paddingLeft, height - paddingTop);
+        trackGradient = null;
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // Built lazily because its end points depend on trackRect. The setters null it so the next
-        // draw rebuilds it with the current hueColor.
+        // Built lazily because its end points depend on trackRect. The setters and a size change
+        // null it so the next draw rebuilds it with the current hueColor and track.
         if(trackGradient == null) {
             trackGradient = new LinearGradient(trackRect.left, 0, trackRect.right, 0,
                     new int[]{hueColor, darkColor}, null, Shader.TileMode.CLAMP);
@@ -185,12 +186,12 @@ public class ColorSeekBar extends View {
     public final void setHueAndSat(float h, float s) {
         hsv[0] = h;
         hsv[1] = s;
-        // A new hue and saturation restart at full brightness, and the thumb matrix goes back to
-        // no translation.
+        // A new hue and saturation restart at full brightness, and the thumb centre goes back to
+        // the track's left edge, as setColor places value 1.
         hsv[2] = 1;
         hueColor = Color.HSVToColor(hsv);
         trackGradient = null;
-        thumbMatrix.setTranslate(0, 0);
+        thumbMatrix.setTranslate(trackRect.left - thumbWidth / 2, 0);
         invalidate();
     }
 

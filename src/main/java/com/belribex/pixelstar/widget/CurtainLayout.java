@@ -35,7 +35,7 @@ public class CurtainLayout extends FrameLayout {
     // 初始化方法。scroller为弹性滑动类，并将baseScrollY初始化为最顶端
     private void initScroller() {
         scroller = new Scroller(context);
-        baseScrollY = -curtainHeight;
+        baseScrollY = targetScrollY = -curtainHeight;
         // Starts opened, matching opened = true. No listener is set yet, so this first position is
         // never reported.
         scrollTo(0, -curtainHeight);

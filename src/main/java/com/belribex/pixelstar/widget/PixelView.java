@@ -1044,7 +1044,7 @@ public class PixelView extends View {
             public void onAnimationEnd(Animator animation) {
                 isAnimating = false;
                 if (editListener != null) {
-                    editListener.onScaleChanged(maxScale, (float) viewHeight / viewWidth);
+                    editListener.onScaleChanged(endScale, (float) viewHeight / viewWidth);
                 }
                 super.onAnimationEnd(animation);
             }
@@ -1754,7 +1754,7 @@ public class PixelView extends View {
                         ) {
                     PixelBean pb = pixels[touchCell.x + row][touchCell.y + col];
                     // The burst fills any undrawn cell regardless of drawNum.
-                    if (pb.isNeedDraw() && !pb.isDrawTrue()) {
+                    if (pb != null && pb.isNeedDraw() && !pb.isDrawTrue()) {
                         pb.setAlreadyDraw(true);
                         pb.setDrawTrue(true);
                         Point point = new Point(touchCell.x + row, touchCell.y + col);
@@ -1943,7 +1943,7 @@ public class PixelView extends View {
             PixelBean pb = pixelValues[starty][xIndex];
             // Takes every cell that needs drawing and has the number, even if it is already drawn.
             // Each one is appended to alreadyDrawPoints, so points can repeat across fills.
-            if (pb.isNeedDraw() && pb.getNum() == num && !this.hasFloodBeans.contains(pb)) {
+            if (pb != null && pb.isNeedDraw() && pb.getNum() == num && !this.hasFloodBeans.contains(pb)) {
                 this.hasFloodBeans.add(pb);
                 pb.setAlreadyDraw(true);
                 pb.setDrawTrue(true);
@@ -1964,7 +1964,7 @@ public class PixelView extends View {
 
         for (int xIndex = startx; xIndex >= 0; --xIndex) {
             PixelBean pBean = pb[starty][xIndex];
-            if (pBean.isNeedDraw() && pBean.getNum() == num && !this.hasFloodBeans.contains(pBean)) {
+            if (pBean != null && pBean.isNeedDraw() && pBean.getNum() == num && !this.hasFloodBeans.contains(pBean)) {
                 this.hasFloodBeans.add(pBean);
                 pBean.setAlreadyDraw(true);
                 pBean.setDrawTrue(true);
@@ -1989,7 +1989,7 @@ public class PixelView extends View {
         // non-matching cell ends the run, so the next match starts a new seed.
         for (; right >= left; --right) {
             PixelBean pBean = pb[yIndex][right];
-            if (pBean.isNeedDraw() && pBean.getNum() == num && !this.hasFloodBeans.contains(pBean)) {
+            if (pBean != null && pBean.isNeedDraw() && pBean.getNum() == num && !this.hasFloodBeans.contains(pBean)) {
                 if (!pushed) {
                     this.floodPoints.push(new Point(right, yIndex));
                     pushed = true;
