@@ -40,7 +40,7 @@ public class BindingActivity extends BaseActivity {
      * Set in onCreate and cleared in onDestroy. Async callbacks check it so they do nothing once
      * the activity is gone.
      */
-    public static BindingActivity instance8 = null;
+    public static BindingActivity instance = null;
     private Intent intent;
     private int bindingType;
 
@@ -129,7 +129,7 @@ public class BindingActivity extends BaseActivity {
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        instance8 = this;
+        instance = this;
 
         setTransitionAnim(false, 0);
 
@@ -151,7 +151,7 @@ public class BindingActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        instance8 = null;
+        instance = null;
 
         UMShareAPI.get(this).release();
     }
@@ -186,7 +186,7 @@ public class BindingActivity extends BaseActivity {
         params.put("pid", pid);
         params.put("puid", puid);
         params.put("device", PixelStarApplication.getDeviceInfo().getUuid());
-        params.put("chn", PixelStarApplication.getChannel2());
+        params.put("chn", PixelStarApplication.getChannel());
 
         ApiClient.postWithHeadersAndParams("https://api.photoapp.example/cameraSeries/bindAccount.php", BindingPrefs.getAuthHeaders(this), params, new HttpCallback() {
             @Override
@@ -209,7 +209,7 @@ public class BindingActivity extends BaseActivity {
             private void handleResponse(String response) {
                 // The response can arrive after the activity is destroyed. It is then dropped
                 // without touching the UI or prefs.
-                if (instance8 == null) {
+                if (instance == null) {
                     return;
                 }
                 hideLoading();
@@ -282,7 +282,7 @@ public class BindingActivity extends BaseActivity {
         dialog.listener = new TipDialog.TipListener() {
             @Override
             public void onConfirm() {
-                if (instance8 == null) {
+                if (instance == null) {
                     return;
                 }
                 BindingActivity.this.onBackPressed();

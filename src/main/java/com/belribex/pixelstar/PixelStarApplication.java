@@ -198,7 +198,7 @@ public class PixelStarApplication extends Application {
     /**
      * Reads the channel from ChannelHelper on each call; it is not cached here.
      */
-    public static String getChannel2() {
+    public static String getChannel() {
         return ChannelHelper.get(instance).getChannel();
     }
 

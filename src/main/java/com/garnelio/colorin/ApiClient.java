@@ -111,6 +111,6 @@ public final class ApiClient {
         params.put("locale", lang);
         params.put("appSign", AppSignUtil.getSignature(context, context.getPackageName()));
         params.put("appBuildTime", "1544601251462");
-        params.put("chn", PixelStarApplication.getChannel2());
+        params.put("chn", PixelStarApplication.getChannel());
     }
 }

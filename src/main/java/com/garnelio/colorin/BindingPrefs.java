@@ -43,7 +43,7 @@ public final class BindingPrefs {
         editor.apply();
     }
 
-    public static String getToken2(Context context) {
+    public static String getToken(Context context) {
         return getPreferences(context).getString("token", "");
     }
 
@@ -107,8 +107,8 @@ public final class BindingPrefs {
     public static Map<String, String> getAuthHeaders(Context context) {
         Map<String, String> headers = new HashMap<>();
         // With no token the map is empty, so requests go out without Authorization.
-        if (!("".equals(BindingPrefs.getToken2(context)))) {
-            headers.put("Authorization", "Bearer " + BindingPrefs.getToken2(context));
+        if (!("".equals(BindingPrefs.getToken(context)))) {
+            headers.put("Authorization", "Bearer " + BindingPrefs.getToken(context));
         }
         return headers;
     }
@@ -116,7 +116,7 @@ public final class BindingPrefs {
     public static void requestToken(Context context, TokenCallback callback) {
         // A stored non-empty token is reused and onSuccess runs synchronously. A token is fetched
         // only when none is stored.
-        if ("".equals(getToken2(context))) {
+        if ("".equals(getToken(context))) {
 
             if (!PixelStarApplication.isNetworkAvailable()) {
                 android.widget.Toast.makeText(
@@ -140,7 +140,7 @@ public final class BindingPrefs {
             params.put("ts", ts);
             params.put("sign", sign);
             params.put("device", PixelStarApplication.getDeviceInfo().getUuid());
-            params.put("chn", PixelStarApplication.getChannel2());
+            params.put("chn", PixelStarApplication.getChannel());
             ApiClient.postWithParams("https://api.service.example/cameraSeries/getToken.php", params, new HttpCallback() {
                 @Override
                 public void onSuccess(Object body) {
@@ -178,7 +178,7 @@ public final class BindingPrefs {
                         return;
                     }
                     // The token is saved before onSuccess, so the callback can already read it
-                    // through getToken2 or getAuthHeaders.
+                    // through getToken or getAuthHeaders.
                     BindingPrefs.setToken(context, data.getData().getToken());
                     if (callback != null) {
                         callback.onSuccess();
@@ -198,7 +198,7 @@ public final class BindingPrefs {
 
     public static void bindIfNeeded(Activity activity) {
         // Redirects only when a token exists and bindingState is not the string "true".
-        if (!"".equals(BindingPrefs.getToken2((Context) activity)) &&
+        if (!"".equals(BindingPrefs.getToken((Context) activity)) &&
                 !"true".equals(BindingPrefs.getBindingState((Context) activity))) {
             BindingPrefs.bindingRedirected = true;
             BindingActivity.startBindingForResult(activity);
@@ -209,7 +209,7 @@ public final class BindingPrefs {
         // bindingRedirected is set before starting, so later bindOnce calls skip. bindIfNeeded
         // ignores the flag but also sets it.
         if (!bindingRedirected) {
-            if (!"".equals(BindingPrefs.getToken2((Context) activity)) &&
+            if (!"".equals(BindingPrefs.getToken((Context) activity)) &&
                     !"true".equals(BindingPrefs.getBindingState((Context) activity))) {
                 BindingPrefs.bindingRedirected = true;
                 BindingActivity.startBinding(activity);

@@ -61,11 +61,11 @@ public class MyArtworkFragment extends BaseFragment implements View.OnClickListe
     //自定义操作dialog
     private ShareDialog actionSheet;
     //删除
-    private TipDialog2 deleteDialog;
+    private IconTipDialog deleteDialog;
     //清除
-    private TipDialog2 clearDialog;
+    private IconTipDialog clearDialog;
     //登出
-    private TipDialog2 logoutDialog;
+    private IconTipDialog logoutDialog;
     //作品与会员变化回调
     public ArtworkListener listener;
     //展示作品
@@ -144,9 +144,9 @@ public class MyArtworkFragment extends BaseFragment implements View.OnClickListe
                     @Override
                     public void onOptionTwo() {
                         if (deleteDialog == null) {
-                            deleteDialog = new TipDialog2(getActivity(), getString(R.string.b9), getString(R.string.b7), R.drawable.ef);
+                            deleteDialog = new IconTipDialog(getActivity(), getString(R.string.b9), getString(R.string.b7), R.drawable.ef);
                         }
-                        deleteDialog.listener = new TipDialog2.TipClickListener() {
+                        deleteDialog.listener = new IconTipDialog.TipClickListener() {
                             @Override
                             public void onTipClick() {
                                 // Delete does nothing without a host. The host handles the
@@ -190,10 +190,10 @@ public class MyArtworkFragment extends BaseFragment implements View.OnClickListe
                         // Unlike delete, clear skips the host call and only removes the local work
                         // folder.
                         if (clearDialog == null) {
-                            clearDialog = new TipDialog2(getActivity(), getString(R.string.b8), getString(R.string.b6), R.drawable.ec);
+                            clearDialog = new IconTipDialog(getActivity(), getString(R.string.b8), getString(R.string.b6), R.drawable.ec);
                         }
 
-                        clearDialog.listener = new TipDialog2.TipClickListener() {
+                        clearDialog.listener = new IconTipDialog.TipClickListener() {
                             @Override
                             public void onTipClick() {
                                 //删除作品目录
@@ -341,9 +341,9 @@ public class MyArtworkFragment extends BaseFragment implements View.OnClickListe
             }
             case R.id.cu: {
                 if (logoutDialog == null) {
-                    logoutDialog = new TipDialog2(getActivity(), getString(R.string.bd), getString(R.string.b2), 0);
+                    logoutDialog = new IconTipDialog(getActivity(), getString(R.string.bd), getString(R.string.b2), 0);
                 }
-                logoutDialog.listener = new TipDialog2.TipClickListener() {
+                logoutDialog.listener = new IconTipDialog.TipClickListener() {
                     @Override
                     public void onTipClick() {
                         //update user bind cache

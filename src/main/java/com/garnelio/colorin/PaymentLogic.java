@@ -111,7 +111,7 @@ public final class PaymentLogic extends BaseFragment implements PaymentManager.P
     private void createOrder(int payType, String productId) {
         if (this.isActive()) {
             Map<String, String> headers = new HashMap();
-            headers.put("Authorization", "Bearer " + BindingPrefs.getToken2((Context)this.getActivity()));
+            headers.put("Authorization", "Bearer " + BindingPrefs.getToken((Context)this.getActivity()));
             // Computed once, so ts and the sign input hold the same seconds string.
             String timestamp = currentTimestamp();
             Map<String, String> params = new HashMap();
@@ -126,7 +126,7 @@ public final class PaymentLogic extends BaseFragment implements PaymentManager.P
             // in that order with no separator. Changing any of those params or their order changes
             // it.
             params.put("sign", HashUtil.hash(this.appId + productId + payType + PixelStarApplication.getAppVersion() + PixelStarApplication.getDeviceInfo().getUuid() + timestamp + this.appSecret));
-            params.put("chn", PixelStarApplication.getChannel2());
+            params.put("chn", PixelStarApplication.getChannel());
             new StringBuilder("payment hash: ").append(params.toString());
             ApiClient.postWithHeadersAndParams("https://pay.appvendor.example/getMutilPay.php", headers, params,
                     new HttpCallback() {

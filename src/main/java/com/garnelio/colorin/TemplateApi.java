@@ -35,8 +35,8 @@ public final class TemplateApi {
 
         Map<String, String> header = new HashMap<String, String>();
         // The bearer header is added only when the stored token is not empty.
-        if (!"".equals(BindingPrefs.getToken2(appContext))) {
-            header.put("Authorization", "Bearer " + BindingPrefs.getToken2(appContext));
+        if (!"".equals(BindingPrefs.getToken(appContext))) {
+            header.put("Authorization", "Bearer " + BindingPrefs.getToken(appContext));
         }
         // 参数
         Map<String, String> params = signedParams();
@@ -49,8 +49,8 @@ public final class TemplateApi {
     public final void getStore(HttpCallback callback) {
         String url = ApiClient.baseUrl + "colorfill/getStore.php";
         Map<String, String> header = new HashMap<String, String>();
-        if (!"".equals(BindingPrefs.getToken2(appContext))) {
-            header.put("Authorization", "Bearer " + BindingPrefs.getToken2(appContext));
+        if (!"".equals(BindingPrefs.getToken(appContext))) {
+            header.put("Authorization", "Bearer " + BindingPrefs.getToken(appContext));
         }
 
         // 参数
@@ -62,8 +62,8 @@ public final class TemplateApi {
         String url = ApiClient.baseUrl + "colorfill/getMultiTemplate.php";
         // 请求头部
         Map<String, String> header = new HashMap<String, String>();
-        if (!"".equals(BindingPrefs.getToken2(appContext))) {
-            header.put("Authorization", "Bearer " + BindingPrefs.getToken2(appContext));
+        if (!"".equals(BindingPrefs.getToken(appContext))) {
+            header.put("Authorization", "Bearer " + BindingPrefs.getToken(appContext));
         }
         // 填充参数
         Map<String, String> params = signedParams();
@@ -80,8 +80,8 @@ public final class TemplateApi {
         String url = ApiClient.baseUrl + "cameraSeries/update.php";
         // 头
         Map<String, String> header = new HashMap<String, String>();
-        if (!"".equals(BindingPrefs.getToken2(appContext))) {
-            header.put("Authorization", "Bearer " + BindingPrefs.getToken2(appContext));
+        if (!"".equals(BindingPrefs.getToken(appContext))) {
+            header.put("Authorization", "Bearer " + BindingPrefs.getToken(appContext));
         }
 
         // 参数
@@ -109,8 +109,8 @@ public final class TemplateApi {
         String url = ApiClient.baseUrl + "colorfill/getProEdition.php";
         // 填充请求头部
         Map<String, String> header = new HashMap<String, String>();
-        if (!"".equals(BindingPrefs.getToken2(appContext))) {
-            header.put("Authorization", "Bearer " + BindingPrefs.getToken2(appContext));
+        if (!"".equals(BindingPrefs.getToken(appContext))) {
+            header.put("Authorization", "Bearer " + BindingPrefs.getToken(appContext));
         }
 
         // 填充参数
@@ -123,8 +123,8 @@ public final class TemplateApi {
     public final void getFunctions(HttpCallback callback) {
         String url = ApiClient.baseUrl + "colorfill/getFunction.php";
         Map<String, String> header = new HashMap<String, String>();
-        if (!"".equals(BindingPrefs.getToken2(appContext))) {
-            header.put("Authorization", "Bearer " + BindingPrefs.getToken2(appContext));
+        if (!"".equals(BindingPrefs.getToken(appContext))) {
+            header.put("Authorization", "Bearer " + BindingPrefs.getToken(appContext));
         }
 
         // 参数
@@ -135,8 +135,8 @@ public final class TemplateApi {
     public final void getPayVerification(HttpCallback callback) {
         String url = ApiClient.baseUrl + "colorfill/getPayVerification.php";
         Map<String, String> header = new HashMap<String, String>();
-        if (!"".equals(BindingPrefs.getToken2(appContext))) {
-            header.put("Authorization", "Bearer " + BindingPrefs.getToken2(appContext));
+        if (!"".equals(BindingPrefs.getToken(appContext))) {
+            header.put("Authorization", "Bearer " + BindingPrefs.getToken(appContext));
         }
 
         // 参数

@@ -106,8 +106,8 @@ public final class UpdateDialog extends Dialog {
             public final void onClick(View v) {
                 // context must be an Activity, or this cast throws.
                 if (((Activity) context).getClass().getSimpleName().equals(SettingActivity.class.getSimpleName())) {
-                    if (SettingActivity.instance6 != null) {
-                        SettingActivity.instance6.canUpdate = true;
+                    if (SettingActivity.instance != null) {
+                        SettingActivity.instance.canUpdate = true;
                     }
                 }
                 if (!forceUpdate.equals("1")) {
@@ -123,13 +123,13 @@ public final class UpdateDialog extends Dialog {
                     if (MainActivity.instance != null) {
                         MainActivity.instance.finish();
                     }
-                    if (ArtActivity.instance2 != null) {
-                        ArtActivity.instance2.finish();
+                    if (ArtActivity.instance != null) {
+                        ArtActivity.instance.finish();
                     }
                 }
                 if (((Activity) context).getClass().getSimpleName().equals(SettingActivity.class.getSimpleName())) {
-                    if (SettingActivity.instance6 != null) {
-                        SettingActivity.instance6.canUpdate = true;
+                    if (SettingActivity.instance != null) {
+                        SettingActivity.instance.canUpdate = true;
                     }
                 }
                 dismiss();

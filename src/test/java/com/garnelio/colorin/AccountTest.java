@@ -79,7 +79,7 @@ public class AccountTest {
         assertEquals("3", bound.pid);
         assertEquals("wx-1001", bound.puid);
         assertEquals(device, bound.device);
-        assertEquals(bound.token, BindingPrefs.getToken2(binding.get()));
+        assertEquals(bound.token, BindingPrefs.getToken(binding.get()));
         assertEquals("true", BindingPrefs.getBindingState(binding.get()));
         ShadowActivity shadowBinding = shadowOf(binding.get());
         assertEquals(Activity.RESULT_OK, shadowBinding.getResultCode());
@@ -113,8 +113,8 @@ public class AccountTest {
         assertEquals(View.VISIBLE, mine.getView().findViewById(R.id.ih).getVisibility());
         assertEquals(View.GONE, mine.getView().findViewById(R.id.dy).getVisibility());
         AppTestSupport.waitUntil(() -> AppTestSupport.homeCategories(home) > 0, 10, 10000);
-        assertEquals(server.tokens().get(device), BindingPrefs.getToken2(home));
-        assertNotEquals(bound.token, BindingPrefs.getToken2(home));
+        assertEquals(server.tokens().get(device), BindingPrefs.getToken(home));
+        assertNotEquals(bound.token, BindingPrefs.getToken(home));
     }
 
     @Test
@@ -125,10 +125,10 @@ public class AccountTest {
         // The server handles a request holding its own lock: held here, the new token comes after the screen is gone.
         synchronized (server) {
             ShadowDialog.getLatestDialog().findViewById(R.id.ad).performClick();
-            assertEquals("", BindingPrefs.getToken2(main.get()));
+            assertEquals("", BindingPrefs.getToken(main.get()));
             main.pause().stop().destroy();
         }
-        AppTestSupport.waitUntil(() -> !"".equals(BindingPrefs.getToken2(main.get())), 10, 10000);
+        AppTestSupport.waitUntil(() -> !"".equals(BindingPrefs.getToken(main.get())), 10, 10000);
     }
 
     @Test
@@ -145,7 +145,7 @@ public class AccountTest {
     public void failedSignInAndRefusedBindStoreNothing() {
         ActivityController<MainActivity> main = AppTestSupport.launch();
         dailyOffer(main);
-        String token = BindingPrefs.getToken2(main.get());
+        String token = BindingPrefs.getToken(main.get());
         openMine(main).getView().findViewById(R.id.ih).performClick();
         Intent prompt = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         BindingActivity binding = Robolectric.buildActivity(BindingActivity.class, prompt).setup().get();
@@ -158,7 +158,7 @@ public class AccountTest {
         AppTestSupport.waitUntil(() -> !loading.isShowing(), 10, 10000);
         assertEquals(bindings, server.bindings().size());
         assertEquals("", BindingPrefs.getBindingState(binding));
-        assertEquals(token, BindingPrefs.getToken2(binding));
+        assertEquals(token, BindingPrefs.getToken(binding));
         assertTrue(tip.isShowing());
 
         // the server refuses (code not 0): a token it does not know
@@ -169,7 +169,7 @@ public class AccountTest {
         assertEquals("token missing or unknown", ShadowToast.getTextOfLatestToast());
         assertEquals(bindings, server.bindings().size());
         assertEquals("", BindingPrefs.getBindingState(binding));
-        assertEquals("expired", BindingPrefs.getToken2(binding));
+        assertEquals("expired", BindingPrefs.getToken(binding));
         assertFalse(binding.isFinishing());
     }
 

@@ -64,11 +64,11 @@ public class ApiCallsTest {
         assertEquals("1 0", payState());
 
         assertFalse(requestToken());
-        String token = BindingPrefs.getToken2(app);
+        String token = BindingPrefs.getToken(app);
         assertEquals(token, server.tokens().get(PixelStarApplication.getDeviceInfo().getUuid()));
         // A stored token is reused: onSuccess comes at once, without a request.
         assertTrue(requestToken());
-        assertEquals(token, BindingPrefs.getToken2(app));
+        assertEquals(token, BindingPrefs.getToken(app));
         assertEquals("1 0", payState());
         BindingPrefs.setToken(app, "never issued");
         assertEquals("-1", new Gson().fromJson(call(api::getPayVerification), ErrorResult.class).getCode());
@@ -126,7 +126,7 @@ public class ApiCallsTest {
         // Unpaid until the server is told otherwise; then the pay state and the functions follow.
         assertEquals("0 0", payState());
         assertEquals("0", function("3").getIsUnlock());
-        server.markPaid(BindingPrefs.getToken2(app), "fn_bomb");
+        server.markPaid(BindingPrefs.getToken(app), "fn_bomb");
         assertEquals("1 0", payState());
         assertEquals("1", function("3").getIsUnlock());
         assertEquals("0", function("2").getIsUnlock());

@@ -430,8 +430,8 @@ public class ColouringTest {
             public void onFailure() {
             }
         });
-        AppTestSupport.waitUntil(() -> !"".equals(BindingPrefs.getToken2(app)));
-        return BindingPrefs.getToken2(app);
+        AppTestSupport.waitUntil(() -> !"".equals(BindingPrefs.getToken(app)));
+        return BindingPrefs.getToken(app);
     }
 
     private static Intent templateIntent(String id, String path) {

@@ -110,7 +110,7 @@ public class LaunchTest {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppTestSupport.waitUntil(() -> AppTestSupport.homeCategories(main) == 3, 100, 20000);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("", BindingPrefs.getToken2(main));
+        assertEquals("", BindingPrefs.getToken(main));
     }
 
     /** Starts the splash from the launcher, lets its delay pass, and gives the activity it starts as it closes. */

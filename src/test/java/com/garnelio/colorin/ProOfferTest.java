@@ -148,7 +148,7 @@ public class ProOfferTest {
         AppTestSupport.waitUntil(() -> art.findViewById(R.id.eb).getVisibility() == View.VISIBLE, 100, 5000);
         art.findViewById(R.id.dk).performClick();
         AppTestSupport.waitUntil(() -> QWalletApi.getPendingRequest() != null, 100, 10000);
-        server.markPaid(BindingPrefs.getToken2(app), "fn_locate");
+        server.markPaid(BindingPrefs.getToken(app), "fn_locate");
         start(PaymentCallbackActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("qwalletdevqpay://pay"))
                 .putExtra("resultCode", 0).putExtra("message", "paid"));
         AppTestSupport.waitUntil(() -> ReflectionHelpers.<Boolean>getField(art, "isFunction2Unlocked"), 100, 10000);
@@ -191,7 +191,7 @@ public class ProOfferTest {
     private void welcome() {
         start(WelcomeActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, WelcomeActivity.class.getName()));
-        AppTestSupport.waitUntil(() -> !BindingPrefs.getToken2(app).isEmpty() && PixelStarApplication.isPayedAll != null, 100, 10000);
+        AppTestSupport.waitUntil(() -> !BindingPrefs.getToken(app).isEmpty() && PixelStarApplication.isPayedAll != null, 100, 10000);
     }
 
     /** Points the app at a server that answers every request with an empty body. */

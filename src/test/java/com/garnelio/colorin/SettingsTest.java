@@ -142,7 +142,7 @@ public class SettingsTest {
 
         // the server refuses it (a token it never issued), or answers no JSON: the button comes back with the message
         AppTestSupport.server();
-        String token = BindingPrefs.getToken2(feedback);
+        String token = BindingPrefs.getToken(feedback);
         BindingPrefs.setToken(feedback, "never-issued");
         for (String broken : new String[] {null, "/cameraSeries/feedback.php"}) {
             server.breakAnswer(broken);
@@ -161,7 +161,7 @@ public class SettingsTest {
         assertEquals("Thank you for your feedback", ShadowToast.getTextOfLatestToast());
         StubServer.Feedback sent = server.feedback().get(server.feedback().size() - 1);
         assertEquals("Lovely colours, 谢谢! +1 & more", sent.content);
-        assertEquals(BindingPrefs.getToken2(feedback), sent.token);
+        assertEquals(BindingPrefs.getToken(feedback), sent.token);
     }
 
     @Test
@@ -266,7 +266,7 @@ public class SettingsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(0, AppTestSupport.homeCategories(main));
-        assertEquals("", BindingPrefs.getToken2(app));
+        assertEquals("", BindingPrefs.getToken(app));
         online(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppTestSupport.waitUntil(() -> AppTestSupport.homeCategories(main) == 3, 10, 10000);

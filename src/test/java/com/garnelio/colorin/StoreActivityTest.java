@@ -160,7 +160,7 @@ public class StoreActivityTest {
         openPanel(store, R.id.as);
         store.findViewById(R.id.dk).performClick();
         AppTestSupport.waitUntil(() -> QWalletApi.getPendingRequest() != null, 100, 10000);
-        server.markPaid(BindingPrefs.getToken2(app), "fn_bomb");
+        server.markPaid(BindingPrefs.getToken(app), "fn_bomb");
         // QQ answers by the app's callback scheme
         start(PaymentCallbackActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("qwalletdevqpay://pay"))
                 .putExtra("resultCode", 0).putExtra("message", "paid"));
@@ -183,7 +183,7 @@ public class StoreActivityTest {
     private void welcome(boolean alipay, boolean qq) {
         start(WelcomeActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, WelcomeActivity.class.getName()));
-        AppTestSupport.waitUntil(() -> !BindingPrefs.getToken2(app).isEmpty()
+        AppTestSupport.waitUntil(() -> !BindingPrefs.getToken(app).isEmpty()
                 && BindingPrefs.getAlipaySwitch(app) == alipay && BindingPrefs.getQpaySwitch(app) == qq, 100, 10000);
     }
 
@@ -200,7 +200,7 @@ public class StoreActivityTest {
 
     private void assertOrder(int index, String productId, String payType) {
         StubServer.Order order = server.orders().get(index);
-        assertEquals(BindingPrefs.getToken2(app), order.token);
+        assertEquals(BindingPrefs.getToken(app), order.token);
         assertEquals(productId, order.productId);
         assertEquals(payType, order.payType);
     }

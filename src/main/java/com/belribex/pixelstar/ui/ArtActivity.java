@@ -40,7 +40,7 @@ import com.garnelio.colorin.SlideAnimator;
 import com.garnelio.colorin.StatisticsStore;
 import com.garnelio.colorin.TemplateApi;
 import com.garnelio.colorin.TemplateStorage;
-import com.garnelio.colorin.TipDialog2;
+import com.garnelio.colorin.IconTipDialog;
 import com.garnelio.colorin.VideoEncoder;
 import com.umeng.socialize.UMShareAPI;
 import com.belribex.pixelstar.PixelStarApplication;
@@ -70,7 +70,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
     private boolean hasEdits = false;
     private Handler mainHandler = new Handler();
 
-    public static ArtActivity instance2;
+    public static ArtActivity instance;
 
     private PixelView pixelView;
     private BoomAnimationView boomView;
@@ -84,7 +84,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
     private ColorEditFragment colorPanel;
     private ShareFragment exportPanel;
     private ProEditionFragment productDialog;
-    private TipDialog2 tipDialog;
+    private IconTipDialog tipDialog;
 
     private TemplateApi functionLoader;
     private int selectedColorNum;
@@ -132,7 +132,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a1);
         // Set here and cleared in onDestroy, so it is non-null only while this activity exists.
-        instance2 = this;
+        instance = this;
         isReady();
         setupViews();
         loadData();
@@ -161,7 +161,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        instance2 = null;
+        instance = null;
     }
 
     @Override
@@ -792,9 +792,9 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
                 // The dialog is built once, but its listener is replaced on each request so that
                 // it resets the number asked for last.
                 if (tipDialog == null) {
-                    tipDialog = new TipDialog2(ArtActivity.this, getString(R.string.ci), getString(R.string.ch), R.drawable.ef);
+                    tipDialog = new IconTipDialog(ArtActivity.this, getString(R.string.ci), getString(R.string.ch), R.drawable.ef);
                 }
-                tipDialog.listener = new TipDialog2.TipClickListener() {
+                tipDialog.listener = new IconTipDialog.TipClickListener() {
                     @Override
                     public void onTipClick() {
                         pixelView.resetColor(colorNum);

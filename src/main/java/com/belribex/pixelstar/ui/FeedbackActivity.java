@@ -103,8 +103,8 @@ public class FeedbackActivity extends BaseActivity {
     String url = ApiClient.baseUrl + "cameraSeries/feedback.php";
     HashMap headers = new HashMap();
     // The Authorization header is sent only when a non-empty token is stored.
-    if (!"".equals(BindingPrefs.getToken2((Context) this))) {
-      headers.put("Authorization", "Bearer " + BindingPrefs.getToken2((Context) this));
+    if (!"".equals(BindingPrefs.getToken((Context) this))) {
+      headers.put("Authorization", "Bearer " + BindingPrefs.getToken((Context) this));
     }
     Map params = buildParams(info);
     ApiClient.postWithHeadersAndParams(url, headers, params, new RequestCallback() {

@@ -542,8 +542,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 PixelStarApplication.isPayedAll = bean.getIsPayedAll();
 
                 // Becoming paid closes an open pro intro screen.
-                if ("1".equals(bean.getIsPayed()) && ProIntroActivity.instance5 != null) {
-                    ProIntroActivity.instance5.finish();
+                if ("1".equals(bean.getIsPayed()) && ProIntroActivity.instance != null) {
+                    ProIntroActivity.instance.finish();
                 }
             }
 

@@ -52,7 +52,7 @@ public class ProIntroActivity extends BaseActivity implements View.OnClickListen
     /**
      * Set in onCreate and cleared in onDestroy, so it is non-null only while this screen exists.
      */
-    public static ProIntroActivity instance5;
+    public static ProIntroActivity instance;
     private String productId;
     private ProPaymentFragment payDialog;
 
@@ -74,7 +74,7 @@ public class ProIntroActivity extends BaseActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.a5);
-        instance5 = this;
+        instance = this;
         this.setupViews();
         this.loadData();
     }
@@ -264,7 +264,7 @@ public class ProIntroActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ProIntroActivity.instance5 = null;
+        ProIntroActivity.instance = null;
     }
 
     @Override

@@ -33,7 +33,7 @@ import java.lang.reflect.Type;
 public class SettingActivity extends BaseActivity implements View.OnClickListener {
 
     private ImageView backButton;
-    public static SettingActivity instance6;
+    public static SettingActivity instance;
     private Button proButton;
     private Button tabButton;
     private Button feedbackButton;
@@ -55,7 +55,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.a6);
-        instance6 = this;
+        instance = this;
         this.setupViews();
         this.loadData();
     }
@@ -296,7 +296,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        SettingActivity.instance6 = null;
+        SettingActivity.instance = null;
     }
 
     @Override

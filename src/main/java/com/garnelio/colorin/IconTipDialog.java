@@ -13,7 +13,7 @@ import android.widget.TextView;
  * Title, message and icon are fixed at construction and applied in onCreate; there is no setter to
  * change them later.
  */
-public final class TipDialog2 extends Dialog implements View.OnClickListener {
+public final class IconTipDialog extends Dialog implements View.OnClickListener {
 
     public TipClickListener listener;
 
@@ -33,7 +33,7 @@ public final class TipDialog2 extends Dialog implements View.OnClickListener {
     private ConstraintLayout contentLayout;
     private Button confirmButton;
 
-    public TipDialog2(Context context, String title, String message, int iconResId) {
+    public IconTipDialog(Context context, String title, String message, int iconResId) {
         super(context, R.style.dj);
         this.context = context;
         this.title = title;
