@@ -36,7 +36,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Issue 12: binding a QQ or WeChat account, the account banner, logging out. */
+/** Binding a QQ or WeChat account, the account banner, logging out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-/** The app's own API calls (TemplateApi, BindingPrefs.requestToken, HttpClient downloads) against the stand-in server (issue 3). */
+/** The app's own API calls (TemplateApi, BindingPrefs.requestToken, HttpClient downloads) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiCallsTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 import java.util.Locale;
 
-/** The application's start (issue 2), run from the manifest on a French system. */
+/** The application's start, run from the manifest on a French system. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "fr-rFR")
 public class AppStartTest {

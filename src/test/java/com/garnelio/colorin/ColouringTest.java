@@ -54,7 +54,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 
-/** Issue 8: the editor (ArtActivity, PixelView, ColorEditFragment) on templates and blank canvases. */
+/** The editor (ArtActivity, PixelView, ColorEditFragment) on templates and blank canvases. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -567,7 +567,7 @@ public class ColouringTest {
         return file.getPath();
     }
 
-    /** A template container (DECISIONS.md): A blue, B yellow, '.' no cell; the colour image a grey per cell. */
+    /** A template container as ItemReader reads it: A blue, B yellow, '.' no cell; the colour image a grey per cell. */
     private static String writeTemplate(String id, String[] rows) throws Exception {
         Bitmap line = Bitmap.createBitmap(rows[0].length(), rows.length, Bitmap.Config.ARGB_8888);
         Bitmap grey = Bitmap.createBitmap(rows[0].length(), rows.length, Bitmap.Config.ARGB_8888);

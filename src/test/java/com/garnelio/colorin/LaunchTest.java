@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The start from the launcher (issue 6): splash, the guide on a first run, the home tab. */
+/** The start from the launcher: splash, the guide on a first run, the home tab. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

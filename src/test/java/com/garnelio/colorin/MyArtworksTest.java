@@ -40,7 +40,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** Issue 9: the My works tab, its totals, and open / restart / delete on a work. */
+/** The My works tab, its totals, and open / restart / delete on a work. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")

@@ -48,7 +48,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 
-/** Issue 13: settings, feedback, app update, event statistics, the daily pro offer, network changes. */
+/** Settings, feedback, app update, event statistics, the daily pro offer, network changes. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

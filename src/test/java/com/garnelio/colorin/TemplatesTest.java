@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 
-/** Issue 7: the home list, the category overlay, opening a template (download, MD5) and locked ones. */
+/** The home list, the category overlay, opening a template (download, MD5) and locked ones. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -59,7 +59,7 @@ public class TemplatesTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         AppTestSupport.waitUntil(() -> AppTestSupport.homeCategories(main) == 3, 100, 20000);
-        // A new user is shown the pro offer once a day; it is not part of these jobs.
+        // A new user is shown the pro offer once a day; it is not part of these tests.
         settle();
         while (shadowOf(main).getNextStartedActivity() != null) {
         }
