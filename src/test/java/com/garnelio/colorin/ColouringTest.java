@@ -193,9 +193,9 @@ public class ColouringTest {
         art.findViewById(R.id.dd).performClick();
         settle();
         assertEquals("2", badge(art, R.id.ig));
-        float[] m = new float[9];
-        ((Matrix) field(pv, "matrix")).getValues(m);
-        assertEquals((float) field(pv, "maxScale"), m[Matrix.MSCALE_X], 0.01f);
+        float[] values = new float[9];
+        ((Matrix) field(pv, "matrix")).getValues(values);
+        assertEquals((float) field(pv, "maxScale"), values[Matrix.MSCALE_X], 0.01f);
         art.findViewById(R.id.dd).performClick();
         settle();
         assertEquals(2, AppPrefs.getLcValue());
@@ -230,15 +230,15 @@ public class ColouringTest {
         // Paid for on the server, the wand works without its counter in the next editor.
         server.markPaid(token, "fn_wand");
         ArtActivity again = open(intent);
-        PixelView pv2 = again.findViewById(R.id.jb);
+        PixelView pvAgain = again.findViewById(R.id.jb);
         AppTestSupport.waitUntil(() -> (Boolean) field(again, "isFunction4Unlocked"));
         again.findViewById(R.id.aq).performClick();
-        tapCell(pv2, 5, 5);
+        tapCell(pvAgain, 5, 5);
         settle();
         again.findViewById(R.id.cy).performClick();
-        tapCell(pv2, 5, 4);
+        tapCell(pvAgain, 5, 4);
         assertEquals(0, AppPrefs.getFcValue());
-        assertEquals(filled + 1, drawn(pv2.getPixels()));
+        assertEquals(filled + 1, drawn(pvAgain.getPixels()));
         assertNull(payWall(again));
     }
 
@@ -504,8 +504,8 @@ public class ColouringTest {
     private static int drawn(PixelBean[][] px) {
         int n = 0;
         for (PixelBean[] row : px) {
-            for (PixelBean b : row) {
-                if (b.isNeedDraw() && b.isDrawTrue()) {
+            for (PixelBean cell : row) {
+                if (cell.isNeedDraw() && cell.isDrawTrue()) {
                     n++;
                 }
             }

@@ -84,9 +84,9 @@ public class Launcher {
         }
         android.view.View button = null;
         for (int i = 0; i < pager.getChildCount(); i++) {
-            android.view.View b = pager.getChildAt(i).findViewById(R.id.cd);
-            if (b != null && b.getVisibility() == android.view.View.VISIBLE) {
-                button = b;
+            android.view.View pageButton = pager.getChildAt(i).findViewById(R.id.cd);
+            if (pageButton != null && pageButton.getVisibility() == android.view.View.VISIBLE) {
+                button = pageButton;
             }
         }
         button.performClick();
