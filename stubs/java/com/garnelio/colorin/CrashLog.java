@@ -12,7 +12,7 @@ import java.util.List;
  * in-memory buffer of the last 200 lines, which a crash report attaches. Nothing is sent anywhere.
  */
 public final class CrashLog {
-    private static final int MAX_LINES = 200;
+    static final int MAX_LINES = 200;
     private static final Deque<String> lines = new ArrayDeque<String>();
 
     public static void info(String tag, String message) {

@@ -57,7 +57,7 @@ public class AppStartTest {
 
         long since = System.currentTimeMillis();
         Robolectric.buildActivity(NavigationActivity.class).setup().pause().stop().destroy();
-        List<String> lines = CrashLog.lastLines(200);
+        List<String> lines = CrashLog.lastLines(CrashLog.MAX_LINES);
         lines.removeIf(l -> Long.parseLong(l.substring(0, l.indexOf(' '))) < since);
         for (String event : new String[]{"Created", "Started", "Resumed", "Paused", "Stopped", "Destroyed"}) {
             String line = "I/AppPageEvent: onActivity" + event + ": " + NavigationActivity.class.getName();

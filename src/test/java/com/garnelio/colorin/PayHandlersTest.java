@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.belribex.payment.PaymentCallbackActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.After;
@@ -56,7 +57,8 @@ public class PayHandlersTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(33), results);
         // WeChat's answers come to the app's WXPayEntryActivity
-        for (int errCode : new int[]{0, -2, -1, -5}) {
+        for (int errCode : new int[]{BaseResp.ErrCode.ERR_OK, BaseResp.ErrCode.ERR_USER_CANCEL, BaseResp.ErrCode.ERR_COMM,
+                BaseResp.ErrCode.ERR_UNSUPPORT}) {
             weChatAnswers(errCode);
         }
         assertEquals(Arrays.asList(33, 30, 32, 31, 31), results);
