@@ -711,22 +711,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             }
         }
         if (requestCode == 2 && resultCode == 258 && data != null) {
-            String isPayedState = data.getStringExtra("pixelPayTag");
-            if ("true".equals(isPayedState)) {
+            String pixelPayTag = data.getStringExtra("pixelPayTag");
+            if ("true".equals(pixelPayTag)) {
                 needsRefresh = true;
             }
         }
         if (requestCode == 3 && resultCode == 259 && data != null) {
-            String isPayedState2 = data.getStringExtra("pixelPayTag");
-            if ("true".equals(isPayedState2)) {
+            String pixelPayTag = data.getStringExtra("pixelPayTag");
+            if ("true".equals(pixelPayTag)) {
                 needsRefresh = true;
                 BindingPrefs.bindOnce(this);
             }
         }
         // Binding results are checked without a result code; only the returned tag matters.
         if (requestCode == BindingActivity.requestCode && data != null) {
-            String bindingSuccessTag2 = data.getStringExtra(BindingActivity.bindingSucKey);
-            if ("true".equals(bindingSuccessTag2)) {
+            String bindingSuccessTag = data.getStringExtra(BindingActivity.bindingSucKey);
+            if ("true".equals(bindingSuccessTag)) {
                 needsRefresh = true;
             }
         }
