@@ -144,17 +144,17 @@ public class TemplateFragment extends BaseFragment implements View.OnClickListen
             }
         };
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
-        int p0 = DensityUtil.dp2px(getContext(), 11.0F);
-        int p1 = DensityUtil.dp2px(getContext(), 19.0F);
-        int p2 = DensityUtil.dp2px(getContext(), 85.0F);
-        SpacingItemDecoration itemDecoration = new SpacingItemDecoration(0, p0, 0, p1, 0, 0, 0, p2);
+        int topSpace = DensityUtil.dp2px(getContext(), 11.0F);
+        int bottomSpace = DensityUtil.dp2px(getContext(), 19.0F);
+        int lastBottomSpace = DensityUtil.dp2px(getContext(), 85.0F);
+        SpacingItemDecoration itemDecoration = new SpacingItemDecoration(0, topSpace, 0, bottomSpace, 0, 0, 0, lastBottomSpace);
         this.recyclerView.addItemDecoration(itemDecoration);
         this.recyclerView.setAdapter(adapter);
         //设置竖直方向滚动监听，根据滚动距离控制悬浮按钮的显示和隐藏
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrolled(RecyclerView recyclerView1, int dx, int dy) {
-                super.onScrolled(recyclerView1, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 //获取第一个可见的ItemView
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 int position = layoutManager.findFirstVisibleItemPosition();
@@ -223,8 +223,8 @@ public class TemplateFragment extends BaseFragment implements View.OnClickListen
         String templatePathLocal = TemplateStorage.getTemplateDir().concat("/").concat(TemplateStorage.getFileNameFromUrl(templateUrl));
         // A local file whose hash matches marks the template downloaded, even if the in-memory
         // flag was never set.
-        boolean bExit = FileVerifier.verifyFile(templatePathLocal, templateMd5);
-        if (bExit) {
+        boolean verified = FileVerifier.verifyFile(templatePathLocal, templateMd5);
+        if (verified) {
             template.setAlreadyDown(true);
         }
         //模板正在下载不用重复触发下载
