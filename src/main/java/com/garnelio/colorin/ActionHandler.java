@@ -1,15 +1,16 @@
 package com.garnelio.colorin;
 
 /**
- * Runs an action given its type, parameters, source and ad id.
+ * What the template screens ask of their host: open a template, show or close a category, and
+ * whether the host is ready.
  */
 public interface ActionHandler {
 
-    boolean handleResult(int actionType, String params, String actionSource, String adId);
+    boolean openTemplate(int index, String templateId, String savedPath, String spacer);
 
-    void showMessage(String message);
+    void showCategory(String categoryId);
 
     boolean isReady();
 
-    void refresh();
+    void closeCategory();
 }

@@ -153,7 +153,7 @@ public class MyArtworkFragment extends BaseFragment implements View.OnClickListe
                                 // position and template first, and then the local work folder is
                                 // removed.
                                 if (host != null) {
-                                    host.handleResult(position, artwork.getTemplateId(), artwork.getTemplatePath(), artwork.getIsSpacer());
+                                    host.openTemplate(position, artwork.getTemplateId(), artwork.getTemplatePath(), artwork.getIsSpacer());
 
                                     //删除作品目录
                                     File workDir = new File(TemplateStorage.getWorkDir(artwork.getTemplateId()));

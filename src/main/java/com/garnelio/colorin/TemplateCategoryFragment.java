@@ -59,7 +59,7 @@ public class TemplateCategoryFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 if (callback != null) {
-                    callback.refresh();
+                    callback.closeCategory();
                 }
             }
         });

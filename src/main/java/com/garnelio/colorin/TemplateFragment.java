@@ -113,7 +113,7 @@ public class TemplateFragment extends BaseFragment implements View.OnClickListen
         this.adapter.listener = new TemplateListAdapter.CategoryClickListener() {
             public final void onCategoryClick(String name) {
                 if (host!=null) {
-                    host.showMessage(name);
+                    host.showCategory(name);
                 }
 
             }

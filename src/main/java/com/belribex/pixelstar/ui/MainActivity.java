@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (detailFragment != null) {
-            refresh();
+            closeCategory();
         }
         selectTab(0);
         if (homeFragment != null) homeFragment.refresh();
@@ -414,7 +414,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     public void onBackPressed() {
         // Back first closes the detail overlay; only then does it leave the activity.
         if (detailFragment != null && isFragmentShowing(detailFragment)) {
-            refresh();
+            closeCategory();
         } else {
             super.onBackPressed();
         }
@@ -554,12 +554,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void showMessage(String categoryId) {
+    public void showCategory(String categoryId) {
         showDetail(true, templateData, categoryId);
     }
 
     @Override
-    public void refresh() {
+    public void closeCategory() {
         showDetail(false, templateData, "");
     }
 
@@ -569,7 +569,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
      * still running.
      */
     @Override
-    public boolean handleResult(int result, String uniqueId, String savedPath, String spacer) {
+    public boolean openTemplate(int index, String uniqueId, String savedPath, String spacer) {
         if (uniqueId == null || uniqueId.isEmpty()) {
             return false;
         }
@@ -635,7 +635,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         if (!resource.isAlreadyDown()) {
             showLoading(true);
             resource.setDownloading(true);
-            downloadTemplate(result, resource);
+            downloadTemplate(index, resource);
             return false;
         }
         ArtActivity.startTemplateEdit(this, resource.getTemplateId(), localPath, spacer);
