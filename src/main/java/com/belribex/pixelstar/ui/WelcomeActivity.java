@@ -59,7 +59,7 @@ public class WelcomeActivity extends BaseActivity {
         }
         setContentView(R.layout.a8);
         instance = this;
-        refresh();
+        loadPayConfig();
         setupViews();
         loadData();
     }
@@ -110,13 +110,13 @@ public class WelcomeActivity extends BaseActivity {
 
             }
         });
-        isReady();
+        loadPayStatus();
     }
 
     /**
      * 数据获取
      */
-    private void isReady() {
+    private void loadPayStatus() {
         BindingPrefs.requestToken(this, new BindingPrefs.TokenCallback() {
             @Override
             public void onSuccess() {
@@ -150,17 +150,17 @@ public class WelcomeActivity extends BaseActivity {
         });
     }
 
-    private void refresh() {
+    private void loadPayConfig() {
         // The timestamp is sent as "ts" and is also part of the signed string: sign = hash(appId +
         // ts + secret).
-        String nonceStr =  TimeUtils.currentTimestamp();
+        String timestamp =  TimeUtils.currentTimestamp();
         Map<String, String> headers = new HashMap<String, String>();
         PaymentUtils.addCommonParams(this, headers);
         String appId = getResources().getString(R.string.a5);
         String secret = getResources().getString(R.string.a7);
         headers.put("appId",appId);
-        headers.put("ts",nonceStr);
-        headers.put("sign",HashUtil.hash(appId + nonceStr + secret));
+        headers.put("ts",timestamp);
+        headers.put("sign",HashUtil.hash(appId + timestamp + secret));
 
         HttpClient.post("https://api.vendor.example/cameraSeries/getPayConfig.php", headers, new ResponseHandler.Callback() {
 
@@ -212,8 +212,8 @@ public class WelcomeActivity extends BaseActivity {
         }
 
         // A negative result means the installed version is older than the latest one.
-        int localVersion = new AppVersion(PixelStarApplication.getAppVersion()).compareTo(new AppVersion(result.getLatestAppVer()));
-        if (localVersion < 0) {
+        int versionOrder = new AppVersion(PixelStarApplication.getAppVersion()).compareTo(new AppVersion(result.getLatestAppVer()));
+        if (versionOrder < 0) {
             AppPrefs.getInstance(PixelStarApplication.instance);
             AppPrefs.setAppNeedUpdate(true);
 
