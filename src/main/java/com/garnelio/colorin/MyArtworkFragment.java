@@ -72,7 +72,7 @@ public class MyArtworkFragment extends BaseFragment implements View.OnClickListe
     private List<ArtworkDataBean> artworks;
     private ActionHandler host;
 
-    public static MyArtworkFragment initScreenSize() {
+    public static MyArtworkFragment newInstance() {
         return new MyArtworkFragment();
     }
 

@@ -443,7 +443,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         String tag = MyArtworkFragment.class.getName();
         editFragment = (MyArtworkFragment) findFragmentByTag(tag);
         if (editFragment == null) {
-            editFragment = MyArtworkFragment.initScreenSize();
+            editFragment = MyArtworkFragment.newInstance();
             replaceFragment(editFragment, R.id.e1, R.anim.s, 0, tag, show);
         }
         // The listener is reassigned on every init, including for a reused fragment, so callbacks
