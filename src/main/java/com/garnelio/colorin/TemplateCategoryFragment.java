@@ -95,7 +95,7 @@ public class TemplateCategoryFragment extends BaseFragment {
         TemplateListFragment templateListFragment = (TemplateListFragment) findFragmentByTag(TemplateListFragment.class.getName()
                 + categoryId);
         if (templateListFragment != null) {
-            templateListFragment.initScreenSize();
+            templateListFragment.reloadTemplates();
         }
     }
 
@@ -108,7 +108,7 @@ public class TemplateCategoryFragment extends BaseFragment {
     }
 
     /**
-     * Calls cancelDownloads on every category fragment that has been created. Categories that were
+     * Calls refresh on every category fragment that has been created. Categories that were
      * never opened are skipped.
      */
     public final void refreshAllCategories() {
@@ -122,7 +122,7 @@ public class TemplateCategoryFragment extends BaseFragment {
             TemplateListFragment templateListFragment = (TemplateListFragment) findFragmentByTag(TemplateListFragment.class.getName()
                     + temp.getCategoryId());
             if (templateListFragment != null) {
-                templateListFragment.cancelDownloads();
+                templateListFragment.refresh();
             }
         }
     }

@@ -95,7 +95,7 @@ public class TemplateListFragment extends BaseFragment {
         }
     }
 
-    public final void initScreenSize() {
+    public final void reloadTemplates() {
         requestTemplates(categoryId);
     }
 
@@ -188,7 +188,7 @@ public class TemplateListFragment extends BaseFragment {
         requestTemplates(categoryId);
     }
 
-    public final void cancelDownloads() {
+    public final void refresh() {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
