@@ -77,7 +77,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     private int pendingIndex = -1;
 
     private boolean needsRefresh = false;
-    private boolean isVip = false;
+    private boolean online = false;
     private String forceUpdateFlag;
     private boolean updateRequested = false;
 
@@ -212,7 +212,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         }
         // Starts true only if the network is up, so an offline start relies on
         // the network callback to load the list.
-        isVip = PixelStarApplication.isNetworkAvailable();
+        online = PixelStarApplication.isNetworkAvailable();
         NetworkHelper.register(this);
         // When offline, isReady shows a 1500 ms loading hint and the token request is
         // skipped entirely.
@@ -738,10 +738,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onNetworkChanged(boolean wifi, boolean mobile) {
-        // isVip doubles as "a list load has been triggered for the current connection": the first
+        // online doubles as "a list load has been triggered for the current connection": the first
         // connection after an offline state reloads the list once.
-        if (!isVip && (wifi || mobile)) {
-            isVip = true;
+        if (!online && (wifi || mobile)) {
+            online = true;
             if (homeFragment != null) {
                 homeFragment.setTemplates(templateLists);
             }
@@ -751,8 +751,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             }
         }
         // Losing both networks resets it, so the next reconnect reloads again.
-        if (isVip && !wifi && !mobile) {
-            isVip = false;
+        if (online && !wifi && !mobile) {
+            online = false;
         }
     }
 
