@@ -1,6 +1,7 @@
 package com.garnelio.colorin;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -49,7 +50,7 @@ public final class TemplateTabAdapter extends BaseRecyclerAdapter<TemplateListRe
         // previous highlight.
         if (selectedIndex == position) {
             root.setSelected(true);
-            name.setTextColor(0xffffffff);
+            name.setTextColor(Color.WHITE);
         } else {
             root.setSelected(false);
             name.setTextColor(0xffffebf5);
