@@ -124,7 +124,7 @@ public class TemplateFragment extends BaseFragment implements View.OnClickListen
                     //宿主未就绪，不处理点击
                     return;
                 }
-                final TemplateListResult category = (TemplateListResult) TemplateFragment.this.adapter.getItem(categoryPos);
+                final TemplateListResult category = TemplateFragment.this.adapter.getItem(categoryPos);
                 if (category != null && template != null) {
                     //分类类型为付费模板
                     if ("2".equals(category.getCategoryType())) {
