@@ -132,7 +132,7 @@ public class TemplateCategoryFragment extends BaseFragment {
      * null list leaves everything unchanged, and a list with no category selects none. Null
      * entries are kept out of templates but still passed to the adapter.
      */
-    public final void setTemplates(List<TemplateListResult> value, String value2) {
+    public final void setTemplates(List<TemplateListResult> value, String categoryId) {
         if (value == null) {
             return;
         }
@@ -143,7 +143,7 @@ public class TemplateCategoryFragment extends BaseFragment {
             }
         }
 
-        String str = value2;
+        String str = categoryId;
         // With no category id given, the first category is chosen.
         if ((str == null || "".equals(str)) && templates.size() > 0) {
             str = templates.get(0).getCategoryId();
@@ -170,9 +170,9 @@ public class TemplateCategoryFragment extends BaseFragment {
         switchCategory(value.get(index), str);
     }
 
-    private void showCategory(String caID) {
+    private void hideCategory(String categoryId) {
         TemplateListFragment templateListFragment = (TemplateListFragment) findFragmentByTag(TemplateListFragment.class.getName()
-                + caID);
+                + categoryId);
         if (templateListFragment != null) {
             switchFragment(templateListFragment, 0, 0, false);
         }
@@ -182,7 +182,7 @@ public class TemplateCategoryFragment extends BaseFragment {
      * First runs switchFragment without animations (flag false) on every category fragment that
      * exists. Then the chosen one is created, or switched to with animation (flag true).
      */
-    private void switchCategory(TemplateListResult temp, String caID) {
+    private void switchCategory(TemplateListResult temp, String categoryId) {
         if (templates == null) {
             return;
         }
@@ -190,12 +190,12 @@ public class TemplateCategoryFragment extends BaseFragment {
             if (template == null) {
                 continue;
             }
-            showCategory(template.getCategoryId());
+            hideCategory(template.getCategoryId());
         }
-        String tag = TemplateListFragment.class.getName() + caID;
+        String tag = TemplateListFragment.class.getName() + categoryId;
         TemplateListFragment templateListFragment = (TemplateListFragment) findFragmentByTag(tag);
         if (templateListFragment == null) {
-            templateListFragment = TemplateListFragment.newInstance(caID);
+            templateListFragment = TemplateListFragment.newInstance(categoryId);
             replaceFragment(templateListFragment, R.id.ej, R.anim.s, R.anim.u, tag);
         } else {
             switchFragment(templateListFragment, R.anim.s, R.anim.u, true);
