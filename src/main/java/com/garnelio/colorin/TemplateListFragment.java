@@ -293,12 +293,12 @@ public class TemplateListFragment extends BaseFragment {
      * Records the position first, so that only the most recent download opens the editor when it
      * finishes.
      */
-    private void startDownload(final int position, final TemplateDataResult t) {
+    private void startDownload(final int position, final TemplateDataResult template) {
         editingPosition = position;
-        HttpClient.get().url(t.getUrl()).build().execute(
+        HttpClient.get().url(template.getUrl()).build().execute(
                 new FileCallback(
                         TemplateStorage.getTemplateDir(),
-                        TemplateStorage.getFileNameFromUrl(t.getUrl())
+                        TemplateStorage.getFileNameFromUrl(template.getUrl())
                 ) {
                     @Override
                     public final void onSuccess(Object file) {
@@ -315,7 +315,7 @@ public class TemplateListFragment extends BaseFragment {
                         }
 
                         Toast.makeText(getContext(), getContext().getResources().getString(R.string.bq), Toast.LENGTH_SHORT).show();
-                        onDownloadFailed(t);
+                        onDownloadFailed(template);
                     }
 
                     private void onFileReady(File file) {
@@ -325,16 +325,16 @@ public class TemplateListFragment extends BaseFragment {
                         }
 
                         if (file == null) {
-                            onDownloadFailed(t);
+                            onDownloadFailed(template);
                             return;
                         }
 
                         // A file whose hash does not match the template's md5 is treated as a
                         // failed download.
-                        if (FileVerifier.verifyFileHash(file, t.getMd5())) {
-                            onDownloadFinished(position, t);
+                        if (FileVerifier.verifyFileHash(file, template.getMd5())) {
+                            onDownloadFinished(position, template);
                         } else {
-                            onDownloadFailed(t);
+                            onDownloadFailed(template);
                         }
                     }
                 });
