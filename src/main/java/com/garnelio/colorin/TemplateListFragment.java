@@ -343,23 +343,23 @@ public class TemplateListFragment extends BaseFragment {
     /**
      * Clearing the flag lets the next tap try the download again.
      */
-    private void onDownloadFailed(TemplateDataResult result) {
+    private void onDownloadFailed(TemplateDataResult template) {
         if (getActivity() != null) {
             ((BaseActivity) getActivity()).hideLoading();
             Toast.makeText(getContext(), getActivity().getResources().getString(R.string.bq), Toast.LENGTH_SHORT).show();
         }
-        result.setDownloading(false);
+        template.setDownloading(false);
     }
 
-    private void onDownloadFinished(int position, TemplateDataResult result) {
+    private void onDownloadFinished(int position, TemplateDataResult template) {
         if (getActivity() != null) {
             ((BaseActivity) getActivity()).hideLoading();
         }
-        result.setDownloading(false);
-        result.setAlreadyDown(true);
+        template.setDownloading(false);
+        template.setAlreadyDown(true);
         // On a match, openTemplate runs again and now takes the downloaded branch into the editor.
         if (position == editingPosition) {
-            openTemplate(position, result);
+            openTemplate(position, template);
         }
     }
 }
