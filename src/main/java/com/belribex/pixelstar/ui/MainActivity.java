@@ -77,7 +77,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     private int pendingIndex = -1;
 
     private boolean needsRefresh = false;
-    private boolean isVip = false;
+    private boolean online = false;
     private String forceUpdateFlag;
     private boolean updateRequested = false;
 
@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (detailFragment != null) {
-            refresh();
+            closeCategory();
         }
         selectTab(0);
         if (homeFragment != null) homeFragment.refresh();
@@ -212,7 +212,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         }
         // Starts true only if the network is up, so an offline start relies on
         // the network callback to load the list.
-        isVip = PixelStarApplication.isNetworkAvailable();
+        online = PixelStarApplication.isNetworkAvailable();
         NetworkHelper.register(this);
         // When offline, isReady shows a 1500 ms loading hint and the token request is
         // skipped entirely.
@@ -414,7 +414,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     public void onBackPressed() {
         // Back first closes the detail overlay; only then does it leave the activity.
         if (detailFragment != null && isFragmentShowing(detailFragment)) {
-            refresh();
+            closeCategory();
         } else {
             super.onBackPressed();
         }
@@ -443,7 +443,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         String tag = MyArtworkFragment.class.getName();
         editFragment = (MyArtworkFragment) findFragmentByTag(tag);
         if (editFragment == null) {
-            editFragment = MyArtworkFragment.initScreenSize();
+            editFragment = MyArtworkFragment.newInstance();
             replaceFragment(editFragment, R.id.e1, R.anim.s, 0, tag, show);
         }
         // The listener is reassigned on every init, including for a reused fragment, so callbacks
@@ -554,12 +554,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void showMessage(String categoryId) {
+    public void showCategory(String categoryId) {
         showDetail(true, templateData, categoryId);
     }
 
     @Override
-    public void refresh() {
+    public void closeCategory() {
         showDetail(false, templateData, "");
     }
 
@@ -569,7 +569,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
      * still running.
      */
     @Override
-    public boolean handleResult(int result, String uniqueId, String savedPath, String spacer) {
+    public boolean openTemplate(int index, String uniqueId, String savedPath, String spacer) {
         if (uniqueId == null || uniqueId.isEmpty()) {
             return false;
         }
@@ -635,7 +635,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         if (!resource.isAlreadyDown()) {
             showLoading(true);
             resource.setDownloading(true);
-            downloadTemplate(result, resource);
+            downloadTemplate(index, resource);
             return false;
         }
         ArtActivity.startTemplateEdit(this, resource.getTemplateId(), localPath, spacer);
@@ -711,22 +711,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             }
         }
         if (requestCode == 2 && resultCode == 258 && data != null) {
-            String isPayedState = data.getStringExtra("pixelPayTag");
-            if ("true".equals(isPayedState)) {
+            String pixelPayTag = data.getStringExtra("pixelPayTag");
+            if ("true".equals(pixelPayTag)) {
                 needsRefresh = true;
             }
         }
         if (requestCode == 3 && resultCode == 259 && data != null) {
-            String isPayedState2 = data.getStringExtra("pixelPayTag");
-            if ("true".equals(isPayedState2)) {
+            String pixelPayTag = data.getStringExtra("pixelPayTag");
+            if ("true".equals(pixelPayTag)) {
                 needsRefresh = true;
                 BindingPrefs.bindOnce(this);
             }
         }
         // Binding results are checked without a result code; only the returned tag matters.
         if (requestCode == BindingActivity.requestCode && data != null) {
-            String bindingSuccessTag2 = data.getStringExtra(BindingActivity.bindingSucKey);
-            if ("true".equals(bindingSuccessTag2)) {
+            String bindingSuccessTag = data.getStringExtra(BindingActivity.bindingSucKey);
+            if ("true".equals(bindingSuccessTag)) {
                 needsRefresh = true;
             }
         }
@@ -738,10 +738,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onNetworkChanged(boolean wifi, boolean mobile) {
-        // isVip doubles as "a list load has been triggered for the current connection": the first
+        // online doubles as "a list load has been triggered for the current connection": the first
         // connection after an offline state reloads the list once.
-        if (!isVip && (wifi || mobile)) {
-            isVip = true;
+        if (!online && (wifi || mobile)) {
+            online = true;
             if (homeFragment != null) {
                 homeFragment.setTemplates(templateLists);
             }
@@ -751,8 +751,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             }
         }
         // Losing both networks resets it, so the next reconnect reloads again.
-        if (isVip && !wifi && !mobile) {
-            isVip = false;
+        if (online && !wifi && !mobile) {
+            online = false;
         }
     }
 
