@@ -133,12 +133,12 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
         setContentView(R.layout.a1);
         // Set here and cleared in onDestroy, so it is non-null only while this activity exists.
         instance = this;
-        isReady();
+        readIntentExtras();
         setupViews();
         loadData();
     }
 
-    private void isReady() {
+    private void readIntentExtras() {
         templateId = getIntent().getStringExtra("templateId");
         editType = getIntent().getIntExtra("editType", 1);
         templateFilePath = getIntent().getStringExtra("templateFilePath");
@@ -467,7 +467,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
             return;
         }
         if (!colorPanel.tryOpenCurtain()) {
-            refresh();
+            saveAndExit();
         }
     }
 
@@ -487,7 +487,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
                         ResStatReporter.reportResStat(new ResStatBean("endeditfinish", "onlinetemplate", templateId));
                     }
                 }
-                refresh();
+                saveAndExit();
                 break;
             case R.id.af:
                 if (progress != 1) {
@@ -533,7 +533,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    private void refresh() {
+    private void saveAndExit() {
         // After saving, this calls itself again with hasEdits cleared, so the same checks decide
         // whether to leave.
         if (pixelView.hasDrawnPixels() || hasEdits) {
@@ -549,7 +549,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
 
                             hasEdits = false;
                             pixelView.setIsEditPixel(false);
-                            refresh();
+                            saveAndExit();
                         }
                     });
                 }
