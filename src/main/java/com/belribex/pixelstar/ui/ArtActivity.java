@@ -193,10 +193,10 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
 
         pixelView.setOnHitCallback(new PixelView.OnHitCallback() {
             @Override
-            public void onScaleChanged(float level, float prev) {
-                // Zooming in, or holding the same level, hides the container, and zooming out
+            public void onScaleChanged(float scale, float aspectRatio) {
+                // Zooming to or past aspectRatio hides the container, and zooming out below it
                 // shows it again. The visible flag keeps the animation from repeating.
-                if (level >= prev) {
+                if (scale >= aspectRatio) {
                     if (toggleHelper != null && toggleHelper.visible) {
                         toggleHelper.hide();
                     }
@@ -208,12 +208,12 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public void onPixelFilled(MotionEvent event, float d, int pieceWidth) {
-                // Both sizes scale with d. Example: d = 1.5 gives 12 and 72.
+            public void onPixelFilled(MotionEvent event, float scale, int color) {
+                // Both sizes grow with scale. Example: scale 1.5 gives 12 and 72.
                 boomView.explode(event.getX(), event.getY(),
-                        (int) (8.0F * d),
-                        (int) (48.0F * d),
-                        pieceWidth);
+                        (int) (8.0F * scale),
+                        (int) (48.0F * scale),
+                        color);
             }
 
             @Override
@@ -927,7 +927,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
         compositeCanvas.drawBitmap(pixelLayerBitmap, null, canvasRect, bitmapPaint);
     }
 
-    private void saveImageAndShare(int ercode) {
+    private void saveImageAndShare(int shareChannel) {
         showLoading(true);
         String path = null;
         try {
@@ -957,7 +957,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
         }
 
         if (exportPanel != null) {
-            exportPanel.shareImagePath(path, ercode);
+            exportPanel.shareImagePath(path, shareChannel);
         }
     }
 
@@ -982,7 +982,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    private void generateVideo(final int platform) {
+    private void generateVideo(final int shareChannel) {
         final Bitmap bg = pixelView.getBgBitmap();
         frameBitmap = Bitmap.createBitmap(bg.getWidth(), bg.getHeight(), Bitmap.Config.ARGB_8888);
         videoCanvas = new Canvas(frameBitmap);
@@ -1100,7 +1100,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
                                 hideLoading();
 
                                 if (exportPanel != null) {
-                                    exportPanel.shareVideoPath(path, platform);
+                                    exportPanel.shareVideoPath(path, shareChannel);
                                 }
                             }
                         });
