@@ -344,7 +344,7 @@ public class ColorEditFragment extends BaseFragment implements View.OnClickListe
                 colorAdapter.setSelected(selectedIndex);
                 setPanel(0);
                 if (panelListener != null) {
-                    panelListener.onPaletteOpen();
+                    panelListener.onBoomToolSelected();
                 }
                 break;
             case R.id.cy:
@@ -355,7 +355,7 @@ public class ColorEditFragment extends BaseFragment implements View.OnClickListe
                 colorAdapter.setSelected(selectedIndex);
                 setPanel(1);
                 if (panelListener != null) {
-                    panelListener.onAddNew();
+                    panelListener.onFloodToolSelected();
                 }
                 break;
             case R.id.dm:
@@ -446,7 +446,7 @@ public class ColorEditFragment extends BaseFragment implements View.OnClickListe
         colorAdapter.getItem(selectedIndex).setChangeColor(Color.HSVToColor(hsv));
         if (panelListener != null) {
             // The HSV array is converted to an ARGB int again for the listener.
-            panelListener.onColorAdd(colorAdapter.getItem(selectedIndex).getNum(), Color.HSVToColor(hsv));
+            panelListener.onColorChanged(colorAdapter.getItem(selectedIndex).getNum(), Color.HSVToColor(hsv));
         }
         colorAdapter.notifyItemChanged(selectedIndex);
     }
@@ -553,15 +553,15 @@ public class ColorEditFragment extends BaseFragment implements View.OnClickListe
 
         void onColorPicked(int num, int color, int changeColor);
 
-        void onColorAdd(int num, int color);
+        void onColorChanged(int num, int color);
 
         void onColorConfirm(int num);
 
         void onColorDelete(int num);
 
-        void onAddNew();
+        void onFloodToolSelected();
 
-        void onPaletteOpen();
+        void onBoomToolSelected();
 
         void onToggleMode(int level);
 

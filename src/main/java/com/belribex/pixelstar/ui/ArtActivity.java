@@ -777,7 +777,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public void onColorAdd(int colorNum, int newColor) {
+            public void onColorChanged(int colorNum, int newColor) {
                 hasEdits = true;
                 pixelView.changeColor(colorNum, newColor);
             }
@@ -805,7 +805,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
 
 
             @Override
-            public void onAddNew() {
+            public void onFloodToolSelected() {
                 pixelView.setSingleTapStatue(1);
                 // -1 marks that no number is selected.
                 selectedColorNum = -1;
@@ -813,7 +813,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public void onPaletteOpen() {
+            public void onBoomToolSelected() {
                 pixelView.setSingleTapStatue(3);
                 selectedColorNum = -1;
                 pixelView.highlightNum(selectedColorNum);
