@@ -256,9 +256,9 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
                             return;
                         }
                         if (!TextUtils.isEmpty(imagePath)) {
-                            // Login is checked only once a file exists. When the file has to be
+                            // Network is checked only once a file exists. When the file has to be
                             // made first, the same check runs in shareImagePath.
-                            if (!checkLoggedIn()) {
+                            if (!checkNetwork()) {
                                 return;
                             }
                             shareImageGeneric(imagePath);
@@ -346,7 +346,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
                 shareToQQ(imagePath);
                 break;
             case 2:
-                if (!checkLoggedIn()) {
+                if (!checkNetwork()) {
                     return;
                 }
                 shareImageGeneric(imagePath);
@@ -396,7 +396,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
     /**
      * Shows a message and returns false when there is no network.
      */
-    private boolean checkLoggedIn() {
+    private boolean checkNetwork() {
         if (!PixelStarApplication.isNetworkAvailable()) {
             Toast.makeText(getActivity(), getContext().getResources().getString(R.string.br), Toast.LENGTH_SHORT).show();
             return false;
