@@ -2,6 +2,7 @@ package com.garnelio.colorin;
 
 import android.annotation.TargetApi;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
@@ -17,7 +18,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class VideoEncoder {
     private static final String tag = "aps";
     private MediaCodec encoder;
@@ -47,12 +48,12 @@ public class VideoEncoder {
                 drainEncoder(false);
                 if (frameCallback != null) {
                     Canvas canvas;
-                    if (Build.VERSION.SDK_INT >= 23){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                         canvas = inputSurface.lockHardwareCanvas();
                     }else {
                         canvas = inputSurface.lockCanvas(null);
                     }
-                    canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                    canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     boolean done;
                     try {
                         done = frameCallback.drawFrame(canvas);
