@@ -138,16 +138,16 @@ public class VideoEncoder {
         totalBytes = presentationTime = 0;
     }
 
-    private void drainEncoder(boolean endOfFrame) {
-        if (endOfFrame)
+    private void drainEncoder(boolean endOfStream) {
+        if (endOfStream)
             encoder.signalEndOfInputStream();
         ByteBuffer[] encoderOutputBuffers = encoder.getOutputBuffers();
 
         boolean waitForOutput = true;
         while (true) {
-            int encoderStatus = encoder.dequeueOutputBuffer(bufferInfo, endOfFrame || waitForOutput ? 10000 : 0);
+            int encoderStatus = encoder.dequeueOutputBuffer(bufferInfo, endOfStream || waitForOutput ? 10000 : 0);
             if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                if (!endOfFrame)
+                if (!endOfStream)
                     return;
             } else if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 encoderOutputBuffers = encoder.getOutputBuffers();
@@ -180,7 +180,7 @@ public class VideoEncoder {
                 encoder.releaseOutputBuffer(encoderStatus, false);
                 waitForOutput = false;
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                    if (endOfFrame)
+                    if (endOfStream)
                         break;
                     return;
                 }
