@@ -22,8 +22,7 @@ public class ConfigProvider extends BaseConfigProvider {
             if (instance == null) {
                 instance = new ConfigProvider();
             }
-            ConfigProvider configProvider = instance;
-            return configProvider;
+            return instance;
         }
     }
 
