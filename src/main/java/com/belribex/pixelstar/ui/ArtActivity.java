@@ -619,7 +619,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
 
         Bitmap drawBitmap = BitmapFactory.decodeByteArray(lineItem.data, 0, lineItem.data.length);
         Bitmap colorBitmap = BitmapFactory.decodeByteArray(colorItem.data, 0, colorItem.data.length);
-        int c = 0;
+        int colorCount = 0;
         if (drawBitmap != null) {
             PixelBean[][] pixelArray = new PixelBean[drawBitmap.getHeight()][drawBitmap.getWidth()];
             List<ColorListBean> colorList = new ArrayList<>();
@@ -638,9 +638,9 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
                         // Example: draw colours A, B, A give numbers 1, 2, 1. This runs once per
                         // activity, from loadData, so both collections start empty.
                         if (!seenColors.contains(pixel)) {
-                            c++;
-                            pixelBean.setNum(c);
-                            ColorListBean colorListBean = new ColorListBean(c, pixel);
+                            colorCount++;
+                            pixelBean.setNum(colorCount);
+                            ColorListBean colorListBean = new ColorListBean(colorCount, pixel);
                             colorValues.add(pixel);
                             colorList.add(colorListBean);
                             seenColors.add(pixel);
