@@ -21,8 +21,8 @@ import java.util.List;
 
 public class ColorEditFragment extends BaseFragment implements View.OnClickListener {
     public ColorPanelListener panelListener;
-    private ImageView ivNormalA;
-    private ImageView ivNormalB;
+    private ImageView ivBoomTool;
+    private ImageView ivFloodTool;
     private ImageView ivToggle;
     private ImageView ivAdd;
     private ImageView ivSave;
@@ -34,8 +34,8 @@ public class ColorEditFragment extends BaseFragment implements View.OnClickListe
     private ColorSeekBar colorSeekBar;
     private ImageView ivDelete;
     private CurtainLayout curtainLayout;
-    private View viewPanelA;
-    private View viewPanelB;
+    private View viewBoomPanel;
+    private View viewFloodPanel;
     private View viewTool;
     private View viewMask;
     private ColorPickerAdapter colorAdapter;
@@ -98,14 +98,14 @@ public class ColorEditFragment extends BaseFragment implements View.OnClickListe
         curtainLayout = rootView.findViewById(R.id.e3);
         viewTool = rootView.findViewById(R.id.jc);
         ivSave = rootView.findViewById(R.id.dd);
-        ivNormalA = rootView.findViewById(R.id.da);
-        ivNormalB = rootView.findViewById(R.id.cy);
+        ivBoomTool = rootView.findViewById(R.id.da);
+        ivFloodTool = rootView.findViewById(R.id.cy);
         tvCountA = rootView.findViewById(R.id.ig);
         tvCountB = rootView.findViewById(R.id.id);
         tvCountC = rootView.findViewById(R.id.i6);
         ivToggle = rootView.findViewById(R.id.dt);
-        viewPanelA = rootView.findViewById(R.id.j7);
-        viewPanelB = rootView.findViewById(R.id.j3);
+        viewBoomPanel = rootView.findViewById(R.id.j7);
+        viewFloodPanel = rootView.findViewById(R.id.j3);
         ivAdd = rootView.findViewById(R.id.d_);
         viewMask = rootView.findViewById(R.id.j6);
         rvColors = rootView.findViewById(R.id.gb);
@@ -123,8 +123,8 @@ public class ColorEditFragment extends BaseFragment implements View.OnClickListe
             ivToggle.setOnClickListener(this);
             ivSave.setVisibility(View.INVISIBLE);
             tvCountA.setVisibility(View.GONE);
-            ivNormalA.setVisibility(View.GONE);
-            ivNormalB.setVisibility(View.GONE);
+            ivBoomTool.setVisibility(View.GONE);
+            ivFloodTool.setVisibility(View.GONE);
             ivAdd.setVisibility(View.VISIBLE);
             ivAdd.setOnClickListener(this);
             params.leftToRight = R.id.d_;
@@ -132,10 +132,10 @@ public class ColorEditFragment extends BaseFragment implements View.OnClickListe
         } else {
             ivToggle.setVisibility(View.INVISIBLE);
             ivSave.setVisibility(View.VISIBLE);
-            ivNormalA.setVisibility(View.VISIBLE);
-            ivNormalB.setVisibility(View.VISIBLE);
-            ivNormalA.setOnClickListener(this);
-            ivNormalB.setOnClickListener(this);
+            ivBoomTool.setVisibility(View.VISIBLE);
+            ivFloodTool.setVisibility(View.VISIBLE);
+            ivBoomTool.setOnClickListener(this);
+            ivFloodTool.setOnClickListener(this);
             ivAdd.setVisibility(View.GONE);
             ColorImageLoader.Builder countBgA = ColorImageLoader.builder();
             countBgA.style = 1;
@@ -488,8 +488,8 @@ public class ColorEditFragment extends BaseFragment implements View.OnClickListe
             return;
         }
         currentPanel = panelType;
-        viewPanelA.setVisibility(View.GONE);
-        viewPanelB.setVisibility(View.GONE);
+        viewBoomPanel.setVisibility(View.GONE);
+        viewFloodPanel.setVisibility(View.GONE);
         ivSave.setEnabled(true);
         ivSave.setImageLevel(1);
         switch (panelType) {
@@ -497,12 +497,12 @@ public class ColorEditFragment extends BaseFragment implements View.OnClickListe
                 // While a panel is open, save is disabled and drawn at level 0.
                 ivSave.setEnabled(false);
                 ivSave.setImageLevel(0);
-                viewPanelA.setVisibility(View.VISIBLE);
+                viewBoomPanel.setVisibility(View.VISIBLE);
                 break;
             case 1:
                 ivSave.setEnabled(false);
                 ivSave.setImageLevel(0);
-                viewPanelB.setVisibility(View.VISIBLE);
+                viewFloodPanel.setVisibility(View.VISIBLE);
                 break;
         }
     }
