@@ -298,12 +298,12 @@ public class ColorEditFragment extends BaseFragment implements View.OnClickListe
         ivDelete.setVisibility(View.INVISIBLE);
     }
 
-    public void updateLcCount(boolean enabled) {
+    public void updateLcCount(boolean hidden) {
         // A true argument hides the count. The flag is kept so refreshCounts can reapply it.
-        this.lcHidden = enabled;
+        this.lcHidden = hidden;
         // The count shows only when the stored value is above zero, it is not hidden and editType
         // is 1.
-        if (AppPrefs.getInstance(getActivity()).getLcValue() > 0 && !enabled && editType == 1) {
+        if (AppPrefs.getInstance(getActivity()).getLcValue() > 0 && !hidden && editType == 1) {
             tvCountA.setVisibility(View.VISIBLE);
             tvCountA.setText(String.valueOf(AppPrefs.getInstance(getActivity()).getLcValue()));
         } else {
@@ -311,9 +311,9 @@ public class ColorEditFragment extends BaseFragment implements View.OnClickListe
         }
     }
 
-    public void updateFcCount(boolean enabled) {
-        this.fcHidden = enabled;
-        if (AppPrefs.getInstance(getActivity()).getFcValue() > 0 && !enabled && editType == 1) {
+    public void updateFcCount(boolean hidden) {
+        this.fcHidden = hidden;
+        if (AppPrefs.getInstance(getActivity()).getFcValue() > 0 && !hidden && editType == 1) {
             tvCountB.setVisibility(View.VISIBLE);
             tvCountB.setText(String.valueOf(AppPrefs.getInstance(getActivity()).getFcValue()));
         } else {
@@ -321,9 +321,9 @@ public class ColorEditFragment extends BaseFragment implements View.OnClickListe
         }
     }
 
-    public void updateBcCount(boolean enabled) {
-        this.bcHidden = enabled;
-        if (AppPrefs.getInstance(getActivity()).getBcValue() > 0 && !enabled && editType == 1) {
+    public void updateBcCount(boolean hidden) {
+        this.bcHidden = hidden;
+        if (AppPrefs.getInstance(getActivity()).getBcValue() > 0 && !hidden && editType == 1) {
             tvCountC.setVisibility(View.VISIBLE);
             tvCountC.setText(String.valueOf(AppPrefs.getInstance(getActivity()).getBcValue()));
         } else {
