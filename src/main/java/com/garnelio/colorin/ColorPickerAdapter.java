@@ -44,14 +44,14 @@ public final class ColorPickerAdapter extends BaseRecyclerAdapter<ColorListBean>
         ImageView ivNew = (ImageView) CachedViewFinder.findViewCached(root, R.id.cs);
 
         // A change color of 0 counts as unset and falls back to the base color.
-        int converseColor = listItem.getChangeColor();
-        if (converseColor == 0) {
-            converseColor = listItem.getColor();
+        int displayColor = listItem.getChangeColor();
+        if (displayColor == 0) {
+            displayColor = listItem.getColor();
         }
 
         ColorImageLoader.ShapeBuilder numberShape = ColorImageLoader.shape();
         numberShape.type = 1;
-        numberShape.solidColor(converseColor)
+        numberShape.solidColor(displayColor)
                 .stroke(context, 1f, 0x0A232526)
                 .applyTo(tvNum);
 
