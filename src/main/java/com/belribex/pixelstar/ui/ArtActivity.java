@@ -133,12 +133,12 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
         setContentView(R.layout.a1);
         // Set here and cleared in onDestroy, so it is non-null only while this activity exists.
         instance = this;
-        isReady();
+        readIntentExtras();
         setupViews();
         loadData();
     }
 
-    private void isReady() {
+    private void readIntentExtras() {
         templateId = getIntent().getStringExtra("templateId");
         editType = getIntent().getIntExtra("editType", 1);
         templateFilePath = getIntent().getStringExtra("templateFilePath");
@@ -193,10 +193,10 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
 
         pixelView.setOnHitCallback(new PixelView.OnHitCallback() {
             @Override
-            public void onScaleChanged(float level, float prev) {
-                // Zooming in, or holding the same level, hides the container, and zooming out
+            public void onScaleChanged(float scale, float aspectRatio) {
+                // Zooming to or past aspectRatio hides the container, and zooming out below it
                 // shows it again. The visible flag keeps the animation from repeating.
-                if (level >= prev) {
+                if (scale >= aspectRatio) {
                     if (toggleHelper != null && toggleHelper.visible) {
                         toggleHelper.hide();
                     }
@@ -208,12 +208,12 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public void onPixelFilled(MotionEvent event, float d, int pieceWidth) {
-                // Both sizes scale with d. Example: d = 1.5 gives 12 and 72.
+            public void onPixelFilled(MotionEvent event, float scale, int color) {
+                // Both sizes grow with scale. Example: scale 1.5 gives 12 and 72.
                 boomView.explode(event.getX(), event.getY(),
-                        (int) (8.0F * d),
-                        (int) (48.0F * d),
-                        pieceWidth);
+                        (int) (8.0F * scale),
+                        (int) (48.0F * scale),
+                        color);
             }
 
             @Override
@@ -467,7 +467,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
             return;
         }
         if (!colorPanel.tryOpenCurtain()) {
-            refresh();
+            saveAndExit();
         }
     }
 
@@ -487,7 +487,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
                         ResStatReporter.reportResStat(new ResStatBean("endeditfinish", "onlinetemplate", templateId));
                     }
                 }
-                refresh();
+                saveAndExit();
                 break;
             case R.id.af:
                 if (progress != 1) {
@@ -533,7 +533,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    private void refresh() {
+    private void saveAndExit() {
         // After saving, this calls itself again with hasEdits cleared, so the same checks decide
         // whether to leave.
         if (pixelView.hasDrawnPixels() || hasEdits) {
@@ -549,7 +549,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
 
                             hasEdits = false;
                             pixelView.setIsEditPixel(false);
-                            refresh();
+                            saveAndExit();
                         }
                     });
                 }
@@ -619,7 +619,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
 
         Bitmap drawBitmap = BitmapFactory.decodeByteArray(lineItem.data, 0, lineItem.data.length);
         Bitmap colorBitmap = BitmapFactory.decodeByteArray(colorItem.data, 0, colorItem.data.length);
-        int c = 0;
+        int colorCount = 0;
         if (drawBitmap != null) {
             PixelBean[][] pixelArray = new PixelBean[drawBitmap.getHeight()][drawBitmap.getWidth()];
             List<ColorListBean> colorList = new ArrayList<>();
@@ -638,9 +638,9 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
                         // Example: draw colours A, B, A give numbers 1, 2, 1. This runs once per
                         // activity, from loadData, so both collections start empty.
                         if (!seenColors.contains(pixel)) {
-                            c++;
-                            pixelBean.setNum(c);
-                            ColorListBean colorListBean = new ColorListBean(c, pixel);
+                            colorCount++;
+                            pixelBean.setNum(colorCount);
+                            ColorListBean colorListBean = new ColorListBean(colorCount, pixel);
                             colorValues.add(pixel);
                             colorList.add(colorListBean);
                             seenColors.add(pixel);
@@ -777,7 +777,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public void onColorAdd(int colorNum, int newColor) {
+            public void onColorChanged(int colorNum, int newColor) {
                 hasEdits = true;
                 pixelView.changeColor(colorNum, newColor);
             }
@@ -805,7 +805,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
 
 
             @Override
-            public void onAddNew() {
+            public void onFloodToolSelected() {
                 pixelView.setSingleTapStatue(1);
                 // -1 marks that no number is selected.
                 selectedColorNum = -1;
@@ -813,7 +813,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public void onPaletteOpen() {
+            public void onBoomToolSelected() {
                 pixelView.setSingleTapStatue(3);
                 selectedColorNum = -1;
                 pixelView.highlightNum(selectedColorNum);
@@ -927,7 +927,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
         compositeCanvas.drawBitmap(pixelLayerBitmap, null, canvasRect, bitmapPaint);
     }
 
-    private void saveImageAndShare(int ercode) {
+    private void saveImageAndShare(int shareChannel) {
         showLoading(true);
         String path = null;
         try {
@@ -957,7 +957,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
         }
 
         if (exportPanel != null) {
-            exportPanel.shareImagePath(path, ercode);
+            exportPanel.shareImagePath(path, shareChannel);
         }
     }
 
@@ -982,7 +982,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    private void generateVideo(final int platform) {
+    private void generateVideo(final int shareChannel) {
         final Bitmap bg = pixelView.getBgBitmap();
         frameBitmap = Bitmap.createBitmap(bg.getWidth(), bg.getHeight(), Bitmap.Config.ARGB_8888);
         videoCanvas = new Canvas(frameBitmap);
@@ -1100,7 +1100,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
                                 hideLoading();
 
                                 if (exportPanel != null) {
-                                    exportPanel.shareVideoPath(path, platform);
+                                    exportPanel.shareVideoPath(path, shareChannel);
                                 }
                             }
                         });
