@@ -79,7 +79,7 @@ public class PixelView extends View {
     private Paint highlightPaint;
     private float[] matrixFloat = new float[9];
     private float[] pointArr = new float[2];
-    private float[] pointArr2 = new float[2];
+    private float[] cellPoint = new float[2];
     private float[] sizeArr = new float[2];
     private boolean isDragMode;
 
@@ -1451,9 +1451,9 @@ public class PixelView extends View {
                 if (pb == null) {
                     continue;
                 }
-                boolean pbHeightNum = pb.getNum() == num;
-                boolean pbHeightIsDraw= pb.isDrawTrue();
-                if (pbHeightNum && !pbHeightIsDraw) {
+                boolean hasNum = pb.getNum() == num;
+                boolean isDrawn= pb.isDrawTrue();
+                if (hasNum && !isDrawn) {
                     lastPoint.set(w,h);
                     scrollPending = true;
                     MoveBean start = new MoveBean();
@@ -1464,8 +1464,8 @@ public class PixelView extends View {
                     // Maps the cell's top-left corner through baseMatrix and aims to put it at the
                     // view centre at maxScale. For example, in a 1080-wide view a corner at 540
                     // gives -540*8 + 540 = -3780.
-                    pointArr2[0] = h;
-                    pointArr2[1] = w;
+                    cellPoint[0] = h;
+                    cellPoint[1] = w;
 
                     // sizeArr is mapped as a point, giving the bitmap's bottom-right corner in
                     // view coordinates. The clamps keep that corner at or past the view's right
@@ -1473,11 +1473,11 @@ public class PixelView extends View {
                     // edge.
                     sizeArr[0] = pixels[0].length;
                     sizeArr[1] = pixels.length;
-                    baseMatrix.mapPoints(pointArr2);
+                    baseMatrix.mapPoints(cellPoint);
                     baseMatrix.mapPoints(sizeArr);
                     MoveBean end = new MoveBean();
-                    end.x = (int) (-pointArr2[0] * maxScale + viewWidth / 2);
-                    end.y = (int) (-pointArr2[1] * maxScale + viewHeight / 2);
+                    end.x = (int) (-cellPoint[0] * maxScale + viewWidth / 2);
+                    end.y = (int) (-cellPoint[1] * maxScale + viewHeight / 2);
 
                     if (end.x > 0) {
                         end.x = 0;
@@ -1518,16 +1518,16 @@ public class PixelView extends View {
                     start.y = (int) getMatrixTraY();
                     start.scale = getMatrixScaleY();
 
-                    pointArr2[0] = h;
-                    pointArr2[1] = w;
+                    cellPoint[0] = h;
+                    cellPoint[1] = w;
 
                     sizeArr[0] = pixels[0].length;
                     sizeArr[1] = pixels.length;
-                    baseMatrix.mapPoints(pointArr2);
+                    baseMatrix.mapPoints(cellPoint);
                     baseMatrix.mapPoints(sizeArr);
                     MoveBean end = new MoveBean();
-                    end.x = (int) (-pointArr2[0] * maxScale + viewWidth / 2);
-                    end.y = (int) (-pointArr2[1] * maxScale + viewHeight / 2);
+                    end.x = (int) (-cellPoint[0] * maxScale + viewWidth / 2);
+                    end.y = (int) (-cellPoint[1] * maxScale + viewHeight / 2);
 
                     if (end.x > 0) {
                         end.x = 0;
@@ -1803,13 +1803,13 @@ public class PixelView extends View {
         int pixelCount = 0;
         for (int i = 0; i < pixelCountByNum.size(); i++) {
             int num = pixelCountByNum.keyAt(i);
-            int drawCount2 = drawCountByNum.get(num);
-            int pixelCount2 = pixelCountByNum.get(num);
+            int numDrawCount = drawCountByNum.get(num);
+            int numPixelCount = pixelCountByNum.get(num);
 
-            drawCount += drawCount2;
-            pixelCount += pixelCount2;
+            drawCount += numDrawCount;
+            pixelCount += numPixelCount;
 
-            float newPercent = drawCount2 / (float) pixelCount2;
+            float newPercent = numDrawCount / (float) numPixelCount;
             float prePercent = progressByNum.get(num) == null ? 0 : progressByNum.get(num);
             // The listener is called only on change. A number at 0% is not reported at first
             // because the missing default is 0.
@@ -1845,16 +1845,16 @@ public class PixelView extends View {
             TemplateProgressBean.NumProgress progress = new TemplateProgressBean.NumProgress();
 
             int num = pixelCountByNum.keyAt(i);
-            int drawCount2 = drawCountByNum.get(num);
-            int pixelCount2 = pixelCountByNum.get(num);
+            int numDrawCount = drawCountByNum.get(num);
+            int numPixelCount = pixelCountByNum.get(num);
 
-            drawCount += drawCount2;
-            pixelCount += pixelCount2;
+            drawCount += numDrawCount;
+            pixelCount += numPixelCount;
 
             progress.setNum(num);
-            progress.setDrawCount(drawCount2);
-            progress.setCount(pixelCount2);
-            progress.setCompleteProgress(drawCount2 / (float) pixelCount2);
+            progress.setDrawCount(numDrawCount);
+            progress.setCount(numPixelCount);
+            progress.setCompleteProgress(numDrawCount / (float) numPixelCount);
             numProgresses.add(progress);
         }
 
