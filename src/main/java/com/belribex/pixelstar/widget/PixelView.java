@@ -1133,8 +1133,7 @@ public class PixelView extends View {
             int x = (int) (start.x + fraction * (end.x - start.x));
             int y = (int) (start.y + fraction * (end.y - start.y));
             float scale = start.scale + fraction * (end.scale - start.scale);
-            MoveBean moveBean = new MoveBean(x, y, scale);
-            return moveBean;
+            return new MoveBean(x, y, scale);
         }
     }
 
