@@ -25,7 +25,7 @@ import java.util.Random;
 public class BoomAnimationView extends View {
     private Paint paint = new Paint(1);
     private Random random = new Random();
-    private int particleCount, particleSize, duration, initialAlpha;
+    private int particleCount, particleSize, duration, particleColor;
     private boolean animating = false;
     private PointF tempPoint = new PointF();
     /**
@@ -75,11 +75,11 @@ public class BoomAnimationView extends View {
         }
     }
 
-    public final void explode(float centerX, float centerY, final int particleSize, final int duration, int initialAlpha) {
+    public final void explode(float centerX, float centerY, final int particleSize, final int duration, int particleColor) {
         this.particleSize = particleSize;
         this.particleCount = 5;
         this.duration = duration;
-        this.initialAlpha = initialAlpha;
+        this.particleColor = particleColor;
 
         final List<Particle> particles;
         particles = createParticles(centerX, centerY);
@@ -133,7 +133,7 @@ public class BoomAnimationView extends View {
         for(int i = 0; i < particleCount; i++) {
             // random.nextInt needs particleSize > 0, or it throws IllegalArgumentException.
             particles.add(new Particle(particleSize,
-                    initialAlpha,
+                    particleColor,
                     random.nextInt(360),
                     new PointF(random.nextInt(particleSize), 0),
                     new PointF(centerX, centerY)));
@@ -142,9 +142,9 @@ public class BoomAnimationView extends View {
     }
 
     private static void computeParticlePosition(PointF outPoint, Particle p) {
-        // p.width is used as an angle in degrees, and 3.14/180 roughly converts it to radians.
+        // p.angle is in degrees, and 3.14/180 roughly converts it to radians.
         // scale is the distance from p.start.
-        outPoint.x = (float)(p.start.x + p.scale * Math.cos(p.width * 3.14 / 180));
-        outPoint.y = (float)(p.start.y + p.scale * Math.sin(p.width * 3.14 / 180));
+        outPoint.x = (float)(p.start.x + p.scale * Math.cos(p.angle * 3.14 / 180));
+        outPoint.y = (float)(p.start.y + p.scale * Math.sin(p.angle * 3.14 / 180));
     }
 }
