@@ -52,19 +52,19 @@ public class ColorPlateView extends View implements View.OnTouchListener {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ColorPlateView, defStyle, 0);
 
-        paddingLeft = typedArray.getDimensionPixelSize(2, 0);
-        paddingTop = typedArray.getDimensionPixelSize(9, 0);
-        cornerRadius = typedArray.getDimensionPixelSize(8, 0);
+        paddingLeft = typedArray.getDimensionPixelSize(R.styleable.ColorPlateView_plateHorizontalPadding, 0);
+        paddingTop = typedArray.getDimensionPixelSize(R.styleable.ColorPlateView_plateVerticalPadding, 0);
+        cornerRadius = typedArray.getDimensionPixelSize(R.styleable.ColorPlateView_plateTileCornerRadius, 0);
 
-        borderColor = typedArray.getColor(0, 0);
-        borderWidth = typedArray.getDimensionPixelSize(1, 0);
+        borderColor = typedArray.getColor(R.styleable.ColorPlateView_plateBorderColor, 0);
+        borderWidth = typedArray.getDimensionPixelSize(R.styleable.ColorPlateView_plateBorderWidth, 0);
 
-        thumbDrawable = typedArray.getDrawable(5);
-        thumbWidth = typedArray.getDimensionPixelSize(7, 0);
-        thumbHeight = typedArray.getDimensionPixelSize(6, 0);
+        thumbDrawable = typedArray.getDrawable(R.styleable.ColorPlateView_plateThumbDrawable);
+        thumbWidth = typedArray.getDimensionPixelSize(R.styleable.ColorPlateView_plateThumbWidth, 0);
+        thumbHeight = typedArray.getDimensionPixelSize(R.styleable.ColorPlateView_plateThumbHeight, 0);
 
-        indicatorWidth = typedArray.getDimensionPixelSize(4, 0);
-        indicatorHeight = typedArray.getDimensionPixelSize(3, 0);
+        indicatorWidth = typedArray.getDimensionPixelSize(R.styleable.ColorPlateView_plateIndicatorWidth, 0);
+        indicatorHeight = typedArray.getDimensionPixelSize(R.styleable.ColorPlateView_plateIndicatorHeight, 0);
 
         typedArray.recycle();
 

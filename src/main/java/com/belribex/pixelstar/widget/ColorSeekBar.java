@@ -58,16 +58,16 @@ public class ColorSeekBar extends View {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ColorSeekBar, defStyle, 0);
 
-        paddingLeft = typedArray.getDimensionPixelSize(1, 0);
-        paddingTop = typedArray.getDimensionPixelSize(7, 0);
-        cornerRadius = typedArray.getDimensionPixelSize(0, 0);
+        paddingLeft = typedArray.getDimensionPixelSize(R.styleable.ColorSeekBar_seekHorizontalPadding, 0);
+        paddingTop = typedArray.getDimensionPixelSize(R.styleable.ColorSeekBar_seekVerticalPadding, 0);
+        cornerRadius = typedArray.getDimensionPixelSize(R.styleable.ColorSeekBar_seekCornerRadius, 0);
 
-        thumbDrawable = typedArray.getDrawable(4);
-        thumbWidth = typedArray.getDimensionPixelSize(6, 0);
-        thumbHeight = typedArray.getDimensionPixelSize(5, 0);
+        thumbDrawable = typedArray.getDrawable(R.styleable.ColorSeekBar_seekThumbDrawable);
+        thumbWidth = typedArray.getDimensionPixelSize(R.styleable.ColorSeekBar_seekThumbWidth, 0);
+        thumbHeight = typedArray.getDimensionPixelSize(R.styleable.ColorSeekBar_seekThumbHeight, 0);
 
-        edgeInsetX = typedArray.getDimensionPixelSize(3, 0);
-        edgeInsetY = typedArray.getDimensionPixelSize(2, 0);
+        edgeInsetX = typedArray.getDimensionPixelSize(R.styleable.ColorSeekBar_seekInsetWidth, 0);
+        edgeInsetY = typedArray.getDimensionPixelSize(R.styleable.ColorSeekBar_seekInsetHeight, 0);
 
         typedArray.recycle();
 

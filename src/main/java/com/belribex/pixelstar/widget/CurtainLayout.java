@@ -149,8 +149,8 @@ public class CurtainLayout extends FrameLayout {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CurtainLayout);
 
-        curtainHeight = a.getDimensionPixelSize(0, 0);
-        scrollRange = a.getDimensionPixelSize(2, 0);
+        curtainHeight = a.getDimensionPixelSize(R.styleable.CurtainLayout_curtainHeight, 0);
+        scrollRange = a.getDimensionPixelSize(R.styleable.CurtainLayout_curtainScrollRange, 0);
 
         a.recycle();
 

@@ -43,11 +43,11 @@ public class ExceedUserSeekBar extends View {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ExceedUserSeekBar, defStyleAttr, 0);
 
-        paddingLeft = typedArray.getDimensionPixelSize(0, 0);
-        paddingTop = typedArray.getDimensionPixelSize(2, 0);
+        paddingLeft = typedArray.getDimensionPixelSize(R.styleable.ExceedUserSeekBar_exceedHorizontalPadding, 0);
+        paddingTop = typedArray.getDimensionPixelSize(R.styleable.ExceedUserSeekBar_exceedVerticalPadding, 0);
         // This drawable must be set, because onSizeChanged and setProgress use it without a null
         // check.
-        thumbDrawable = typedArray.getDrawable(1);
+        thumbDrawable = typedArray.getDrawable(R.styleable.ExceedUserSeekBar_exceedThumbDrawable);
 
         typedArray.recycle();
         initThumbWidth();
