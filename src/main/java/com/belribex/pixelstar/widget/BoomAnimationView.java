@@ -23,7 +23,7 @@ import java.util.Random;
  * bursts can be on screen at once.
  */
 public class BoomAnimationView extends View {
-    private Paint paint = new Paint(1);
+    private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Random random = new Random();
     private int particleCount, particleSize, duration, particleColor;
     private boolean animating = false;

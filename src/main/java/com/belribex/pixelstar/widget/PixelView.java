@@ -306,13 +306,13 @@ public class PixelView extends View {
         bitmapPaint.setFilterBitmap(true);
 
         borderPaint = new Paint();
-        borderPaint.setColor(0xFF000000);
+        borderPaint.setColor(Color.BLACK);
         borderPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         borderPaint.setStrokeWidth(1);
         borderPaint.setFilterBitmap(true);
 
         numberPaint = new Paint();
-        numberPaint.setColor(0xFF000000);
+        numberPaint.setColor(Color.BLACK);
         numberPaint.setStyle(Paint.Style.FILL);
         numberPaint.setTextSize(numberPaint.getTextSize() * 3f * 0.9f);
         try {
@@ -322,12 +322,12 @@ public class PixelView extends View {
         }
 
         bgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        bgPaint.setColor(0xff000000);
+        bgPaint.setColor(Color.BLACK);
         bgPaint.setStyle(Paint.Style.FILL);
 
         overlayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         highlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        highlightPaint.setColor(0xff000000);
+        highlightPaint.setColor(Color.BLACK);
         highlightPaint.setStyle(Paint.Style.FILL);
     }
 
@@ -1578,7 +1578,7 @@ public class PixelView extends View {
                 if (pb.isNeedDraw() && !pb.isDrawTrue()) {
                     int numTmp = pb.getNum();
                     if (numTmp == selectedNum) {
-                        highlightBitmap.setPixel(h, w, 0);
+                        highlightBitmap.setPixel(h, w, Color.TRANSPARENT);
                     } else if (numTmp == num) {
                         highlightBitmap.setPixel(h, w, pb.getSelectColor());
                     }
