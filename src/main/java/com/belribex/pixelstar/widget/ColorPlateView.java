@@ -223,9 +223,9 @@ public class ColorPlateView extends View implements View.OnTouchListener {
     }
 
     // 移动滑动条
-    private void moveCursor(float x1, float y1) {
-        int x = (int) Math.max(contentRect.left, Math.min(contentRect.right, x1));
-        int y = (int) Math.max(contentRect.top, Math.min(contentRect.bottom, y1));
+    private void moveCursor(float touchX, float touchY) {
+        int x = (int) Math.max(contentRect.left, Math.min(contentRect.right, touchX));
+        int y = (int) Math.max(contentRect.top, Math.min(contentRect.bottom, touchY));
         cursorMatrix.setTranslate(x - thumbWidth / 2, y - thumbHeight / 2);
     }
 

@@ -161,8 +161,8 @@ public class ColorSeekBar extends View {
     }
 
     // 以thumb为基准滑动
-    private void moveThumb(float x1) {
-        int x = (int) Math.max(trackRect.left, Math.min(trackRect.right, x1));
+    private void moveThumb(float touchX) {
+        int x = (int) Math.max(trackRect.left, Math.min(trackRect.right, touchX));
         // Only x moves; the thumb always sits at the top of the view.
         thumbMatrix.setTranslate(x - thumbWidth / 2, 0);
     }
