@@ -172,8 +172,7 @@ public class ColorSeekBar extends View {
         // Writes straight into the thumb's hsv, so the thumb shows the given colour with its own
         // value. The track uses the same hue and saturation at full value.
         Color.colorToHSV(color, hsv);
-        int hc = Color.HSVToColor(new float[] {hsv[0], hsv[1], 1});
-        hueColor = hc;
+        hueColor = Color.HSVToColor(new float[] {hsv[0], hsv[1], 1});
         trackGradient = null;
 
         // Value 1 puts the thumb centre on the track's left edge, and value 0 puts it on the right
