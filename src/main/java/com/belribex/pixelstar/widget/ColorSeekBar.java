@@ -58,16 +58,16 @@ public class ColorSeekBar extends View {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ColorSeekBar, defStyle, 0);
 
-        paddingLeft = typedArray.getDimensionPixelSize(1, 0);
-        paddingTop = typedArray.getDimensionPixelSize(7, 0);
-        cornerRadius = typedArray.getDimensionPixelSize(0, 0);
+        paddingLeft = typedArray.getDimensionPixelSize(R.styleable.ColorSeekBar_seekHorizontalPadding, 0);
+        paddingTop = typedArray.getDimensionPixelSize(R.styleable.ColorSeekBar_seekVerticalPadding, 0);
+        cornerRadius = typedArray.getDimensionPixelSize(R.styleable.ColorSeekBar_seekCornerRadius, 0);
 
-        thumbDrawable = typedArray.getDrawable(4);
-        thumbWidth = typedArray.getDimensionPixelSize(6, 0);
-        thumbHeight = typedArray.getDimensionPixelSize(5, 0);
+        thumbDrawable = typedArray.getDrawable(R.styleable.ColorSeekBar_seekThumbDrawable);
+        thumbWidth = typedArray.getDimensionPixelSize(R.styleable.ColorSeekBar_seekThumbWidth, 0);
+        thumbHeight = typedArray.getDimensionPixelSize(R.styleable.ColorSeekBar_seekThumbHeight, 0);
 
-        edgeInsetX = typedArray.getDimensionPixelSize(3, 0);
-        edgeInsetY = typedArray.getDimensionPixelSize(2, 0);
+        edgeInsetX = typedArray.getDimensionPixelSize(R.styleable.ColorSeekBar_seekInsetWidth, 0);
+        edgeInsetY = typedArray.getDimensionPixelSize(R.styleable.ColorSeekBar_seekInsetHeight, 0);
 
         typedArray.recycle();
 
@@ -161,8 +161,8 @@ public class ColorSeekBar extends View {
     }
 
     // 以thumb为基准滑动
-    private void moveThumb(float x1) {
-        int x = (int) Math.max(trackRect.left, Math.min(trackRect.right, x1));
+    private void moveThumb(float touchX) {
+        int x = (int) Math.max(trackRect.left, Math.min(trackRect.right, touchX));
         // Only x moves; the thumb always sits at the top of the view.
         thumbMatrix.setTranslate(x - thumbWidth / 2, 0);
     }
@@ -172,8 +172,7 @@ public class ColorSeekBar extends View {
         // Writes straight into the thumb's hsv, so the thumb shows the given colour with its own
         // value. The track uses the same hue and saturation at full value.
         Color.colorToHSV(color, hsv);
-        int hc = Color.HSVToColor(new float[] {hsv[0], hsv[1], 1});
-        hueColor = hc;
+        hueColor = Color.HSVToColor(new float[] {hsv[0], hsv[1], 1});
         trackGradient = null;
 
         // Value 1 puts the thumb centre on the track's left edge, and value 0 puts it on the right
