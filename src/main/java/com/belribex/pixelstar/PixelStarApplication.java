@@ -86,31 +86,31 @@ public class PixelStarApplication extends Application {
             @Override
             public void onEnterApp(Activity activity) {
                 super.onEnterApp(activity);
-                CrashLogger.logWarning(TAG4, "onAppEnter: " + activity.getClass().getName());
+                CrashLogger.logWarning(TAG, "onAppEnter: " + activity.getClass().getName());
             }
 
             @Override
             public void onAppResume(Activity activity, boolean isSameActivity) {
                 super.onAppResume(activity, isSameActivity);
-                CrashLogger.logWarning(TAG4, "onAppResume: " + activity.getClass().getName());
+                CrashLogger.logWarning(TAG, "onAppResume: " + activity.getClass().getName());
             }
 
             @Override
             public void onAppPause(Activity activity, boolean isSameActivity) {
                 super.onAppPause(activity, isSameActivity);
-                CrashLogger.logWarning(TAG4, "onAppPause: " + activity.getClass().getName());
+                CrashLogger.logWarning(TAG, "onAppPause: " + activity.getClass().getName());
             }
 
             @Override
             public void onHomePressed() {
                 super.onHomePressed();
-                CrashLogger.logWarning(TAG4, "onHomePressed");
+                CrashLogger.logWarning(TAG, "onHomePressed");
             }
 
             @Override
             public void onExitApp(Activity activity) {
                 super.onExitApp(activity);
-                CrashLogger.logWarning(TAG4, "onAppExit: " + activity.getClass().getName());
+                CrashLogger.logWarning(TAG, "onAppExit: " + activity.getClass().getName());
                 // "crashActivity" tracks the last state. It is "[fg]" plus the class on resume,
                 // "[bg]" plus the class on pause, and "background" after leaving the app. A crash
                 // report then shows which screen was in front.
@@ -120,39 +120,39 @@ public class PixelStarApplication extends Application {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                 super.onActivityCreated(activity, savedInstanceState);
-                CrashLogger.logInfo(TAG4, "onActivityCreated: " + activity.getClass().getName());
+                CrashLogger.logInfo(TAG, "onActivityCreated: " + activity.getClass().getName());
             }
 
             @Override
             public void onActivityStarted(Activity activity) {
                 super.onActivityStarted(activity);
-                CrashLogger.logInfo(TAG4, "onActivityStarted: " + activity.getClass().getName());
+                CrashLogger.logInfo(TAG, "onActivityStarted: " + activity.getClass().getName());
             }
 
             @Override
             public void onActivityResumed(Activity activity) {
                 super.onActivityResumed(activity);
-                CrashLogger.logInfo(TAG4, "onActivityResumed: " + activity.getClass().getName());
+                CrashLogger.logInfo(TAG, "onActivityResumed: " + activity.getClass().getName());
                 CrashLogger.putUserData(activity, "crashActivity", "[fg]" + activity.getClass().getName());
             }
 
             @Override
             public void onActivityPaused(Activity activity) {
                 super.onActivityPaused(activity);
-                CrashLogger.logInfo(TAG4, "onActivityPaused: " + activity.getClass().getName());
+                CrashLogger.logInfo(TAG, "onActivityPaused: " + activity.getClass().getName());
                 CrashLogger.putUserData(activity, "crashActivity", "[bg]" + activity.getClass().getName());
             }
 
             @Override
             public void onActivityStopped(Activity activity) {
                 super.onActivityStopped(activity);
-                CrashLogger.logInfo(TAG4, "onActivityStopped: " + activity.getClass().getName());
+                CrashLogger.logInfo(TAG, "onActivityStopped: " + activity.getClass().getName());
             }
 
             @Override
             public void onActivityDestroyed(Activity activity) {
                 super.onActivityDestroyed(activity);
-                CrashLogger.logInfo(TAG4, "onActivityDestroyed: " + activity.getClass().getName());
+                CrashLogger.logInfo(TAG, "onActivityDestroyed: " + activity.getClass().getName());
             }
         };
         // Registered once, so every activity's lifecycle is logged from here on.
@@ -164,7 +164,7 @@ public class PixelStarApplication extends Application {
      */
     private static AppForegroundTracker pageEventCallbacks;
 
-    private static final String TAG4 = "AppPageEvent";
+    private static final String TAG = "AppPageEvent";
 
     /**
      * 初始化语言
