@@ -171,14 +171,14 @@ public class PixelStarApplication extends Application {
      */
     private void initLocale() {
         ActivityLifecycleHelper.init(new ActivityLifecycleHelper.LocaleConfig(new Locale[]{
-                ActivityLifecycleHelper.localeOne,
-                ActivityLifecycleHelper.localeTwo,
-                ActivityLifecycleHelper.localeThree}));
-        // Resource flag e picks between passing no locale and forcing localeOne.
+                ActivityLifecycleHelper.english,
+                ActivityLifecycleHelper.simplifiedChinese,
+                ActivityLifecycleHelper.traditionalChinese}));
+        // Resource flag e picks between passing no locale and forcing english.
         if (PixelStarApplication.instance.getResources().getBoolean(R.bool.e)) {
             ActivityLifecycleHelper.applyLocale(this, (Locale) null);
         } else {
-            ActivityLifecycleHelper.applyLocale(this, ActivityLifecycleHelper.localeOne);
+            ActivityLifecycleHelper.applyLocale(this, ActivityLifecycleHelper.english);
         }
     }
 

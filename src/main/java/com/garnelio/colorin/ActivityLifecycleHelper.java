@@ -14,9 +14,9 @@ import java.util.Locale;
  */
 public final class ActivityLifecycleHelper {
 
-    public static final Locale localeOne = Locale.ENGLISH;
-    public static final Locale localeTwo = Locale.SIMPLIFIED_CHINESE;
-    public static final Locale localeThree = Locale.TRADITIONAL_CHINESE;
+    public static final Locale english = Locale.ENGLISH;
+    public static final Locale simplifiedChinese = Locale.SIMPLIFIED_CHINESE;
+    public static final Locale traditionalChinese = Locale.TRADITIONAL_CHINESE;
 
     private static LocaleConfig config;
     /**
