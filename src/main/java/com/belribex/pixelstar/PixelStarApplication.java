@@ -176,7 +176,7 @@ public class PixelStarApplication extends Application {
                 ActivityLifecycleHelper.traditionalChinese}));
         // Resource flag e picks between passing no locale and forcing english.
         if (PixelStarApplication.instance.getResources().getBoolean(R.bool.e)) {
-            ActivityLifecycleHelper.applyLocale(this, (Locale) null);
+            ActivityLifecycleHelper.applyLocale(this, null);
         } else {
             ActivityLifecycleHelper.applyLocale(this, ActivityLifecycleHelper.english);
         }
