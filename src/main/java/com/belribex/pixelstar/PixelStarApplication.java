@@ -46,7 +46,7 @@ public class PixelStarApplication extends Application {
         // ChannelHelper.
         instance = this;
 
-        initActivityLifecycleStatus();
+        initEnvironment();
 
         initLogging();
 
@@ -191,7 +191,7 @@ public class PixelStarApplication extends Application {
         ActivityLifecycleHelper.updateConfiguration(this, newConfig);
     }
 
-    private void initActivityLifecycleStatus() {
+    private void initEnvironment() {
         AppEnvironment.init(this);
     }
 
