@@ -248,7 +248,7 @@ public abstract class BaseActivity extends FragmentActivity
     /**
      * The loading dialog is created once, and later calls reuse it.
      */
-    private void refresh() {
+    private void createLoadingDialog() {
         if (loadingDialog != null) {
             return;
         }
@@ -260,7 +260,7 @@ public abstract class BaseActivity extends FragmentActivity
      */
     public final void showLoading(boolean cancelable) {
         if (loadingDialog == null) {
-            refresh();
+            createLoadingDialog();
         }
         loadingDialog.setCancelable(cancelable);
         loadingDialog.show();
