@@ -188,12 +188,12 @@ public abstract class BaseActivity extends FragmentActivity
 
     /**
      * Neither branch adds to the back stack. The fragment is added to the container beside the
-     * ones already there; when addToBack is false it starts hidden.
+     * ones already there; when show is false it starts hidden.
      */
     public final void replaceFragment(Fragment fragment, int containerId,
-                                      int enterAnim, int outAnim, String tag, boolean addToBack) {
+                                      int enterAnim, int outAnim, String tag, boolean show) {
         FragmentManager manager = getSupportFragmentManager();
-        if (addToBack) {
+        if (show) {
             manager.beginTransaction()
                     .setCustomAnimations(enterAnim, outAnim)
                     .add(containerId, fragment, tag)
