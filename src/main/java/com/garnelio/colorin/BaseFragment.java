@@ -43,8 +43,8 @@ public class BaseFragment extends Fragment
     }
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         ActivityLifecycleHelper.onCreated(this);
         initScreenSize();
     }
