@@ -84,7 +84,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter {
                     // pending layout.
                     int adapterPosition = holder.getAdapterPosition();
                     int layoutPosition = holder.getLayoutPosition();
-                    if (layoutPosition != -1 && adapterPosition != -1 && layoutPosition == adapterPosition) {
+                    if (layoutPosition != RecyclerView.NO_POSITION && adapterPosition != RecyclerView.NO_POSITION && layoutPosition == adapterPosition) {
                         new StringBuilder("RecyclerView onClick: ").append(adapterPosition).append(", ").append(layoutPosition);
                         OnItemClickListener listener = BaseRecyclerAdapter.this.onItemClickListener;
                         View itemView = holder.itemView;
