@@ -65,14 +65,12 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter {
             throw new RuntimeException("Can not find view type: 0");
         } else {
             View contentView = this.inflater.inflate(info.layoutRes, parent, false);
-            final ItemViewHolder holder = new ItemViewHolder(contentView, 0);
-            return holder;
+            return new ItemViewHolder(contentView, 0);
         }
     }
 
     private void bindViewHolder(final ItemViewHolder holder, int position) {
         View contentView = holder.contentView;
-        int type = holder.viewType;
         this.bindItemView(position, contentView, this.items.get(position));
         // Attached only if onItemClickListener was non-null when this holder was bound.
         if (this.onItemClickListener != null) {
@@ -86,9 +84,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter {
                     int layoutPosition = holder.getLayoutPosition();
                     if (layoutPosition != RecyclerView.NO_POSITION && adapterPosition != RecyclerView.NO_POSITION && layoutPosition == adapterPosition) {
                         new StringBuilder("RecyclerView onClick: ").append(adapterPosition).append(", ").append(layoutPosition);
-                        OnItemClickListener listener = BaseRecyclerAdapter.this.onItemClickListener;
-                        View itemView = holder.itemView;
-                        listener.onItemClick(adapterPosition);
+                        BaseRecyclerAdapter.this.onItemClickListener.onItemClick(adapterPosition);
                     } else {
                         Log.e("BaseRecyclerViewAdapter", "RecyclerView onClick: " + adapterPosition + ", " + layoutPosition);
                     }
