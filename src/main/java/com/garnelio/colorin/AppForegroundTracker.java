@@ -38,7 +38,6 @@ public class AppForegroundTracker implements Application.ActivityLifecycleCallba
             String reason = intent.getStringExtra("reason");
             // A home press is reported only when no paused activity is waiting for a resume.
             if (reason != null && reason.equals("homekey") && AppForegroundTracker.this.pausedActivityName == null) {
-              String tag = TAG;
               new StringBuilder().append(TAG).append(" onHomePressed.");
               AppForegroundTracker.this.onHomePressed();
             }
