@@ -34,7 +34,7 @@ public class AppForegroundTracker implements Application.ActivityLifecycleCallba
       this.homeKeyReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-          if (intent.getAction().equals("android.intent.action.CLOSE_SYSTEM_DIALOGS")) {
+          if (intent.getAction().equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
             String reason = intent.getStringExtra("reason");
             // A home press is reported only when no paused activity is waiting for a resume.
             if (reason != null && reason.equals("homekey") && AppForegroundTracker.this.pausedActivityName == null) {
@@ -45,7 +45,7 @@ public class AppForegroundTracker implements Application.ActivityLifecycleCallba
         }
       };
       IntentFilter filter = new IntentFilter();
-      filter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+      filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
       // Registered on the application context so it outlives the activity that registered it.
       activity.getApplicationContext().registerReceiver(homeKeyReceiver,
           filter);
