@@ -139,11 +139,11 @@ public final class CrashLogger {
             }
         }
         if (hashMap.size() == 0) {
-            for (int i2 = 0; i2 < size; i2++) {
-                LogEntry logEntry2 = pendingLogs.get(i2);
-                if (logEntry2 != null) {
+            for (int i = 0; i < size; i++) {
+                LogEntry logEntry = pendingLogs.get(i);
+                if (logEntry != null) {
                     try {
-                        putLogEntry(i2, logEntry2, hashMap);
+                        putLogEntry(i, logEntry, hashMap);
                     } catch (Exception ignored) {
                     } catch (Error ignored) {
                     }
