@@ -31,7 +31,7 @@ public final class ApiClient {
     public static void initHttpClient() {
         SslConfig.Builder sslBuilder = SslConfig.create();
         // Both timeouts are 20000 ms, which is 20 s.
-        OkHttpClient config = new OkHttpClient.Builder()
+        OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(20000L, TimeUnit.MILLISECONDS)
                 .readTimeout(20000L, TimeUnit.MILLISECONDS)
                 .addInterceptor(new LoggingInterceptor("TAG", (byte) 0))
@@ -45,7 +45,7 @@ public final class ApiClient {
                 .build();
 
         // Must run before any request goes through HttpClient.
-        HttpClient.initClient(config);
+        HttpClient.initClient(client);
     }
 
 
