@@ -22,7 +22,7 @@ public class AppForegroundTracker implements Application.ActivityLifecycleCallba
    */
   private AtomicInteger activityCount = new AtomicInteger(0);
   private BroadcastReceiver homeKeyReceiver;
-  private boolean appInForeground;
+  private boolean justEntered;
   private boolean appInBackground;
   private String pausedActivityName;
   private String resumedActivityName;
@@ -49,7 +49,7 @@ public class AppForegroundTracker implements Application.ActivityLifecycleCallba
       // Registered on the application context so it outlives the activity that registered it.
       activity.getApplicationContext().registerReceiver(homeKeyReceiver,
           filter);
-      this.appInForeground = true;
+      this.justEntered = true;
       new StringBuilder().append(TAG).append(" onEnterApp.");
       this.onEnterApp(activity);
     }
@@ -66,13 +66,13 @@ public class AppForegroundTracker implements Application.ActivityLifecycleCallba
     new StringBuilder().append(TAG).append(" onActivityResumed : ").append(activityName);
     this.pausedActivityName = null;
     this.resumedActivityName = activityName;
-    // appInForeground holds only until the first resume after onEnterApp, so justEntered is true
+    // justEntered holds only until the first resume after onEnterApp, so it is true
     // once per session. Later calls follow a stop that set appInBackground.
-    if (this.appInBackground || this.appInForeground) {
+    if (this.appInBackground || this.justEntered) {
       this.appInBackground = false;
-      new StringBuilder().append(TAG).append(" onAppResume : ").append(this.appInForeground).append(", ").append(this.resumedActivityName);
-      this.onAppResume(activity, this.appInForeground);
-      this.appInForeground = false;
+      new StringBuilder().append(TAG).append(" onAppResume : ").append(this.justEntered).append(", ").append(this.resumedActivityName);
+      this.onAppResume(activity, this.justEntered);
+      this.justEntered = false;
     }
   }
 
@@ -112,7 +112,7 @@ public class AppForegroundTracker implements Application.ActivityLifecycleCallba
         activity.getApplicationContext().unregisterReceiver(this.homeKeyReceiver);
       } catch (Exception e) {
       }
-      this.appInForeground = false;
+      this.justEntered = false;
       this.appInBackground = false;
       this.pausedActivityName = null;
       this.resumedActivityName = null;
