@@ -41,7 +41,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter {
 
     public BaseRecyclerAdapter(Context context) {
         this.inflater = LayoutInflater.from(context);
-        this.items = new ArrayList();
+        this.items = new ArrayList<>();
         this.viewTypes = ViewType.buildViewTypeMap(this.getViewTypes());
     }
 
