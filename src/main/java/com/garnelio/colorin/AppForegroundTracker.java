@@ -22,7 +22,7 @@ public class AppForegroundTracker implements Application.ActivityLifecycleCallba
    */
   private AtomicInteger activityCount = new AtomicInteger(0);
   private BroadcastReceiver homeKeyReceiver;
-  private boolean appInForeground;
+  private boolean justEntered;
   private boolean appInBackground;
   private String pausedActivityName;
   private String resumedActivityName;
@@ -34,11 +34,10 @@ public class AppForegroundTracker implements Application.ActivityLifecycleCallba
       this.homeKeyReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-          if (intent.getAction().equals("android.intent.action.CLOSE_SYSTEM_DIALOGS")) {
+          if (intent.getAction().equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
             String reason = intent.getStringExtra("reason");
             // A home press is reported only when no paused activity is waiting for a resume.
             if (reason != null && reason.equals("homekey") && AppForegroundTracker.this.pausedActivityName == null) {
-              String tag = TAG;
               new StringBuilder().append(TAG).append(" onHomePressed.");
               AppForegroundTracker.this.onHomePressed();
             }
@@ -46,11 +45,11 @@ public class AppForegroundTracker implements Application.ActivityLifecycleCallba
         }
       };
       IntentFilter filter = new IntentFilter();
-      filter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+      filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
       // Registered on the application context so it outlives the activity that registered it.
       activity.getApplicationContext().registerReceiver(homeKeyReceiver,
           filter);
-      this.appInForeground = true;
+      this.justEntered = true;
       new StringBuilder().append(TAG).append(" onEnterApp.");
       this.onEnterApp(activity);
     }
@@ -67,13 +66,13 @@ public class AppForegroundTracker implements Application.ActivityLifecycleCallba
     new StringBuilder().append(TAG).append(" onActivityResumed : ").append(activityName);
     this.pausedActivityName = null;
     this.resumedActivityName = activityName;
-    // appInForeground holds only until the first resume after onEnterApp, so justEntered is true
+    // justEntered holds only until the first resume after onEnterApp, so it is true
     // once per session. Later calls follow a stop that set appInBackground.
-    if (this.appInBackground || this.appInForeground) {
+    if (this.appInBackground || this.justEntered) {
       this.appInBackground = false;
-      new StringBuilder().append(TAG).append(" onAppResume : ").append(this.appInForeground).append(", ").append(this.resumedActivityName);
-      this.onAppResume(activity, this.appInForeground);
-      this.appInForeground = false;
+      new StringBuilder().append(TAG).append(" onAppResume : ").append(this.justEntered).append(", ").append(this.resumedActivityName);
+      this.onAppResume(activity, this.justEntered);
+      this.justEntered = false;
     }
   }
 
@@ -113,7 +112,7 @@ public class AppForegroundTracker implements Application.ActivityLifecycleCallba
         activity.getApplicationContext().unregisterReceiver(this.homeKeyReceiver);
       } catch (Exception e) {
       }
-      this.appInForeground = false;
+      this.justEntered = false;
       this.appInBackground = false;
       this.pausedActivityName = null;
       this.resumedActivityName = null;
