@@ -198,8 +198,8 @@ public final class BindingPrefs {
 
     public static void bindIfNeeded(Activity activity) {
         // Redirects only when a token exists and bindingState is not the string "true".
-        if (!"".equals(BindingPrefs.getToken((Context) activity)) &&
-                !"true".equals(BindingPrefs.getBindingState((Context) activity))) {
+        if (!"".equals(BindingPrefs.getToken(activity)) &&
+                !"true".equals(BindingPrefs.getBindingState(activity))) {
             BindingPrefs.bindingRedirected = true;
             BindingActivity.startBindingForResult(activity);
         }
@@ -209,8 +209,8 @@ public final class BindingPrefs {
         // bindingRedirected is set before starting, so later bindOnce calls skip. bindIfNeeded
         // ignores the flag but also sets it.
         if (!bindingRedirected) {
-            if (!"".equals(BindingPrefs.getToken((Context) activity)) &&
-                    !"true".equals(BindingPrefs.getBindingState((Context) activity))) {
+            if (!"".equals(BindingPrefs.getToken(activity)) &&
+                    !"true".equals(BindingPrefs.getBindingState(activity))) {
                 BindingPrefs.bindingRedirected = true;
                 BindingActivity.startBinding(activity);
             }

@@ -1,7 +1,6 @@
 package com.garnelio.colorin;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -111,7 +110,7 @@ public final class PaymentLogic extends BaseFragment implements PaymentManager.P
     private void createOrder(int payType, String productId) {
         if (this.isActive()) {
             Map<String, String> headers = new HashMap();
-            headers.put("Authorization", "Bearer " + BindingPrefs.getToken((Context)this.getActivity()));
+            headers.put("Authorization", "Bearer " + BindingPrefs.getToken(this.getActivity()));
             // Computed once, so ts and the sign input hold the same seconds string.
             String timestamp = currentTimestamp();
             Map<String, String> params = new HashMap();

@@ -1,7 +1,6 @@
 package com.belribex.pixelstar.ui;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -103,8 +102,8 @@ public class FeedbackActivity extends BaseActivity {
     String url = ApiClient.baseUrl + "cameraSeries/feedback.php";
     HashMap headers = new HashMap();
     // The Authorization header is sent only when a non-empty token is stored.
-    if (!"".equals(BindingPrefs.getToken((Context) this))) {
-      headers.put("Authorization", "Bearer " + BindingPrefs.getToken((Context) this));
+    if (!"".equals(BindingPrefs.getToken(this))) {
+      headers.put("Authorization", "Bearer " + BindingPrefs.getToken(this));
     }
     Map params = buildParams(info);
     ApiClient.postWithHeadersAndParams(url, headers, params, new RequestCallback() {

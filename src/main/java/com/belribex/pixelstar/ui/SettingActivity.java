@@ -255,7 +255,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 ApiResult apiResult = null;
                 try {
                     Type type = new TypeToken<ApiResult<UpdateAppResult>>() {}.getType();
-                    apiResult = (ApiResult) new Gson().fromJson(result, type);
+                    apiResult = new Gson().fromJson(result, type);
                 } catch (Exception e) {
                 }
                 AppPrefs.updateResult = apiResult;
