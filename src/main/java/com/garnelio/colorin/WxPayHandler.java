@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -34,7 +36,7 @@ public final class WxPayHandler extends AbstractPayment {
     @Override
     public final void pay(Activity activity, String orderInfo) {
         // lowest API level that supports payment
-        if (api.getWXAppSupportAPI() < 570425345) {
+        if (api.getWXAppSupportAPI() < Build.PAY_SUPPORTED_SDK_INT) {
             Log.e("WxPay", "WxPay not support pay");
             sendPayResult(3, "WX not support pay");
             return;
@@ -68,8 +70,7 @@ public final class WxPayHandler extends AbstractPayment {
 
             @Override
             public final void onResp(BaseResp resp) {
-                // 5 is the pay response type
-                if (resp.getType() == 5) {
+                if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
                     // 0 reports success (0) and -2 reports cancel (2). Any other code reports 1,
                     // with the code in the message.
                     if (resp.errCode == 0) {

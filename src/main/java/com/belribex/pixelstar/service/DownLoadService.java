@@ -215,7 +215,7 @@ public class DownLoadService extends IntentService {
      */
     public static void installApk(Context context, File file) {
         Uri uri = FileProvider.getUriForFile(context, "com.garnelio.colorin.fileprovider", file);
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {

@@ -120,7 +120,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
         }
         GlideApp.with(PixelStarApplication.instance).asBitmap().load(R.drawable.hq).into(headerImage);
         storeAdapter = new ShopAdapter(this);
-        LinearLayoutManager layoutManager1 = new LinearLayoutManager(this,1,false);
+        LinearLayoutManager layoutManager1 = new LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false);
         recyclerView.setLayoutManager(layoutManager1);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(null);
