@@ -38,14 +38,14 @@ public final class PaymentLogic extends BaseFragment implements PaymentManager.P
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.initScreenSize();
+        this.initPayment();
     }
 
     /**
      * Loads appId and appSecret from string resources and registers this fragment as the
      * processor's listener.
      */
-    private void initScreenSize() {
+    private void initPayment() {
         this.baseUrl = "https://api.appvendor.example/";
         this.appId = this.getContext().getResources().getString(R.string.a5);
         this.appSecret = this.getContext().getResources().getString(R.string.a7);

@@ -75,7 +75,7 @@ public class ProEditionFragment extends BaseFragment implements View.OnClickList
 
     /**
      * Use this factory so that productId goes into the arguments bundle. Without arguments,
-     * getArguments() in initScreenSize returns null.
+     * getArguments() in initPage returns null.
      */
     public static ProEditionFragment newInstance(String productId) {
         Bundle bundle = new Bundle();
@@ -88,10 +88,10 @@ public class ProEditionFragment extends BaseFragment implements View.OnClickList
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.as, container, false);
-        // Views must be bound before initScreenSize adds click listeners and loadProducts writes
+        // Views must be bound before initPage adds click listeners and loadProducts writes
         // prices into them.
         bindViews(view);
-        initScreenSize();
+        initPage();
         return view;
     }
 
@@ -117,7 +117,7 @@ public class ProEditionFragment extends BaseFragment implements View.OnClickList
     /**
      *初始化
      */
-    private void initScreenSize() {
+    private void initPage() {
         firstCard.setOnClickListener(this);
         secondCard.setOnClickListener(this);
         thirdCard.setOnClickListener(this);

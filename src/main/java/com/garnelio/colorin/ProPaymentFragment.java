@@ -150,7 +150,7 @@ public class ProPaymentFragment extends BaseFragment implements View.OnClickList
      * Shows loading first; a PaymentLogic callback hides it again.
      */
     private void startPayment(int payType, String productId) {
-        this.initScreenSize();
+        this.lockParent();
         this.paymentLogic.startPaymentByType(payType, productId);
     }
 
@@ -162,7 +162,7 @@ public class ProPaymentFragment extends BaseFragment implements View.OnClickList
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (this.paymentLogic.handleActivityResult(requestCode, resultCode, data)) {
-            this.initScreenSize();
+            this.lockParent();
         }
     }
 
@@ -179,7 +179,7 @@ public class ProPaymentFragment extends BaseFragment implements View.OnClickList
      * Shows the host's loading indicator; does nothing when the host is missing or not a
      * BaseActivity.
      */
-    private void initScreenSize() {
+    private void lockParent() {
         FragmentActivity activity = this.getActivity();
         if (activity != null && activity instanceof BaseActivity) {
             ((BaseActivity)activity).showLoading(true);
@@ -187,7 +187,7 @@ public class ProPaymentFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Hides the loading indicator under the same conditions as initScreenSize.
+     * Hides the loading indicator under the same conditions as lockParent.
      */
     private void unlockParent() {
         FragmentActivity activity = this.getActivity();

@@ -97,7 +97,7 @@ public class ProIntroActivity extends BaseActivity implements View.OnClickListen
         buyButton = (Button) this.findViewById(R.id.ae);
         // Creates or reuses payDialog here, before any click listener is attached, so the buy
         // click finds it set.
-        refresh();
+        initPayDialog();
     }
 
     @Override
@@ -120,13 +120,13 @@ public class ProIntroActivity extends BaseActivity implements View.OnClickListen
         closeButton.setOnClickListener(this);
         // Prices arrive asynchronously. The middle tier is preselected so a tier is highlighted
         // before they load.
-        isReady();
+        loadEditions();
         selectTier(1);
         StatisticsStore.recordEvent(this, "pro_introduction", actionFrom);
         DatabaseInitializer.copyDatabase(this, "pro_info_show", actionFrom);
     }
 
-    private void isReady() {
+    private void loadEditions() {
         showLoading(true);
         editionRequest = new TemplateApi(this);
         editionRequest.getProEdition(String.valueOf(actionType), productId, new HttpCallback() {
@@ -272,7 +272,7 @@ public class ProIntroActivity extends BaseActivity implements View.OnClickListen
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void refresh() {
+    private void initPayDialog() {
         String fragmentTag = ProPaymentFragment.class.getName();
         payDialog = (ProPaymentFragment) getSupportFragmentManager().findFragmentByTag(fragmentTag);
         // The listener is attached only when the fragment is newly created here. A fragment found

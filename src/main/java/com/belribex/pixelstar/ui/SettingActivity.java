@@ -76,7 +76,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         requestHelper = new TemplateApi(this);
         // Pay status is refreshed asynchronously. The Pro button visibility below uses the cached
         // value until that returns.
-        isReady();
+        loadPayStatus();
         backButton.setOnClickListener(this);
         proButton.setOnClickListener(this);
         tabButton.setOnClickListener(this);
@@ -125,7 +125,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 AppPrefs.getInstance(PixelStarApplication.instance);
                 if (AppPrefs.isAppNeedUpdate()) {
                     canUpdate = false;
-                    this.refresh();
+                    this.checkForUpdate();
                 } else {
                     // With no update, the highlight goes back to the Pro button and a toast is
                     // shown.
@@ -191,7 +191,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    private void isReady() {
+    private void loadPayStatus() {
         // Pay verification runs only after the token request succeeds. A failure at either stage
         // leaves the Pro button as it is.
         BindingPrefs.requestToken(this, new BindingPrefs.TokenCallback() {
@@ -230,7 +230,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         });
     }
 
-    private void refresh() {
+    private void checkForUpdate() {
         if (requestHelper == null) {
             requestHelper = new TemplateApi(this);
         }
@@ -307,7 +307,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // caller as 258, and binding runs.
         if (requestCode == 3) {
             if (resultCode == 259) {
-                this.isReady();
+                this.loadPayStatus();
                 if (data != null) {
                     String pixelPayTag = data.getStringExtra("pixelPayTag");
                     if ("true".equals(pixelPayTag)) {

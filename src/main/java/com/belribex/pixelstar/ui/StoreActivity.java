@@ -88,7 +88,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
         loadingHelper = new FadeAnimator(tipText);
         // Sets up payFragment before loadData() installs click handlers that call
         // payFragment.showPanel().
-        refresh();
+        initPayFragment();
     }
 
     @Override
@@ -137,13 +137,13 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
                 }
             }
         };
-        isReady();
+        loadStore();
     }
 
     /**
      * 数据获取
      */
-    private void isReady() {
+    private void loadStore() {
         if (dataRequest == null) {
             dataRequest = new TemplateApi(this);
         }
@@ -157,7 +157,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
                     return;
                 }
                 hideLoading();
-                // isReady() runs again after payment, on resume and on reconnect, so clear both
+                // loadStore() runs again after payment, on resume and on reconnect, so clear both
                 // lists to avoid duplicate rows.
                 shopBeans.clear();
                 shopBeanLists.clear();
@@ -254,7 +254,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
         return shopBeanLists;
     }
 
-    private void refresh() {
+    private void initPayFragment() {
         // The class-name tag finds a fragment already attached, so it is reused instead of added a
         // second time.
         String tag = ProPaymentFragment.class.getName();
@@ -268,7 +268,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
                     // Result 0 is success: reload so the unlock state shows, and remember the tag
                     // so onBackPressed() reports it.
                     if (result == 0) {
-                        isReady();
+                        loadStore();
                         payResultTag = "true";
                         BindingPrefs.bindOnce(StoreActivity.this);
                     }
@@ -277,7 +277,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
                 @Override
                 public final void onPaymentCancelled() {
                     // Cancelling also reloads the store state.
-                    isReady();
+                    loadStore();
                 }
             };
         }
@@ -325,7 +325,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
         // When the binding-success flag is 1, the store is fetched again so it reflects the new
         // state.
         if (AppPrefs.getAppBindingSuccess() == 1) {
-            isReady();
+            loadStore();
         }
     }
 
@@ -347,7 +347,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
         // Once both states are offline the mark is cleared, so the next reconnect fetches again.
         if (!loaded && (oldState || newState)) {
             loaded = true;
-            isReady();
+            loadStore();
         }
 
         if (loaded && !oldState && !newState) {
