@@ -47,9 +47,9 @@ public final class BindingPrefs {
         return getPreferences(context).getString("token", "");
     }
 
-    public static void setBindingState(Context context, String bindingAble) {
+    public static void setBindingState(Context context, String bindingState) {
         SharedPreferences.Editor editor = getPreferences(context).edit();
-        editor.putString("bindingState", bindingAble);
+        editor.putString("bindingState", bindingState);
         editor.apply();
     }
 

@@ -240,9 +240,9 @@ public class ProPaymentFragment extends BaseFragment implements View.OnClickList
      * success logging. Running animations are cleared so each show starts fresh; the panels only
      * become VISIBLE when a show animation ends.
      */
-    public final void showPanel(String price, String productId, String label, String trackingId) {
-        this.titleText.setText(price);
-        this.subtitleText.setText(label);
+    public final void showPanel(String title, String productId, String price, String trackingId) {
+        this.titleText.setText(title);
+        this.subtitleText.setText(price);
         this.productId = productId;
         this.topPanel.clearAnimation();
         this.topPanel.startAnimation(this.showTopAnim);

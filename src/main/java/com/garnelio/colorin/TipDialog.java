@@ -15,7 +15,7 @@ public final class TipDialog extends Dialog {
 
     public interface TipListener {
         void onConfirm();
-        void onOption(int place);
+        void onOption(int option);
     }
 
     public TipListener listener;

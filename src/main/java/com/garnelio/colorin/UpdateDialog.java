@@ -70,13 +70,13 @@ public final class UpdateDialog extends Dialog {
         if (!new File(CommConfig.getApkPath()).exists()) {
             // size is parsed as whole bytes: "5242880" gives "5.00MB". A non-numeric size throws
             // NumberFormatException.
-            double filesByte = Integer.valueOf(updateResult.getData().getSize()) / 1024.0 / 1024.0;
+            double fileSizeMb = Integer.valueOf(updateResult.getData().getSize()) / 1024.0 / 1024.0;
             DecimalFormat decimalFormat = new DecimalFormat("0.00");
-            filesize = context.getResources().getString(R.string.dk) + decimalFormat.format(filesByte) + "MB";
+            filesize = context.getResources().getString(R.string.dk) + decimalFormat.format(fileSizeMb) + "MB";
         } else if (new File(CommConfig.getApkPath()).exists() && !CryptoUtil.fileMd5(new File(CommConfig.getApkPath())).equals(updateResult.getData().getMd5())) {
-            double filesByte = Integer.valueOf(updateResult.getData().getSize()) / 1024.0 / 1024.0;
+            double fileSizeMb = Integer.valueOf(updateResult.getData().getSize()) / 1024.0 / 1024.0;
             DecimalFormat decimalFormat = new DecimalFormat("0.00");
-            filesize = context.getResources().getString(R.string.dk) + decimalFormat.format(filesByte) + "MB";
+            filesize = context.getResources().getString(R.string.dk) + decimalFormat.format(fileSizeMb) + "MB";
         }
 
         String changeLog = "\n" + updateResult.getData().getDescription();

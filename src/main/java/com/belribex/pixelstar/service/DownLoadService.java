@@ -82,10 +82,10 @@ public class DownLoadService extends IntentService {
             String downloadUrl = intent.getStringExtra("downloadUrl");
             String downloadMd5 = intent.getStringExtra("downloadMd5");
             String fileName = intent.getStringExtra("fileName");
-            boolean is_update_apk = intent.getBooleanExtra("is_update_apk", false);
+            boolean updateApk = intent.getBooleanExtra("is_update_apk", false);
             int adType = intent.getIntExtra("adType", 0);
             String adId = intent.getStringExtra("adId");
-            doDownload(this, downloadUrl, downloadMd5, fileName, is_update_apk);
+            doDownload(this, downloadUrl, downloadMd5, fileName, updateApk);
         }
     }
 
@@ -153,9 +153,9 @@ public class DownLoadService extends IntentService {
             @Override
             public final void onProgress(float progress, long total, int when) {
                 super.onProgress(progress, total, when);
-                int progress1 = Math.round(progress * 100);
-                if (notificationBuilder != null && progress1 % 20 == 0) {
-                    notificationBuilder.setContentText(String.valueOf(progress1) + "%").setProgress(100, progress1, false);
+                int percent = Math.round(progress * 100);
+                if (notificationBuilder != null && percent % 20 == 0) {
+                    notificationBuilder.setContentText(String.valueOf(percent) + "%").setProgress(100, percent, false);
                     if (downloadUrl != null) {
                         notificationManager.notify(downloadUrl.hashCode(), notificationBuilder.build());
                     }

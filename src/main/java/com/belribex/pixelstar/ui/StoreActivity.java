@@ -120,8 +120,8 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
         }
         GlideApp.with(PixelStarApplication.instance).asBitmap().load(R.drawable.hq).into(headerImage);
         storeAdapter = new ShopAdapter(this);
-        LinearLayoutManager layoutManager1 = new LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false);
-        recyclerView.setLayoutManager(layoutManager1);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(null);
         recyclerView.setAdapter(storeAdapter);
