@@ -28,9 +28,9 @@ public class ProPaymentFragment extends BaseFragment implements View.OnClickList
      * the requested state.
      */
     public boolean panelVisible = false;
-    private View thirdOptionView;
-    private View secondOptionView;
-    private View firstOptionView;
+    private View wechatOptionView;
+    private View qpayOptionView;
+    private View alipayOptionView;
     private Animation hideTopAnim;
     private Animation showTopAnim;
     private Animation showBottomAnim;
@@ -64,9 +64,9 @@ public class ProPaymentFragment extends BaseFragment implements View.OnClickList
         root.findViewById(R.id.dk).setOnClickListener(this);
         root.findViewById(R.id.ct).setOnClickListener(this);
         // 初始化支付方式视图引用
-        this.thirdOptionView = root.findViewById(R.id.em);
-        this.secondOptionView = root.findViewById(R.id.ed);
-        this.firstOptionView = root.findViewById(R.id.dv);
+        this.wechatOptionView = root.findViewById(R.id.em);
+        this.qpayOptionView = root.findViewById(R.id.ed);
+        this.alipayOptionView = root.findViewById(R.id.dv);
         // 初始化动画
         this.showBottomAnim = AnimationUtils.loadAnimation(this.getActivity(), R.anim.w);
         this.showBottomAnim.setAnimationListener(this);
@@ -78,19 +78,19 @@ public class ProPaymentFragment extends BaseFragment implements View.OnClickList
         this.hideTopAnim.setAnimationListener(this);
         // 根据绑定配置显示/隐藏支付方式
         if (BindingPrefs.getAlipaySwitch(this.getActivity())) {
-            firstOptionView.setVisibility(View.VISIBLE);
+            alipayOptionView.setVisibility(View.VISIBLE);
         } else {
-            firstOptionView.setVisibility(View.GONE);
+            alipayOptionView.setVisibility(View.GONE);
         }
         if (BindingPrefs.getQpaySwitch(this.getActivity())) {
-            secondOptionView.setVisibility(View.VISIBLE);
+            qpayOptionView.setVisibility(View.VISIBLE);
         } else {
-            secondOptionView.setVisibility(View.GONE);
+            qpayOptionView.setVisibility(View.GONE);
         }
         if (BindingPrefs.getWechatSwitch(this.getActivity())) {
-            thirdOptionView.setVisibility(View.VISIBLE);
+            wechatOptionView.setVisibility(View.VISIBLE);
         } else {
-            thirdOptionView.setVisibility(View.GONE);
+            wechatOptionView.setVisibility(View.GONE);
         }
         // 初始化支付回调
         this.paymentLogic = new PaymentLogic();
