@@ -118,9 +118,7 @@ public class ProPaymentFragment extends BaseFragment implements View.OnClickList
             public final void onPayResult(int result) {
                 ProPaymentFragment.this.unlockParent();
                 if (ProPaymentFragment.this.listener != null) {
-                    ProPaymentFragment.PaymentCallback callback = ProPaymentFragment.this.listener;
-                    String currentProductId = ProPaymentFragment.this.productId;
-                    callback.onPaymentResult(result);
+                    ProPaymentFragment.this.listener.onPaymentResult(result);
                 }
                 if (result == 0) {
                     if (!TextUtils.isEmpty(ProPaymentFragment.this.trackingId)) {

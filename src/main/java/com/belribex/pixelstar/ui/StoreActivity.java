@@ -163,8 +163,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
                 shopBeanLists.clear();
                 StatisticsStore.recordEvent(StoreActivity.this, "pro_introduction", "从首页商店");
                 DatabaseInitializer.copyDatabase(StoreActivity.this, "pro_info_show", "从首页商店");
-                String contentString = (String) response;
-                ShopResult shopResult = new Gson().fromJson(contentString, ShopResult.class);
+                ShopResult shopResult = new Gson().fromJson((String) response, ShopResult.class);
                 shopListInfo = shopResult != null ? shopResult.getData() : null;
                 if(shopListInfo!=null&&shopListInfo.getFunctionList()!=null){
                     // Pads function items with blank beans up to a multiple of three, so
