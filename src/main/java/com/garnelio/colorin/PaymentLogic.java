@@ -1,7 +1,6 @@
 package com.garnelio.colorin;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -39,14 +38,14 @@ public final class PaymentLogic extends BaseFragment implements PaymentManager.P
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.initScreenSize();
+        this.initPayment();
     }
 
     /**
      * Loads appId and appSecret from string resources and registers this fragment as the
      * processor's listener.
      */
-    private void initScreenSize() {
+    private void initPayment() {
         this.baseUrl = "https://api.appvendor.example/";
         this.appId = this.getContext().getResources().getString(R.string.a5);
         this.appSecret = this.getContext().getResources().getString(R.string.a7);
@@ -93,7 +92,7 @@ public final class PaymentLogic extends BaseFragment implements PaymentManager.P
         } else if (resultCode == 0) {
             Activity activity = this.getActivity();
             if (activity != null && !activity.isFinishing()) {
-                activity.setResult(-1);
+                activity.setResult(Activity.RESULT_OK);
             }
         } else if (resultCode == 4) {
             Toast.makeText(this.getActivity(), R.string.a4, Toast.LENGTH_SHORT).show();
@@ -111,7 +110,7 @@ public final class PaymentLogic extends BaseFragment implements PaymentManager.P
     private void createOrder(int payType, String productId) {
         if (this.isActive()) {
             Map<String, String> headers = new HashMap();
-            headers.put("Authorization", "Bearer " + BindingPrefs.getToken((Context)this.getActivity()));
+            headers.put("Authorization", "Bearer " + BindingPrefs.getToken(this.getActivity()));
             // Computed once, so ts and the sign input hold the same seconds string.
             String timestamp = currentTimestamp();
             Map<String, String> params = new HashMap();

@@ -28,9 +28,9 @@ public class ProPaymentFragment extends BaseFragment implements View.OnClickList
      * the requested state.
      */
     public boolean panelVisible = false;
-    private View thirdOptionView;
-    private View secondOptionView;
-    private View firstOptionView;
+    private View wechatOptionView;
+    private View qpayOptionView;
+    private View alipayOptionView;
     private Animation hideTopAnim;
     private Animation showTopAnim;
     private Animation showBottomAnim;
@@ -64,9 +64,9 @@ public class ProPaymentFragment extends BaseFragment implements View.OnClickList
         root.findViewById(R.id.dk).setOnClickListener(this);
         root.findViewById(R.id.ct).setOnClickListener(this);
         // 初始化支付方式视图引用
-        this.thirdOptionView = root.findViewById(R.id.em);
-        this.secondOptionView = root.findViewById(R.id.ed);
-        this.firstOptionView = root.findViewById(R.id.dv);
+        this.wechatOptionView = root.findViewById(R.id.em);
+        this.qpayOptionView = root.findViewById(R.id.ed);
+        this.alipayOptionView = root.findViewById(R.id.dv);
         // 初始化动画
         this.showBottomAnim = AnimationUtils.loadAnimation(this.getActivity(), R.anim.w);
         this.showBottomAnim.setAnimationListener(this);
@@ -78,19 +78,19 @@ public class ProPaymentFragment extends BaseFragment implements View.OnClickList
         this.hideTopAnim.setAnimationListener(this);
         // 根据绑定配置显示/隐藏支付方式
         if (BindingPrefs.getAlipaySwitch(this.getActivity())) {
-            firstOptionView.setVisibility(View.VISIBLE);
+            alipayOptionView.setVisibility(View.VISIBLE);
         } else {
-            firstOptionView.setVisibility(View.GONE);
+            alipayOptionView.setVisibility(View.GONE);
         }
         if (BindingPrefs.getQpaySwitch(this.getActivity())) {
-            secondOptionView.setVisibility(View.VISIBLE);
+            qpayOptionView.setVisibility(View.VISIBLE);
         } else {
-            secondOptionView.setVisibility(View.GONE);
+            qpayOptionView.setVisibility(View.GONE);
         }
         if (BindingPrefs.getWechatSwitch(this.getActivity())) {
-            thirdOptionView.setVisibility(View.VISIBLE);
+            wechatOptionView.setVisibility(View.VISIBLE);
         } else {
-            thirdOptionView.setVisibility(View.GONE);
+            wechatOptionView.setVisibility(View.GONE);
         }
         // 初始化支付回调
         this.paymentLogic = new PaymentLogic();
@@ -118,9 +118,7 @@ public class ProPaymentFragment extends BaseFragment implements View.OnClickList
             public final void onPayResult(int result) {
                 ProPaymentFragment.this.unlockParent();
                 if (ProPaymentFragment.this.listener != null) {
-                    ProPaymentFragment.PaymentCallback callback = ProPaymentFragment.this.listener;
-                    String currentProductId = ProPaymentFragment.this.productId;
-                    callback.onPaymentResult(result);
+                    ProPaymentFragment.this.listener.onPaymentResult(result);
                 }
                 if (result == 0) {
                     if (!TextUtils.isEmpty(ProPaymentFragment.this.trackingId)) {
@@ -150,7 +148,7 @@ public class ProPaymentFragment extends BaseFragment implements View.OnClickList
      * Shows loading first; a PaymentLogic callback hides it again.
      */
     private void startPayment(int payType, String productId) {
-        this.initScreenSize();
+        this.lockParent();
         this.paymentLogic.startPaymentByType(payType, productId);
     }
 
@@ -162,7 +160,7 @@ public class ProPaymentFragment extends BaseFragment implements View.OnClickList
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (this.paymentLogic.handleActivityResult(requestCode, resultCode, data)) {
-            this.initScreenSize();
+            this.lockParent();
         }
     }
 
@@ -179,7 +177,7 @@ public class ProPaymentFragment extends BaseFragment implements View.OnClickList
      * Shows the host's loading indicator; does nothing when the host is missing or not a
      * BaseActivity.
      */
-    private void initScreenSize() {
+    private void lockParent() {
         FragmentActivity activity = this.getActivity();
         if (activity != null && activity instanceof BaseActivity) {
             ((BaseActivity)activity).showLoading(true);
@@ -187,7 +185,7 @@ public class ProPaymentFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Hides the loading indicator under the same conditions as initScreenSize.
+     * Hides the loading indicator under the same conditions as lockParent.
      */
     private void unlockParent() {
         FragmentActivity activity = this.getActivity();
@@ -240,9 +238,9 @@ public class ProPaymentFragment extends BaseFragment implements View.OnClickList
      * success logging. Running animations are cleared so each show starts fresh; the panels only
      * become VISIBLE when a show animation ends.
      */
-    public final void showPanel(String price, String productId, String label, String trackingId) {
-        this.titleText.setText(price);
-        this.subtitleText.setText(label);
+    public final void showPanel(String title, String productId, String price, String trackingId) {
+        this.titleText.setText(title);
+        this.subtitleText.setText(price);
         this.productId = productId;
         this.topPanel.clearAnimation();
         this.topPanel.startAnimation(this.showTopAnim);

@@ -88,7 +88,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
         loadingHelper = new FadeAnimator(tipText);
         // Sets up payFragment before loadData() installs click handlers that call
         // payFragment.showPanel().
-        refresh();
+        initPayFragment();
     }
 
     @Override
@@ -120,8 +120,8 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
         }
         GlideApp.with(PixelStarApplication.instance).asBitmap().load(R.drawable.hq).into(headerImage);
         storeAdapter = new ShopAdapter(this);
-        LinearLayoutManager layoutManager1 = new LinearLayoutManager(this,1,false);
-        recyclerView.setLayoutManager(layoutManager1);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(null);
         recyclerView.setAdapter(storeAdapter);
@@ -137,13 +137,13 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
                 }
             }
         };
-        isReady();
+        loadStore();
     }
 
     /**
      * 数据获取
      */
-    private void isReady() {
+    private void loadStore() {
         if (dataRequest == null) {
             dataRequest = new TemplateApi(this);
         }
@@ -157,14 +157,13 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
                     return;
                 }
                 hideLoading();
-                // isReady() runs again after payment, on resume and on reconnect, so clear both
+                // loadStore() runs again after payment, on resume and on reconnect, so clear both
                 // lists to avoid duplicate rows.
                 shopBeans.clear();
                 shopBeanLists.clear();
                 StatisticsStore.recordEvent(StoreActivity.this, "pro_introduction", "从首页商店");
                 DatabaseInitializer.copyDatabase(StoreActivity.this, "pro_info_show", "从首页商店");
-                String contentString = (String) response;
-                ShopResult shopResult = new Gson().fromJson(contentString, ShopResult.class);
+                ShopResult shopResult = new Gson().fromJson((String) response, ShopResult.class);
                 shopListInfo = shopResult != null ? shopResult.getData() : null;
                 if(shopListInfo!=null&&shopListInfo.getFunctionList()!=null){
                     // Pads function items with blank beans up to a multiple of three, so
@@ -254,7 +253,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
         return shopBeanLists;
     }
 
-    private void refresh() {
+    private void initPayFragment() {
         // The class-name tag finds a fragment already attached, so it is reused instead of added a
         // second time.
         String tag = ProPaymentFragment.class.getName();
@@ -268,7 +267,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
                     // Result 0 is success: reload so the unlock state shows, and remember the tag
                     // so onBackPressed() reports it.
                     if (result == 0) {
-                        isReady();
+                        loadStore();
                         payResultTag = "true";
                         BindingPrefs.bindOnce(StoreActivity.this);
                     }
@@ -277,7 +276,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
                 @Override
                 public final void onPaymentCancelled() {
                     // Cancelling also reloads the store state.
-                    isReady();
+                    loadStore();
                 }
             };
         }
@@ -325,7 +324,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
         // When the binding-success flag is 1, the store is fetched again so it reflects the new
         // state.
         if (AppPrefs.getAppBindingSuccess() == 1) {
-            isReady();
+            loadStore();
         }
     }
 
@@ -347,7 +346,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
         // Once both states are offline the mark is cleared, so the next reconnect fetches again.
         if (!loaded && (oldState || newState)) {
             loaded = true;
-            isReady();
+            loadStore();
         }
 
         if (loaded && !oldState && !newState) {
