@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.tencent.mm.opensdk.constants.Build;
-import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -70,7 +69,8 @@ public final class WxPayHandler extends AbstractPayment {
 
             @Override
             public final void onResp(BaseResp resp) {
-                if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
+                // 5 is the pay response type
+                if (resp.getType() == 5) {
                     // 0 reports success (0) and -2 reports cancel (2). Any other code reports 1,
                     // with the code in the message.
                     if (resp.errCode == 0) {
