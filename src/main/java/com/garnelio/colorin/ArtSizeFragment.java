@@ -16,7 +16,7 @@ public class ArtSizeFragment extends BaseFragment implements View.OnClickListene
     private ConstraintLayout card60;
     private ConstraintLayout card120;
 
-    public static ArtSizeFragment initScreenSize() {
+    public static ArtSizeFragment newInstance() {
         return new ArtSizeFragment();
     }
 

@@ -482,7 +482,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         String tag = ArtSizeFragment.class.getName();
         categoryFragment = (ArtSizeFragment) findFragmentByTag(tag);
         if (categoryFragment == null) {
-            categoryFragment = ArtSizeFragment.initScreenSize();
+            categoryFragment = ArtSizeFragment.newInstance();
             replaceFragment(categoryFragment, R.id.e1, R.anim.s, 0, tag, show);
         }
     }
