@@ -41,7 +41,6 @@ public abstract class AbstractPayment {
      * not supported.
      */
     protected final void sendPayResult(int result, String msg) {
-        new StringBuilder().append(getPlatform()).append(" sendPayResult: ").append(result).append(", ").append(msg);
         Intent intent = new Intent();
         intent.setAction("app.intent.action.PAYMENT");
         intent.putExtra("extra_platform", getPlatform());
@@ -107,7 +106,6 @@ public abstract class AbstractPayment {
                             String attrName = parser.getAttributeName(i);
                             String value = parser.getAttributeValue(i);
                             ret.put(attrName, value);
-                            new StringBuilder().append(name).append("[").append(attrName).append("]: ").append(value);
                         }
                     }
                     break;

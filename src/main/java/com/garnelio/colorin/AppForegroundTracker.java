@@ -29,7 +29,6 @@ public class AppForegroundTracker implements Application.ActivityLifecycleCallba
 
   @Override
   public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-    new StringBuilder().append(TAG).append(" onActivityCreated : ").append(activity.getClass().getName());
     if (this.activityCount.getAndIncrement() == 0) {
       this.homeKeyReceiver = new BroadcastReceiver() {
         @Override
@@ -38,7 +37,6 @@ public class AppForegroundTracker implements Application.ActivityLifecycleCallba
             String reason = intent.getStringExtra("reason");
             // A home press is reported only when no paused activity is waiting for a resume.
             if (reason != null && reason.equals("homekey") && AppForegroundTracker.this.pausedActivityName == null) {
-              new StringBuilder().append(TAG).append(" onHomePressed.");
               AppForegroundTracker.this.onHomePressed();
             }
           }
@@ -50,27 +48,23 @@ public class AppForegroundTracker implements Application.ActivityLifecycleCallba
       activity.getApplicationContext().registerReceiver(homeKeyReceiver,
           filter);
       this.justEntered = true;
-      new StringBuilder().append(TAG).append(" onEnterApp.");
       this.onEnterApp(activity);
     }
   }
 
   @Override
   public void onActivityStarted(Activity activity) {
-    new StringBuilder().append(TAG).append(" onActivityStarted : ").append(activity.getClass().getName());
   }
 
   @Override
   public void onActivityResumed(Activity activity) {
     String activityName = activity.getClass().getName();
-    new StringBuilder().append(TAG).append(" onActivityResumed : ").append(activityName);
     this.pausedActivityName = null;
     this.resumedActivityName = activityName;
     // justEntered holds only until the first resume after onEnterApp, so it is true
     // once per session. Later calls follow a stop that set appInBackground.
     if (this.appInBackground || this.justEntered) {
       this.appInBackground = false;
-      new StringBuilder().append(TAG).append(" onAppResume : ").append(this.justEntered).append(", ").append(this.resumedActivityName);
       this.onAppResume(activity, this.justEntered);
       this.justEntered = false;
     }
@@ -79,7 +73,6 @@ public class AppForegroundTracker implements Application.ActivityLifecycleCallba
   @Override
   public void onActivityPaused(Activity activity) {
     String activityName = activity.getClass().getName();
-    new StringBuilder().append(TAG).append(" onActivityPaused : ").append(activityName);
     this.pausedActivityName = activityName;
     this.resumedActivityName = null;
   }
@@ -87,25 +80,21 @@ public class AppForegroundTracker implements Application.ActivityLifecycleCallba
   @Override
   public void onActivityStopped(Activity activity) {
     String activityName = activity.getClass().getName();
-    new StringBuilder().append(TAG).append(" onActivityStopped : ").append(activityName);
     // Switching from A to B: B's resume clears pausedActivityName before A stops, so no pause
     // fires. Going home leaves A's name set, so onAppPause fires.
     if (this.pausedActivityName != null) {
       this.appInBackground = true;
       boolean finishing = activity.isFinishing();
-      new StringBuilder().append(TAG).append(" onAppPause : ").append(finishing).append(", ").append(this.pausedActivityName);
       this.onAppPause(activity, finishing);
     }
   }
 
   @Override
   public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-    new StringBuilder().append(TAG).append(" onActivitySaveInstanceState : ").append(activity.getClass().getName());
   }
 
   @Override
   public void onActivityDestroyed(Activity activity) {
-    new StringBuilder().append(TAG).append(" onActivityDestroyed : ").append(activity.getClass().getName());
     if (this.activityCount.decrementAndGet() == 0) {
       // Unregister errors are ignored so the reset below always runs.
       try {
@@ -116,7 +105,6 @@ public class AppForegroundTracker implements Application.ActivityLifecycleCallba
       this.appInBackground = false;
       this.pausedActivityName = null;
       this.resumedActivityName = null;
-      new StringBuilder().append(TAG).append(" onExitApp.");
       this.onExitApp(activity);
     }
   }

@@ -227,11 +227,8 @@ public class VideoEncoder {
                             }
                         }
                         if (supports) {
-                            new StringBuilder().append(info.getName()).append("[").append(type).append("] supports: ").append(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
                             codecs.add(info);
                             break;
-                        } else {
-                            new StringBuilder().append(info.getName()).append("[").append(type).append("] not supports: ").append(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
                         }
                     }
                 }
