@@ -190,7 +190,7 @@ public abstract class BaseActivity extends FragmentActivity
      * Neither branch adds to the back stack. The fragment is added to the container beside the
      * ones already there; when show is false it starts hidden.
      */
-    public final void replaceFragment(Fragment fragment, int containerId,
+    public final void addFragment(Fragment fragment, int containerId,
                                       int enterAnim, int outAnim, String tag, boolean show) {
         FragmentManager manager = getSupportFragmentManager();
         if (show) {

@@ -93,7 +93,7 @@ public class BaseFragment extends Fragment
                 .findFragmentByTag(tag);
     }
 
-    public final void replaceFragment(Fragment fragment,
+    public final void addFragment(Fragment fragment,
                                       int containerId, int enterAnim, int outAnim, String tag) {
         FragmentManager manager = getActivity()
                 .getSupportFragmentManager();

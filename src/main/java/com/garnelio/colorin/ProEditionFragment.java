@@ -258,7 +258,7 @@ public class ProEditionFragment extends BaseFragment implements View.OnClickList
                 .findFragmentByTag(tag);
         if (dialog == null) {
             dialog = new ProPaymentFragment();
-            replaceFragment(dialog, R.id.ea, 0, 0, tag);
+            addFragment(dialog, R.id.ea, 0, 0, tag);
             dialog.listener = new ProPaymentFragment.PaymentCallback() {
                 @Override
                 public void onPaymentResult(int status) {

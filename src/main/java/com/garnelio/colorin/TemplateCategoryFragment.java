@@ -196,7 +196,7 @@ public class TemplateCategoryFragment extends BaseFragment {
         TemplateListFragment templateListFragment = (TemplateListFragment) findFragmentByTag(tag);
         if (templateListFragment == null) {
             templateListFragment = TemplateListFragment.newInstance(categoryId);
-            replaceFragment(templateListFragment, R.id.ej, R.anim.s, R.anim.u, tag);
+            addFragment(templateListFragment, R.id.ej, R.anim.s, R.anim.u, tag);
         } else {
             switchFragment(templateListFragment, R.anim.s, R.anim.u, true);
         }

@@ -756,7 +756,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
         colorPanel = (ColorEditFragment) findFragmentByTag(tag);
         if (colorPanel == null) {
             colorPanel = ColorEditFragment.newInstance(editType);
-            replaceFragment(colorPanel, R.id.e4, 0, 0, tag, true);
+            addFragment(colorPanel, R.id.e4, 0, 0, tag, true);
         }
 
         colorPanel.panelListener = new ColorEditFragment.ColorPanelListener() {
@@ -855,7 +855,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
         exportPanel = (ShareFragment) findFragmentByTag(tag);
         if (exportPanel == null) {
             exportPanel = ShareFragment.newInstance();
-            replaceFragment(exportPanel, R.id.ee, R.anim.a_, R.anim.ab, tag, withAnim);
+            addFragment(exportPanel, R.id.ee, R.anim.a_, R.anim.ab, tag, withAnim);
         }
         exportPanel.shareListener = new ShareFragment.ShareCallback() {
             @Override
@@ -1173,7 +1173,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
         productDialog = (ProEditionFragment) findFragmentByTag(tag);
         if (productDialog == null) {
             productDialog = ProEditionFragment.newInstance(id);
-            replaceFragment(productDialog, R.id.bt, R.anim.q, R.anim.r, tag, show);
+            addFragment(productDialog, R.id.bt, R.anim.q, R.anim.r, tag, show);
             productDialog.pageSource = pageSource;
         }
         productDialog.listener = new ProEditionFragment.PurchaseListener() {

@@ -427,7 +427,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         homeFragment = (TemplateFragment) findFragmentByTag(tag);
         if (homeFragment == null) {
             homeFragment = TemplateFragment.newInstance();
-            replaceFragment(homeFragment, R.id.e1, R.anim.s, 0, tag, show);
+            addFragment(homeFragment, R.id.e1, R.anim.s, 0, tag, show);
         }
     }
 
@@ -444,7 +444,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         editFragment = (MyArtworkFragment) findFragmentByTag(tag);
         if (editFragment == null) {
             editFragment = MyArtworkFragment.newInstance();
-            replaceFragment(editFragment, R.id.e1, R.anim.s, 0, tag, show);
+            addFragment(editFragment, R.id.e1, R.anim.s, 0, tag, show);
         }
         // The listener is reassigned on every init, including for a reused fragment, so callbacks
         // target this activity instance.
@@ -483,7 +483,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         categoryFragment = (ArtSizeFragment) findFragmentByTag(tag);
         if (categoryFragment == null) {
             categoryFragment = ArtSizeFragment.newInstance();
-            replaceFragment(categoryFragment, R.id.e1, R.anim.s, 0, tag, show);
+            addFragment(categoryFragment, R.id.e1, R.anim.s, 0, tag, show);
         }
     }
 
@@ -500,7 +500,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         detailFragment = (TemplateCategoryFragment) findFragmentByTag(tag);
         if (detailFragment == null) {
             detailFragment = TemplateCategoryFragment.newInstance();
-            replaceFragment(detailFragment, R.id.ei, R.anim.a1, R.anim.ab, tag, show);
+            addFragment(detailFragment, R.id.ei, R.anim.a1, R.anim.ab, tag, show);
         }
     }
 

@@ -279,7 +279,7 @@ public class ProIntroActivity extends BaseActivity implements View.OnClickListen
         // by tag keeps whatever listener it already has.
         if (payDialog == null) {
             payDialog = new ProPaymentFragment();
-            this.replaceFragment(payDialog, R.id.e_, 0, 0, fragmentTag, true);
+            this.addFragment(payDialog, R.id.e_, 0, 0, fragmentTag, true);
             payDialog.listener = new ProPaymentFragment.PaymentCallback() {
                 @Override
                 public void onPaymentResult(int result) {

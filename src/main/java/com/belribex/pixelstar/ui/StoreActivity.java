@@ -260,7 +260,7 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener,
         payFragment = (ProPaymentFragment) getSupportFragmentManager().findFragmentByTag(tag);
         if (payFragment == null) {
             payFragment = new ProPaymentFragment();
-            replaceFragment(payFragment, R.id.e9, 0, 0, tag, true);
+            addFragment(payFragment, R.id.e9, 0, 0, tag, true);
             payFragment.listener = new ProPaymentFragment.PaymentCallback() {
                 @Override
                 public final void onPaymentResult(int result) {
