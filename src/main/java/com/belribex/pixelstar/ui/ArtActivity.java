@@ -412,9 +412,9 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    pixelView.setEditMode(1);
+                                    pixelView.setEditMode(PixelView.MODE_PIXEL);
                                     pixelView.setPixelData(pixels, drawnPoints);
-                                    pixelView.setSingleTapStatue(0);
+                                    pixelView.setTouchMode(PixelView.TOUCH_MODE_COLOR);
                                     // The first palette entry is selected at start, which needs a
                                     // non-empty colour list.
                                     pixelView.selectNumber(colorList.get(0).getNum(), colorList.get(0).getColor(), colorList.get(0).getChangeColor());
@@ -437,8 +437,8 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    pixelView.setEditMode(2);
-                                    pixelView.setSingleTapStatue(0);
+                                    pixelView.setEditMode(PixelView.MODE_DRAW);
+                                    pixelView.setTouchMode(PixelView.TOUCH_MODE_COLOR);
                                     pixelView.setPixelData(pixels, drawnPoints);
                                     pixelView.selectNumber(colorList.get(0).getNum(), colorList.get(0).getColor(), colorList.get(0).getChangeColor());
                                     pixelView.highlightNum(colorList.get(0).getNum());
@@ -514,7 +514,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
                                 hideLoading();
 
                                 hasEdits = false;
-                                pixelView.setIsEditPixel(false);
+                                pixelView.setHasEdits(false);
                                 shareComposite();
                             }
                         });
@@ -548,7 +548,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
                             hideLoading();
 
                             hasEdits = false;
-                            pixelView.setIsEditPixel(false);
+                            pixelView.setHasEdits(false);
                             saveAndExit();
                         }
                     });
@@ -771,7 +771,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onColorPicked(int colorNum, int drawColor, int resultColor) {
                 selectedColorNum = colorNum;
-                pixelView.setSingleTapStatue(0);
+                pixelView.setTouchMode(PixelView.TOUCH_MODE_COLOR);
                 pixelView.selectNumber(colorNum, drawColor, resultColor);
                 pixelView.highlightNum(colorNum);
             }
@@ -806,7 +806,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
 
             @Override
             public void onFloodToolSelected() {
-                pixelView.setSingleTapStatue(1);
+                pixelView.setTouchMode(PixelView.TOUCH_MODE_FLOOD);
                 // -1 marks that no number is selected.
                 selectedColorNum = -1;
                 pixelView.highlightNum(selectedColorNum);
@@ -814,7 +814,7 @@ public class ArtActivity extends BaseActivity implements View.OnClickListener {
 
             @Override
             public void onBoomToolSelected() {
-                pixelView.setSingleTapStatue(3);
+                pixelView.setTouchMode(PixelView.TOUCH_MODE_BOOM);
                 selectedColorNum = -1;
                 pixelView.highlightNum(selectedColorNum);
             }

@@ -45,15 +45,15 @@ public class PixelView extends View {
     /**
      * onSingleTap handles touch mode values 0, 1 and 3.
      */
-    private static final int TOUCH_MODE_COLOR = 0;
-    private static final int TOUCH_MODE_FLOOD = 1;
+    public static final int TOUCH_MODE_COLOR = 0;
+    public static final int TOUCH_MODE_FLOOD = 1;
 
-    private static final int TOUCH_MODE_BOOM = 3;
+    public static final int TOUCH_MODE_BOOM = 3;
     /**
      * Set through setEditMode before setPixelData.
      */
-    private static final int MODE_PIXEL = 1;
-    private static final int MODE_DRAW = 2;
+    public static final int MODE_PIXEL = 1;
+    public static final int MODE_DRAW = 2;
     private static final float MATRIX_SCALE_THRESHOLD = 1.2f;
 
     private float maxScale = 8f;
@@ -1184,8 +1184,8 @@ public class PixelView extends View {
     /**
      * Overrides hasEdits, which hasDrawnPixels requires.
      */
-    public void setIsEditPixel(boolean isEditModel) {
-        hasEdits = isEditModel;
+    public void setHasEdits(boolean hasEdits) {
+        this.hasEdits = hasEdits;
     }
 
     public void setEditMode(int mode) {
@@ -1899,9 +1899,9 @@ public class PixelView extends View {
     /**
      * Changing the touch mode clears scrollPending.
      */
-    public void setSingleTapStatue(int statue) {
+    public void setTouchMode(int mode) {
         scrollPending = false;
-        touchMode = statue;
+        touchMode = mode;
     }
 
     private Stack<Point> floodPoints = new Stack<>();
