@@ -92,7 +92,7 @@ public final class PaymentLogic extends BaseFragment implements PaymentManager.P
         } else if (resultCode == 0) {
             Activity activity = this.getActivity();
             if (activity != null && !activity.isFinishing()) {
-                activity.setResult(Activity.RESULT_OK);
+                activity.setResult(-1);
             }
         } else if (resultCode == 4) {
             Toast.makeText(this.getActivity(), R.string.a4, Toast.LENGTH_SHORT).show();
